@@ -10,7 +10,7 @@ script makes at start.
 
     python3 stubs/server/standin.py --state .standin --data stubs/data
 
-listens on 127.0.0.1:80 (http) and :443 (https) and writes into --state: hosts, truststore.p12
+listens on 127.0.0.1 (or --ip) :80 (http) and :443 (https) and writes into --state: hosts, truststore.p12
 (password changeit), cert.pem, key.pem and, once it serves, ready.
 """
 import argparse, http.server, importlib, json, os, re, ssl, subprocess, sys, threading
@@ -106,10 +106,10 @@ class Handler(http.server.BaseHTTPRequestHandler):
     do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
 
 
-def make_certificate(state):
+def make_certificate(state, ip):
     names = sorted(HOSTS | {"localhost"})
     cert, key = os.path.join(state, "cert.pem"), os.path.join(state, "key.pem")
-    san = ",".join("DNS:" + n for n in names) + ",IP:127.0.0.1"
+    san = ",".join("DNS:" + n for n in names) + ",IP:" + ip
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
                     "-subj", "/CN=standin", "-addext", "subjectAltName=" + san,
                     "-keyout", key, "-out", cert], check=True, capture_output=True)
@@ -121,7 +121,7 @@ def make_certificate(state):
                    check=True, capture_output=True)
     with open(os.path.join(state, "hosts"), "w") as f:
         for n in names:
-            f.write("127.0.0.1 %s\n" % n)
+            f.write("%s %s\n" % (ip, n))
     return cert, key
 
 
@@ -132,14 +132,15 @@ def main():
     ap.add_argument("--data", default=os.path.join(os.path.dirname(__file__), "..", "data"))
     ap.add_argument("--http", type=int, default=80)
     ap.add_argument("--https", type=int, default=443)
+    ap.add_argument("--ip", default="127.0.0.1", help="loopback address to listen on and map hosts to")
     args = ap.parse_args()
     DATA_DIR = os.path.abspath(args.data)
     os.makedirs(args.state, exist_ok=True)
     for area in AREAS:
         importlib.import_module(area)
-    cert, key = make_certificate(args.state)
-    plain = http.server.ThreadingHTTPServer(("127.0.0.1", args.http), Handler)
-    secure = http.server.ThreadingHTTPServer(("127.0.0.1", args.https), Handler)
+    cert, key = make_certificate(args.state, args.ip)
+    plain = http.server.ThreadingHTTPServer((args.ip, args.http), Handler)
+    secure = http.server.ThreadingHTTPServer((args.ip, args.https), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(cert, key)
     secure.socket = ctx.wrap_socket(secure.socket, server_side=True)
