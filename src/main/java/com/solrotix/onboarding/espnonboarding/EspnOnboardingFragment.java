@@ -196,7 +196,7 @@ public class EspnOnboardingFragment extends Fragment implements View.OnClickList
     }
 
     protected void handleSignInBtnClick() {
-        EspnUserManager.getInstance(getActivity()).register(getActivity(), mUseSupport);
+        EspnUserManager.getInstance(getActivity()).signIn(getActivity(), mUseSupport);
     }
 
     protected void handleRegisterBtnClick() {
