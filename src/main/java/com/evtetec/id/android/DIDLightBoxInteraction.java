@@ -19,8 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.evtetec.id.android.external.DIDExternalUtils;
-import com.evtetec.id.android.volley.Response;
-import com.evtetec.id.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
 import com.evtetec.id.android.webviewinteraction.DIDContextMonitor;
 import com.evtetec.id.android.webviewinteraction.DIDLightBoxInteractionStatus;
 import com.evtetec.id.android.webviewinteraction.DIDWebViewLoadRequest;

@@ -7,7 +7,7 @@ import com.evtetec.id.android.guestcontroller.GuestController;
 import com.evtetec.id.android.guestcontroller.GuestControllerError;
 import com.evtetec.id.android.guestcontroller.GuestControllerResponse;
 import com.evtetec.id.android.log.DIDEventParams;
-import com.evtetec.id.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.Map;
 

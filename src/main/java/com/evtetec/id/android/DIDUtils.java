@@ -237,7 +237,7 @@ public final class DIDUtils {
             // The pattern letter Z can't parse a literal "Z", so it becomes an offset the parser
             // accepts. Example: "2015-03-04T10:20:30.123Z" becomes
             // "2015-03-04T10:20:30.123+00:00". Every "Z" is replaced, not just the last one.
-            iso8601string = iso8601string.replace("Z", "+00:00");
+            iso8601string = iso8601string.replace("Z", "+0000");
             try {
                 return ISO_8601_DATE_TIME.parse(iso8601string).getTime();
             } catch (ParseException e) {

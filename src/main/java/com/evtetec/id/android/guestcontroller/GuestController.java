@@ -5,8 +5,8 @@ import android.content.Context;
 import com.evtetec.id.android.DIDGuest;
 import com.evtetec.id.android.DIDSessionConfig;
 import com.evtetec.id.android.DIDStateManager;
-import com.evtetec.id.android.volley.Response;
-import com.evtetec.id.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.evtetec.id.android.volley.VolleyManager;
 
 import java.util.HashMap;

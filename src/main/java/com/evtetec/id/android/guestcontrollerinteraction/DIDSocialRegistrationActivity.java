@@ -35,7 +35,7 @@ import com.evtetec.id.android.external.DIDExternalFactory;
 import com.evtetec.id.android.guestcontroller.GuestController;
 import com.evtetec.id.android.guestcontroller.GuestControllerError;
 import com.evtetec.id.android.guestcontroller.GuestControllerResponse;
-import com.evtetec.id.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.evtetec.id.android.webviewinteraction.DIDProgressDisplay;
 
 import java.util.List;
