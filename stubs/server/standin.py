@@ -109,7 +109,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 def make_certificate(state, ip):
     names = sorted(HOSTS | {"localhost"})
     cert, key = os.path.join(state, "cert.pem"), os.path.join(state, "key.pem")
-    san = ",".join("DNS:" + n for n in names) + ",IP:" + ip
+    # the address also as a DNS name: the platform's legacy HTTP client checks the name it
+    # connected to, which its connection operator passes as the address
+    san = ",".join("DNS:" + n for n in names) + ",IP:" + ip + ",DNS:" + ip
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
                     "-subj", "/CN=standin", "-addext", "subjectAltName=" + san,
                     "-keyout", key, "-out", cert], check=True, capture_output=True)

@@ -1,0 +1,93 @@
+package com.evtetec.id.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 1: DIDSession's launch calls open the lightbox on the right page; the page's bridge calls
+ * reach the delegate and store the guest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DIDLightBoxTest extends IdentityTestBase {
+
+    @Test
+    public void loginPageSignsInTheGuestAndTheBridgeReachesTheDelegate() throws Exception {
+        DIDSession session = startedSession();
+        session.launchLogin();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(DIDLightBoxActivity.class.getName(), intent.getComponent().getClassName());
+        DIDRequest request = intent.getParcelableExtra("com.evtetec.id.android.REQUEST");
+        assertEquals(256, request.getRequestCode());
+
+        ActivityController<DIDLightBoxActivity> controller = Robolectric.buildActivity(DIDLightBoxActivity.class, intent).setup();
+        await(() -> shadowOf(webView()).getLastLoadDataWithBaseURL() != null);
+        bridge().bridgeReady();
+        assertEquals("javascript:didNativeToWeb.showPage('login', {\"optionalConfigs\":{}});", lastJs());
+
+        JSONObject guest = new JSONObject().put("token", new JSONObject().put("access_token", "a1")
+                .put("refresh_token", "r1").put("swid", "{S1}").put("ttl", 3600).put("authenticator", "disneyid"))
+                .put("profile", new JSONObject().put("username", "pat").put("ageBand", "ADULT"));
+        bridge().setData(new JSONObject().put("keys", new JSONObject().put("FANTASY-HOCKEY.guest", guest.toString()))
+                .put("callback", "stored").toString());
+        assertEquals("javascript:didNativeToWeb[\"stored\"]()", lastJs());
+        bridge().loginSuccess();
+        bridge().close();
+        awaitCall("onLogin");
+        assertTrue(session.isLoggedIn());
+        assertEquals("{S1}", DIDGuest.getInstance().getToken().getSWID());
+        assertTrue(DIDGuest.getInstance().secondsUntilTokenExpiration() > 3500);
+        assertEquals(3, shadowOf(controller.get()).getResultCode());
+        assertTrue(controller.get().isFinishing());
+
+        bridge().getData("{\"keys\":[\"FANTASY-HOCKEY.guest\"],\"callback\":\"got\"}");
+        assertTrue(lastJs().startsWith("javascript:didNativeToWeb[\"got\"]({\"FANTASY-HOCKEY.guest\":{\"token\""));
+        bridge().createSuccess();
+        bridge().updateSuccess("{\"firstName\":\"Pat\"}");
+        bridge().optInSuccess("[\"news\"]");
+        bridge().reauthSuccess();
+        bridge().logout();
+        awaitCall("onLogout");
+        assertEquals("[onLogin, onCreate, onUpdate:{\"firstName\":\"Pat\"}, onOptIn:[\"news\"], onReauth, onLogout]", calls.toString());
+        assertTrue(DIDGuest.getInstance().getToken().getHighTrust() > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void eachLaunchCallOpensItsPage() throws Exception {
+        DIDSession session = new DIDSession(app, delegate);
+        await(() -> shadowOf(webView()).getLastLoadDataWithBaseURL() != null);
+        bridge().bridgeReady();
+        Object[][] launches = {
+                {(Runnable) session::launchRegistration, 259, "registration"},
+                {(Runnable) session::launchProfile, 258, "profile"},
+                {(Runnable) session::launchReauth, 257, "reauth"},
+                {(Runnable) session::launchDisplayName, 262, "displayName"},
+                {(Runnable) session::launchRecoverUsername, 260, "recoverUsername"},
+                {(Runnable) session::launchResetPassword, 261, "resetPassword"},
+                {(Runnable) () -> session.launchNewsletters("P1"), 263, "newsletters"},
+                {(Runnable) session::launchSocialRegistration, 264, "socialRegistration"},
+        };
+        DIDLightBoxInteraction interaction = DIDLightBoxInteractionFactory.getInstance().getCachedLightBoxInteraction();
+        for (Object[] launch : launches) {
+            ((Runnable) launch[0]).run();
+            DIDRequest request = shadowOf(app).getNextStartedActivity().getParcelableExtra("com.evtetec.id.android.REQUEST");
+            assertEquals(launch[1], request.getRequestCode());
+            interaction.loadRequest(request);
+            interaction.handleRequest();
+            assertTrue(lastJs(), lastJs().startsWith("javascript:didNativeToWeb.showPage('" + launch[2] + "'"));
+            interaction.prepareToDisplayNextPage();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.evtetec.id.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.evtetec.id.android.localization.DIDLocalizationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 4: message tables from the localization host, falling back to the raw files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DIDLocalizationTest extends IdentityTestBase {
+
+    @Test
+    public void messagesComeFromTheNetworkElseFromTheRawFile() throws Exception {
+        DIDSessionConfig.loadConfig(app);
+        DIDLocalizationManager.getInstance().initialize(app);
+        await(() -> "We hit a snag. Please try again.".equals(new DIDException().getLocalizedMessage()));
+
+        // the host has no French table and the app no did_fr_fr: the bundled English file is used
+        DIDSessionConfig.setLanguagePreference("fr-FR");
+        await(() -> DIDLocalizationManager.getInstance().hasMessageText("PPU_LEGAL"));
+        assertEquals("Something went wrong. Please try again.", new DIDException(-1).getLocalizedMessage());
+        assertEquals("Your session has ended. Please sign in again.",
+                new DIDException("AUTHORIZATION_INVALID_REFRESH_TOKEN").getLocalizedMessage());
+    }
+}

@@ -1,0 +1,79 @@
+package com.evtetec.id.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.UUID;
+
+/**
+ * Job 2: silent requests through DIDService against the guest controller, and the token refresh
+ * timer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DIDServiceTest extends IdentityTestBase {
+
+    @Test
+    public void silentRequestsSignInRefreshAndSignOut() throws Exception {
+        DIDSession session = startedSession();
+        session.migrateFromBlueCookie("blue-" + UUID.randomUUID());
+        awaitCall("onLoginBlueSuccess");
+        DIDToken token = DIDGuest.getInstance().getToken();
+        assertTrue(session.isLoggedIn());
+        assertTrue(DIDGuest.getInstance().secondsUntilTokenExpiration() > 3500);
+        assertFalse(DIDGuest.getInstance().hasEntitlements());
+        assertEquals(DIDGuest.getInstance().getGuestJSON().toString(),
+                app.getSharedPreferences("did_local_data", 0).getString("did.session.FANTASY-HOCKEY.guest", null));
+
+        session.refreshGuestData();
+        awaitCall("onRefreshGuestDataSuccess");
+        assertEquals(token.getSWID(), DIDGuest.getInstance().getProfile().getUsername() == null ? null : token.getSWID());
+
+        session.forceTokenRefresh();
+        awaitCall("onForceTokenRefreshSuccess");
+        assertEquals(token.getSWID(), DIDGuest.getInstance().getToken().getSWID());
+        assertNotEquals(token.getAccessToken(), DIDGuest.getInstance().getToken().getAccessToken());
+
+        // the old refresh token was used up: the guest controller answers with its error block
+        DIDGuest.getInstance().update(DIDGuest.getInstance().getGuestJSON().put("token",
+                DIDGuest.getInstance().getTokenJSON().put("refresh_token", token.getRefreshToken())));
+        session.forceTokenRefresh();
+        awaitCall("onForceTokenRefreshFailure");
+        assertTrue(calls.toString(), calls.contains("onForceTokenRefreshFailure:" + new DIDException("AUTHORIZATION_INVALID_REFRESH_TOKEN")));
+        assertTrue(session.isLoggedIn());
+
+        session.logout();
+        awaitCall("onLogout");
+        assertFalse(session.isLoggedIn());
+        assertTrue(app.getSharedPreferences("did_local_data", 0).getAll().isEmpty());
+    }
+
+    @Test
+    public void tokenNearExpiryIsRefreshedByTheTimer() throws Exception {
+        DIDSession session = startedSession();
+        session.migrateFromBlueCookie("blue-" + UUID.randomUUID());
+        awaitCall("onLoginBlueSuccess");
+        String access = DIDGuest.getInstance().getToken().getAccessToken();
+        JSONObject guest = DIDGuest.getInstance().getGuestJSON();
+        guest.getJSONObject("token").put("expires", DIDUtils.toISO8601Time(System.currentTimeMillis() + 1000));
+        DIDGuest.getInstance().update(guest);
+
+        // the network comes back: the service schedules the refresh of the token about to expire
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitCall("onForceTokenRefreshSuccess");
+        assertNotEquals(access, DIDGuest.getInstance().getToken().getAccessToken());
+        assertTrue(DIDGuest.getInstance().secondsUntilTokenExpiration() > 3500);
+    }
+}
