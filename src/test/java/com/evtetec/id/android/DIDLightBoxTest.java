@@ -26,6 +26,7 @@ public class DIDLightBoxTest extends IdentityTestBase {
     @Test
     public void loginPageSignsInTheGuestAndTheBridgeReachesTheDelegate() throws Exception {
         DIDSession session = startedSession();
+        await(() -> shadowOf(webView()).getLastLoadDataWithBaseURL() != null);
         session.launchLogin();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(DIDLightBoxActivity.class.getName(), intent.getComponent().getClassName());
@@ -33,7 +34,8 @@ public class DIDLightBoxTest extends IdentityTestBase {
         assertEquals(256, request.getRequestCode());
 
         ActivityController<DIDLightBoxActivity> controller = Robolectric.buildActivity(DIDLightBoxActivity.class, intent).setup();
-        await(() -> shadowOf(webView()).getLastLoadDataWithBaseURL() != null);
+        // the page was preloaded: the lightbox asks again and reuses it (not modified)
+        await(() -> String.valueOf(lastJs()).startsWith("javascript:didNativeToWeb.sync()"));
         bridge().bridgeReady();
         assertEquals("javascript:didNativeToWeb.showPage('login', {\"optionalConfigs\":{}});", lastJs());
 

@@ -37,9 +37,11 @@ public class DIDServiceTest extends IdentityTestBase {
         assertEquals(DIDGuest.getInstance().getGuestJSON().toString(),
                 app.getSharedPreferences("did_local_data", 0).getString("did.session.FANTASY-HOCKEY.guest", null));
 
+        String username = DIDGuest.getInstance().getProfile().getUsername();
+        DIDGuest.getInstance().getProfileJSON().put("username", "stale");
         session.refreshGuestData();
         awaitCall("onRefreshGuestDataSuccess");
-        assertEquals(token.getSWID(), DIDGuest.getInstance().getProfile().getUsername() == null ? null : token.getSWID());
+        assertEquals(username, DIDGuest.getInstance().getProfile().getUsername());
 
         session.forceTokenRefresh();
         awaitCall("onForceTokenRefreshSuccess");
