@@ -189,14 +189,14 @@ public class EspnDataModule {
             }
         }
 
-        // Memory keeps upper case, but preferences keep the case as given. For "{ab-1}" the cache
-        // holds "{AB-1}", and after the cache is lost getSwid() returns "{ab-1}".
-        mSwid = swid.toUpperCase();
+        // Memory and preferences both keep upper case, so "{ab-1}" reads back as "{AB-1}" after a
+        // restart too.
+        swid = swid.toUpperCase();
+        mSwid = swid;
 
         SharedPreferences sharedPrefs = context.getSharedPreferences(EspnDataModule.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
 
-        //store raw format
         sharedPrefsEditor.putString(SWID, swid);
         sharedPrefsEditor.commit();
     }
@@ -275,9 +275,9 @@ public class EspnDataModule {
             Log.d(EspnDataModule.class.getSimpleName(), "Gender not defined using U for gender");
         }
 
-        // The cache is upper-cased, but the stored value keeps the given case. "m" is cached as
-        // "M" and stored as "m".
-        mUserGender = genderAbbrev.toUpperCase();
+        // Cached and stored upper-cased: "m" becomes "M".
+        genderAbbrev = genderAbbrev.toUpperCase();
+        mUserGender = genderAbbrev;
         SharedPreferences sharedPrefs = context.getSharedPreferences(EspnDataModule.SHARED_PREFS, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();

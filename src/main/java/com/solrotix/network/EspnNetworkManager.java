@@ -224,6 +224,7 @@ public class EspnNetworkManager {
                                 params[0].mHeaders, params[0].mHttpRequestType, mDebug);
                     }
                     error = false;
+                    params[0].mSuccess = true;
                 } catch (Exception ex) {
                     error = true;
                 }
@@ -657,7 +658,7 @@ public class EspnNetworkManager {
             } catch (final Exception e) {
                 Log.d("EspnNetworkManager", "Unable to show error dialog");
             }
-        } else if (request.mAllowDialogs && (mErrorDialogRef != null || mErrorDialogRef.get() != null)) {
+        } else if (request.mAllowDialogs && (mErrorDialogRef != null && mErrorDialogRef.get() != null)) {
             synchronized (mErroredRequests) {
                 mErroredRequests.add(request);
             }

@@ -37,6 +37,11 @@ public class CombinerNetworkImageView extends NetworkImageView {
      * again.
      */
     private String mCombinerUrl = null;
+    /**
+     * The URL as given; the served NetworkImageView loads only the URL passed to it, so the
+     * resized URL is what it gets.
+     */
+    private String mSourceUrl;
 
     public CombinerNetworkImageView(Context context) {
         super(context);
@@ -61,18 +66,19 @@ public class CombinerNetworkImageView extends NetworkImageView {
     @Override
     public void setImageUrl(String url, ImageLoader imageLoader) {
         mCombinerUrl = null;
-        super.setImageUrl(url, imageLoader);
+        mSourceUrl = url;
+        super.setImageUrl(getUrl(), imageLoader);
     }
 
     public void setImageUrl(String url, ImageLoader imageLoader, CombinerSettings settings) {
         mCombinerUrl = null;
         setCombinerSettings(settings);
-        super.setImageUrl(url, imageLoader);
+        mSourceUrl = url;
+        super.setImageUrl(getUrl(), imageLoader);
     }
 
-    @Override
     protected String getUrl() {
-        String startUrl = super.getUrl();
+        String startUrl = mSourceUrl;
 
         // The view size at the first call with a non-empty URL is fixed into the cached URL until
         // setImageUrl is called again. An empty source URL with no cache returns null.

@@ -13,8 +13,10 @@ import android.webkit.CookieSyncManager;
 
 import com.comscore.analytics.comScore;
 import com.solrotix.analytics.EspnAnalytics;
+import com.solrotix.imagecache.EspnImageCacheManager;
 import com.solrotix.espnfantasylm.R;
 import com.solrotix.onboarding.espnonboarding.EspnUserManager;
+import com.solrotix.utilities.volley.EspnRequestManager;
 import com.google.android.gcm.GCMRegistrar;
 import com.zenvevex.android.commons.async.GoAsyncError;
 import com.zenvevex.android.commons.async.GoAsyncResult;
@@ -355,6 +357,8 @@ public class ESPNFantasyLMApplication extends Application implements GoAsyncTask
 		}
 		
 		EspnAnalytics.initializeAnalytics(getApplicationContext(), AnalyticsDataProvider.getInstance(getApplicationContext()));
+		EspnRequestManager.init(getApplicationContext());
+		EspnImageCacheManager.getInstance().init(getApplicationContext());
 		
 		// The framework's onCreate runs after all static setup is done.
 		super.onCreate();
