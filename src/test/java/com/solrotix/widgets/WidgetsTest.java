@@ -1,0 +1,125 @@
+package com.solrotix.widgets;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.solrotix.Await;
+import com.solrotix.sharedcomponents.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyTypeface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WidgetsTest {
+
+    private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void fontableViewsApplyTheFontTheirAttributeNames() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.font, "@string/font_benton_sans_bold").build();
+        String[] kinds = {"AutoCompleteTextView", "Button", "CheckBox", "CheckedTextView", "Chronometer",
+                "CompoundButton", "DigitalClock", "EditText", "ExtractEditText", "MultiAutoCompleteTextView",
+                "RadioButton", "TextView", "ToggleButton"};
+        for (String kind : kinds) {
+            TextView view = (TextView) Class.forName("com.solrotix.widgets.fontable.EspnFontable" + kind)
+                    .getConstructor(android.content.Context.class, AttributeSet.class).newInstance(mActivity, attrs);
+            Typeface font = view.getTypeface();
+            assertEquals(kind, "fonts/BentonSans-Bold.ttf",
+                    ((ShadowLegacyTypeface) Shadow.extract(font)).getFontDescription().getFamilyName());
+        }
+    }
+
+    @Test
+    public void verticalTextViewMeasuresAndDrawsItsTextTurned() {
+        VerticalTextView flat = new VerticalTextView(mActivity, Robolectric.buildAttributeSet().build());
+        VerticalTextView turned = new VerticalTextView(mActivity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.label_baseline, "left").build());
+        for (TextView view : new TextView[]{flat, turned}) {
+            view.setText("Power play goals");
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        assertEquals(flat.getMeasuredWidth(), turned.getMeasuredHeight());
+        assertEquals(flat.getMeasuredHeight(), turned.getMeasuredWidth());
+
+        List<Float> turns = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void rotate(float degrees) {
+                turns.add(degrees);
+                super.rotate(degrees);
+            }
+        };
+        flat.onDraw(canvas);
+        assertTrue(turns.isEmpty());
+        turned.onDraw(canvas);
+        assertEquals(List.of(90f), turns);
+    }
+
+    @Test
+    public void swipeToDismissLayoutDismissesOnASwipeAndTellsItsListener() throws Exception {
+        FrameLayout root = new FrameLayout(mActivity);
+        SwipeToDismissFrameLayout card = new SwipeToDismissFrameLayout(mActivity);
+        card.addView(new TextView(mActivity));
+        root.addView(card, new FrameLayout.LayoutParams(400, 200));
+        mActivity.setContentView(root);
+        Await.until(() -> card.getWidth() == 400);
+        List<SwipeToDismissFrameLayout> dismissed = new ArrayList<>();
+        card.setDismissListener(dismissed::add);
+
+        long start = SystemClock.uptimeMillis();
+        int[] xs = {10, 60, 120, 200, 280};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE;
+            card.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20L, action, xs[i], 100, 0));
+        }
+        Await.until(() -> !dismissed.isEmpty());
+        assertSame(card, dismissed.get(0));
+        assertNull(card.getParent());
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void adapterLinearLayoutLaysOutItsAdaptersViews() {
+        AdapterLinearLayout list = new AdapterLinearLayout(mActivity);
+        TextView empty = new TextView(mActivity);
+        list.setEmptyView(empty);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_1,
+                new ArrayList<>(List.of("Ovechkin", "Crosby")));
+        list.setAdapter(adapter);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Crosby", ((TextView) list.getChildAt(1)).getText().toString());
+
+        int[] clicked = {-1};
+        list.setClickListener((parent, view, position) -> clicked[0] = position);
+        list.getChildAt(1).performClick();
+        assertEquals(1, clicked[0]);
+
+        adapter.add("McDavid");
+        assertEquals(3, list.getChildCount());
+        adapter.clear();
+        assertEquals(1, list.getChildCount());
+        assertSame(empty, list.getChildAt(0));
+    }
+}
