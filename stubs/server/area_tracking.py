@@ -1,5 +1,6 @@
 """Page-view/event tracking server (the provider's tracking server, e.g. w88.m.espn.go.com): records
 each hit it gets; GET /tracking/received gives them back (?rsid= to filter), DELETE forgets them."""
+from urllib.parse import unquote
 from standin import route
 
 TRACKING_HOSTS = ["w88.m.espn.go.com"]
@@ -10,7 +11,7 @@ GIF = (b"GIF89a\x01\x00\x01\x00\x80\x00\x00\x00\x00\x00\xff\xff\xff!\xf9\x04\x01
 
 @route("GET", TRACKING_HOSTS, r"/b/ss/([^/]+)/.*")
 def hit(req, m):
-    RECEIVED.append({"host": req.host, "rsid": m.group(1), "params": req.query})
+    RECEIVED.append({"host": req.host, "rsid": unquote(m.group(1)), "params": req.query})
     return req.send(GIF, ctype="image/gif")
 
 
