@@ -38,7 +38,7 @@ import java.util.List;
 public class AdView extends FrameLayout {
 
     public static final String CLICK_TO_WEB_VIEW = "clicktowebview";
-    public static final String CLICK_FROM_EXPAND_TO_WEB_VIEW = "clicktowebview";
+    public static final String CLICK_FROM_EXPAND_TO_WEB_VIEW = "clickfromexpandtowebview";
     public static final String CLICK_TO_VIDEO = "clicktovideo";
     public static final String CLICK_TO_EXPAND = "expand";
     public static final String CLICK_TO_CLOSE = "close";
@@ -494,6 +494,8 @@ public class AdView extends FrameLayout {
         ViewGroup.LayoutParams params = AdUtils.convertFromPixelsToDip(ad.getWidth(), ad.getHeight(), mContext.getResources().getDisplayMetrics());
         mCurrentWidth = params.width;
         mCurrentHeight = params.height;
+        // a view added in onAdLoaded took the 0x0 size; give it the component's size
+        if (getLayoutParams() != null) setLayoutParams(getLayoutParams());
 
         if (!ad.isCreativeTracked()) {
             AdTracking.pingTrackingUrl(mContext, ad.getTrackingUrl(), mDebug);
@@ -696,10 +698,7 @@ public class AdView extends FrameLayout {
                     currentUnit.setCurrentAdComponent(Integer.parseInt(creativeNumber));
 
                     String urlString = currentUnit.getCurrentAdComponent().getCreativeUrl();
-                    String adHtmlForJs = String
-                            .format("<html><head><script>var isESPNSDK = true;</script><script src=\"http://cdn.adsdk.example/combiner/c?v=2&js=m/apps/common/android/linkLanguage.js&minify=false\"></script>" +
-                                            "<script src=\"%1$s\"></script><style>html, body { margin: 0; padding: 0; }</style></head><body></body></html>",
-                                    urlString);
+                    String adHtmlForJs = String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(urlString));
                     mAdWebView.clearCache(true);
                     mAdWebView.loadDataWithBaseURL(null, adHtmlForJs, "text/html", "UTF-8", null);
                 }
