@@ -1,7 +1,6 @@
 package com.solrotix.video;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -10,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Plays one video, or a list of videos in order. URLs that are not direct video URLs are first
  * resolved to their redirect target in the background.
  */
-public class EspnVideoPlayerActivity extends Activity {
+public class EspnVideoPlayerActivity extends AppCompatActivity {
 
     private static final String TAG = "EspnVideoPlayerActivity";
     public static final String EXTRA_VIDEO_TITLE = "com.solrotix.video.video_player.extra_video_title";
@@ -73,8 +73,7 @@ public class EspnVideoPlayerActivity extends Activity {
             mCurrentIndex = 0;
             mVideoSize = mVideoList.size();
             mIsVideoSequentialPlaying = true;
-            // Only lists with two or more URLs start playback here.
-            if (mVideoSize > 1 && mCurrentIndex != -1 && mIsVideoSequentialPlaying) {
+            if (mVideoSize > 0 && mCurrentIndex != -1 && mIsVideoSequentialPlaying) {
                 startVideo(mVideoList.get(mCurrentIndex).toString());
             }
         } else {
@@ -93,6 +92,10 @@ public class EspnVideoPlayerActivity extends Activity {
     private void startVideo(String videoUrl) {
 
         Log.d(TAG, videoUrl);
+
+        // Defaults to true when the caller does not set the extra.
+        mFinishOnCompletion = getIntent().getBooleanExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION,
+                true);
 
         if (EspnUtils.isVideoUrl(videoUrl)) {
 
@@ -113,10 +116,6 @@ public class EspnVideoPlayerActivity extends Activity {
 
             // Resolve the real video URL (following redirects) off the main thread
             mLoadVideoUrlTask = new EspnVideoPlayerAsyncTask().execute(videoUrl);
-
-            // Defaults to true when the caller does not set the extra.
-            mFinishOnCompletion = getIntent().getBooleanExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION,
-                    true);
 
             if (getActionBar() != null) {
                 getActionBar().setDisplayHomeAsUpEnabled(true);

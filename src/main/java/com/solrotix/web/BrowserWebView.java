@@ -464,7 +464,7 @@ public class BrowserWebView extends WebView {
         
 		TelephonyManager manager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if(manager != null){
-			DEVICE_ID = manager.getDeviceId();
+			try { DEVICE_ID = manager.getDeviceId(); } catch (SecurityException e) { DEVICE_ID = ""; } // unreadable since API 29
 			CARRIER_NAME = manager.getNetworkOperatorName().toLowerCase(getResources().getConfiguration().locale);
 		} else {
 			DEVICE_ID = "";

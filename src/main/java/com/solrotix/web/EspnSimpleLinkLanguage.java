@@ -1,11 +1,13 @@
 package com.solrotix.web;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.solrotix.data.EspnDataModule;
+import com.solrotix.video.EspnVideoPlayer;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
@@ -62,13 +64,13 @@ public class EspnSimpleLinkLanguage extends EspnLinkLanguage {
 	}
 	
 	/**
-	 * This method does nothing with the Omniture ID. It just calls the playVideo.
+	 * This method does nothing with the Omniture ID. It just plays the video.
 	 * 
 	 * If you're subclassing this, you should override this method.
 	 */
 	@JavascriptInterface
 	public void playVideoWithOmniture(String videoUrl, String siteSection, String id, String omnitureID) {
-		playVideo(videoUrl, siteSection, id);
+		EspnVideoPlayer.newPlayer(mContext).setContentUri(Uri.parse(videoUrl)).play();
 	}
 	
 	@JavascriptInterface

@@ -135,8 +135,9 @@ public abstract class EspnWebBrowserActivity extends Activity implements WebView
 
   @Override
   public void onBackPressed() {
-    hideCustomView();
-    if (mWebView.canGoBack()) {
+    if (mWebView.getVisibility() == View.GONE) { // full-screen video: Back only leaves it
+      hideCustomView();
+    } else if (mWebView.canGoBack()) {
       mWebView.goBack();
     } else {
       super.onBackPressed();
@@ -316,7 +317,7 @@ public abstract class EspnWebBrowserActivity extends Activity implements WebView
     FrameLayout customViewContainer =
         (FrameLayout) findViewById(R.id.fullscreen_custom_content);
     mWebChromeClient = new EspnWebChromeClient(this, mWebView);
-    mWebChromeClient.initClient(mCustomView, customViewContainer, mAdContainer);
+    mWebChromeClient.initClient(mCustomView, customViewContainer, mWebView);
     mWebView.setWebChromeClient(mWebChromeClient);
 
     ActionBar ab = getActionBar();
@@ -430,7 +431,7 @@ public abstract class EspnWebBrowserActivity extends Activity implements WebView
   }
 
   public void hideCustomView() {
-    if (mCustomView != null && mWebChromeClient != null) {
+    if (mWebChromeClient != null) {
       mWebChromeClient.onHideCustomView();
     }
   }
