@@ -243,8 +243,7 @@ public class EspnVideoPlayerActivity extends AppCompatActivity {
                     @Override
                     public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
 
-                        // Starts the chosen share target here, then lets the controls hide again.
-                        startActivity(intent);
+                        // The provider starts the chosen share target itself; the controls may hide again.
                         if (mControl != null) {
                             mControl.resumeScreenHide();
                         }

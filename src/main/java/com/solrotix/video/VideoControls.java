@@ -24,13 +24,6 @@ public class VideoControls extends MediaController {
     private OnScrubListener mOnScrubListener;
     private OnPlayPauseListener mOnPlayPauseListener;
 
-    private final Runnable mHide = new Runnable() {
-        @Override
-        public void run() {
-            hide();
-        }
-    };
-
     public VideoControls(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -110,19 +103,14 @@ public class VideoControls extends MediaController {
         });
     }
 
-    /** Shows the bar; a timeout above 0 hides it again after that many milliseconds. */
+    /** Shows the bar until hide(): the player (VideoPlayerControl) decides when it hides. */
     @Override
     public void show(int timeout) {
         setVisibility(VISIBLE);
-        removeCallbacks(mHide);
-        if (timeout > 0) {
-            postDelayed(mHide, timeout);
-        }
     }
 
     @Override
     public void hide() {
-        removeCallbacks(mHide);
         setVisibility(GONE);
     }
 
