@@ -28,8 +28,8 @@ import android.widget.RemoteViews;
 import com.solrotix.audio.json.JSStation;
 import com.solrotix.audio.json.response.RadioResponse;
 import com.solrotix.audio.utils.DateHelper;
-import com.solrotix.audio.utils.JsonUtils;
 import com.solrotix.audio.utils.NetUtils;
+import com.solrotix.data.JsonParser;
 import com.solrotix.imagecache.EspnImageCacheManager;
 import com.solrotix.imagecache.ImageUtil;
 import com.solrotix.sharedcomponents.R;
@@ -539,7 +539,7 @@ public class EspnAudioService extends Service
 
     if (!TextUtils.isEmpty(responseString)) {
       try {
-        obj = (RadioResponse)JsonUtils.jsonStringToObject(responseString, RadioResponse.class);
+        obj = JsonParser.getInstance().jsonStringToObject(responseString, RadioResponse.class);
       }
       catch (JsonParseException e) {
         Log.e("EspnAudioService", "Failed to parse json message from url: " + String.valueOf(requestedUrl) + " with headers: " + ((params != null) && (params.size() > 0) ? params.toString() : ""));
@@ -934,6 +934,7 @@ public class EspnAudioService extends Service
       this.mNotificationActivityUri = intent.getStringExtra("com.solrotix.audio.notification_activity_uri");
       this.mNotificationBroadcastName = intent.getStringExtra("com.solrotix.audio.notification_broadcast_name");
       this.mProgressUpdateTime = Integer.valueOf(intent.getIntExtra("com.solrotix.audio.subscribe_duration", -1));
+      this.mApiUrl = intent.getStringExtra("com.solrotix.audio.apiUrl");
     }
 
     Integer progress = Integer.valueOf(intent.getIntExtra("com.solrotix.audio.player_progress", -1));
@@ -1284,11 +1285,11 @@ public class EspnAudioService extends Service
         else if (EspnAudioService.this.mIsPreparing)
           resp.arg1 = 3;
         else if (EspnAudioService.this.isPlaying()) {
-          resp.arg1 = 2;
+          resp.arg1 = 4;
           resp.setData(b);
         }
         else {
-          resp.arg1 = 4;
+          resp.arg1 = 2;
           resp.setData(b);
         }
 
