@@ -26,16 +26,15 @@ def station_feed(req, m):
     station = m.group(1)
     slot = int(time.time()) // SHOW_SECONDS
     name = SHOWS[slot % len(SHOWS)]
-    thumb = lambda size: {"href": "https://%s/shows/%d.png?size=%s" % (IMAGES, slot, size),
-                          "HD": {"href": "https://%s/shows/%d-hd.png?size=%s" % (IMAGES, slot, size)}}
+    tablet = {"href": "https://%s/shows/%d.png" % (IMAGES, slot),
+              "HD": {"href": "https://%s/shows/%d-hd.png" % (IMAGES, slot)}}
     req.send({"stations": [{
         "id": sum(map(ord, station)),
         "headline": station.upper(),
         "links": {"source": {"mp3": {"bitrateDefault": {"href": "https://%s/%s.mp3" % (STREAM, station)}}}},
         "airing": {"headline": name, "startDate": iso(slot * SHOW_SECONDS),
                    "endDate": iso((slot + 1) * SHOW_SECONDS),
-                   "show": {"headline": name, "thumbnails": {"tablet": thumb("tablet"),
-                                                             "xldesktop": thumb("xldesktop")}}}}]})
+                   "show": {"headline": name, "thumbnails": {"tablet": tablet}}}}]})
 
 
 @route("GET", STREAM, r"/[\w-]+\.mp3")

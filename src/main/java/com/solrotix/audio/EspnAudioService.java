@@ -487,7 +487,9 @@ public class EspnAudioService extends Service
 
   private void updatePlayback()
   {
-    new SetNotificationTask().execute(new Void[0]);
+    // The pool, as the feed request uses: while audio plays, a SetNotificationTask holds the serial
+    // executor, and the new show would not reach the notification until playback stops.
+    new SetNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     updateRemoteControllerView();
 
     Bundle b = new Bundle();

@@ -1,0 +1,259 @@
+package com.solrotix.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.solrotix.imagecache.EspnImageCacheManager;
+import com.solrotix.sharedcomponents.R;
+import com.solrotix.utilities.volley.EspnRequestManager;
+import com.solrotix.widgets.utilities.CombinerSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The audio service driven as callers drive it: start intents, media keys and a Messenger. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EspnAudioServiceTest {
+    private static final String OLD_STREAM = "https://stream.radio.example/am-1000.mp3";
+    private static final int PREPARE_MS = 500;
+    private static final String FEED = "https://api.radio.example/v1/stations/espn-radio?apikey=test";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Message> replies = new ArrayList<>();
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            replies.add(Message.obtain(msg));
+        }
+    });
+    private ServiceController<EspnAudioService> controller;
+    private EspnAudioService service;
+
+    @Before
+    public void setUp() {
+        EspnRequestManager.init(app);
+        EspnImageCacheManager.getInstance().init(app);
+        for (String url : new String[] {OLD_STREAM, "https://stream.radio.example/espn-radio.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
+                    new ShadowMediaPlayer.MediaInfo(600000, PREPARE_MS));
+        }
+        controller = Robolectric.buildService(EspnAudioService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        Thread.sleep(300); // lets the notification tasks see the end of playback
+        settle();
+    }
+
+    private void start(Intent intent) {
+        service.onStartCommand(intent, 0, 1);
+        settle();
+    }
+
+    private Intent action(String action) {
+        return new Intent(app, EspnAudioService.class).setAction(action);
+    }
+
+    /** PLAY shows the loading notification until the stream is prepared. */
+    private void play() throws Exception {
+        start(action(EspnAudioService.ACTION_PLAY).putExtra(EspnAudioService.TRACK_URL, OLD_STREAM)
+                .putExtra(EspnAudioService.TRACK_TITLE, "Pregame")
+                .putExtra(EspnAudioService.TRACK_END_TIME, System.currentTimeMillis() + 60000)
+                .putExtra(EspnAudioService.API_URL, FEED));
+        awaitNotification(0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(PREPARE_MS));
+    }
+
+    /** Hands the services started by pending intents and receivers to the service. */
+    private void deliverStarted() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            start(i);
+        }
+    }
+
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T await(Callable<T> probe) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = probe.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    /** Waits for the notification to show the given play/pause icon, or 0: the loading one. */
+    private Notification awaitNotification(int icon) throws Exception {
+        return await(() -> {
+            Notification n = shadowOf(service).getLastForegroundNotification();
+            if (n == null) {
+                return null;
+            }
+            View v = n.contentView.apply(app, new FrameLayout(app));
+            ImageView button = v.findViewById(R.id.play_pause_button);
+            if (icon == 0) {
+                return v.findViewById(R.id.refresh).getVisibility() == View.VISIBLE ? n : null;
+            }
+            return button.getVisibility() == View.VISIBLE
+                    && shadowOf(button.getDrawable()).getCreatedFromResId() == icon ? n : null;
+        });
+    }
+
+    /** The notification's button, as the system would press it. */
+    private void press(int requestCode, String action) throws Exception {
+        PendingIntent button = PendingIntent.getService(app, requestCode, action(action),
+                PendingIntent.FLAG_NO_CREATE);
+        assertNotNull(action, button);
+        button.send();
+        deliverStarted();
+    }
+
+    private Message ask(int what) throws Exception {
+        replies.clear();
+        Message msg = Message.obtain(null, what);
+        msg.replyTo = client;
+        new Messenger(service.onBind(new Intent())).send(msg);
+        return await(() -> replies.isEmpty() ? null : replies.get(replies.size() - 1));
+    }
+
+    @Test
+    public void playPauseSeekStopFromIntentsAndNotification() throws Exception {
+        play();
+        Notification n = awaitNotification(R.drawable.notification_pause);
+        assertEquals("Pregame", n.tickerText);
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService("audio"));
+        assertEquals(service, audio.getLastAudioFocusRequest().listener);
+        assertEquals(EspnAudioService.STATE_PLAYING, ask(1).arg1);
+
+        press(0, EspnAudioService.ACTION_PAUSE);
+        awaitNotification(R.drawable.notification_play);
+        assertEquals(EspnAudioService.STATE_PAUSED, ask(1).arg1);
+
+        start(action(EspnAudioService.ACTION_PLAY_PAUSE));
+        assertEquals(EspnAudioService.STATE_PLAYING, ask(1).arg1);
+        int before = ask(2).getData().getInt(EspnAudioService.PLAYER_PROGRESS);
+        start(action(EspnAudioService.ACTION_SEEK).putExtra(EspnAudioService.SEEK_DURATION, 30));
+        assertTrue(ask(2).getData().getInt(EspnAudioService.PLAYER_PROGRESS) >= before + 30000);
+
+        press(1, EspnAudioService.ACTION_STOP);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(service, audio.getLastAbandonedAudioFocusListener());
+        assertEquals(EspnAudioService.STATE_STOPPED, ask(1).arg1);
+    }
+
+    @Test
+    public void mediaKeysReachTheServiceThroughTheReceiver() throws Exception {
+        play();
+        int[][] keyAndState = {{KeyEvent.KEYCODE_MEDIA_PAUSE, EspnAudioService.STATE_PAUSED},
+                {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, EspnAudioService.STATE_PLAYING},
+                {KeyEvent.KEYCODE_MEDIA_STOP, EspnAudioService.STATE_STOPPED}};
+        for (int[] pair : keyAndState) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, pair[0])));
+            settle();
+            deliverStarted();
+            assertEquals(pair[1], ask(1).arg1);
+        }
+    }
+
+    @Test
+    public void messengerClientGetsStateProgressAndTicks() throws Exception {
+        assertEquals(EspnAudioService.STATE_STOPPED, ask(1).arg1);
+        play();
+        Message state = ask(1);
+        assertEquals(8, state.what);
+        assertEquals(EspnAudioService.STATE_PLAYING, state.arg1);
+        assertEquals(OLD_STREAM, state.getData().getString(EspnAudioService.TRACK_URL));
+        assertEquals(FEED, state.getData().getString(EspnAudioService.API_URL));
+        Message progress = ask(2);
+        assertEquals(12, progress.what);
+        assertEquals(600000, progress.getData().getInt(EspnAudioService.PLAYER_DURATION));
+
+        Messenger messenger = new Messenger(service.onBind(new Intent()));
+        replies.clear();
+        messenger.send(Message.obtain(null, 3, 50, 0));
+        await(() -> replies.size() >= 3);
+        for (Message tick : replies) {
+            assertEquals(13, tick.what);
+        }
+        messenger.send(Message.obtain(null, 4));
+        settle();
+        Thread.sleep(100); // a tick already running when the timer is cancelled still arrives
+        settle();
+        replies.clear();
+        Thread.sleep(200);
+        settle();
+        assertTrue(replies.isEmpty());
+    }
+
+    @Test
+    public void airingEndRefreshesStreamHeadlineEndAndThumbnailFromTheFeed() throws Exception {
+        play();
+        awaitNotification(R.drawable.notification_pause);
+        ask(1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(66));
+        Message updated = await(() -> replies.stream().filter(m -> m.what == 9).findFirst().orElse(null));
+        String headline = updated.getData().getString(EspnAudioService.TRACK_TITLE);
+        assertTrue(headline, !"Pregame".equals(headline) && !headline.isEmpty());
+
+        Bundle state = ask(1).getData();
+        assertEquals("https://stream.radio.example/espn-radio.mp3", state.getString(EspnAudioService.TRACK_URL));
+        long end = state.getLong(EspnAudioService.TRACK_END_TIME);
+        assertTrue(end > System.currentTimeMillis() && end % 1800000 == 0);
+        String square = state.getString(EspnAudioService.TRACK_SQUARE_THUMBNAIL_URL);
+        assertTrue(square, square.startsWith("https://images.radio.example/shows/"));
+
+        await(() -> headline.equals(shadowOf(service).getLastForegroundNotification().tickerText));
+        CombinerSettings size = CombinerSettings.createNew();
+        int px = (int) app.getResources().getDimension(R.dimen.on_air_thumbnail_collapsed);
+        size.setWidth(px);
+        size.setHeight(px);
+        assertNotNull(EspnImageCacheManager.getInstance().getBitmap(size.addSettingsToUrl(square)));
+        assertNotNull(EspnImageCacheManager.getInstance().getBitmap(
+                state.getString(EspnAudioService.TRACK_HD_THUMBNAIL_URL)));
+    }
+}
