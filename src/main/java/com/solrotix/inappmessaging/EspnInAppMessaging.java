@@ -234,8 +234,11 @@ public class EspnInAppMessaging implements EspnNetListener {
                     ok.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Always opens the link of the first button in the array.
-                            String link = element.message.buttons[0].link;
+                            // Opens the link of the appstore button (the last one, as in setButtons).
+                            String link = null;
+                            for (InAppMessagingFeed.Button button : element.message.buttons) {
+                                if (button.linkType.equalsIgnoreCase("appstore")) link = button.link;
+                            }
                             handleDialogActionButtonClick(context, link);
                         }
                     });

@@ -46,7 +46,8 @@ public class RecentMessagesUtils {
 
 			while (iter.hasNext()) {
 				Map.Entry<String,Integer> entry = iter.next();
-				if (entry.getValue() >= MAX_MESSAGES_HELD) {
+				// The every-time entry (-1, the lookup default) is dropped too instead of aging to 0.
+				if (entry.getValue() >= MAX_MESSAGES_HELD || entry.getValue() < 0) {
 					iter.remove();
 					continue;
 				}
