@@ -12,7 +12,7 @@ import com.solrotix.composer.EspnComposerManager.EspnComposerInteractionType;
 import com.solrotix.composer.data.PersonalizedFeed;
 import com.solrotix.composer.data.UserInfoFeed;
 import com.solrotix.network.EspnNetworkManager;
-import com.solrotix.testing.Await;
+import com.solrotix.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

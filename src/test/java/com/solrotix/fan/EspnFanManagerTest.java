@@ -10,7 +10,7 @@ import com.solrotix.composer.EspnComposerCookies;
 import com.solrotix.composer.data.UserInfoFeed;
 import com.solrotix.fan.EspnFanManager.EspnFanEndPointType;
 import com.solrotix.fan.data.FanFeed;
-import com.solrotix.testing.Await;
+import com.solrotix.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -11,7 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.solrotix.network.EspnNetworkManager;
-import com.solrotix.testing.Await;
+import com.solrotix.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
