@@ -1,0 +1,265 @@
+package com.solrotix.onboarding.espnonboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import com.evtetec.id.android.DIDGuest;
+import com.evtetec.id.android.DIDLightBoxActivity;
+import com.evtetec.id.android.DIDLightBoxInteractionFactory;
+import com.evtetec.id.android.DIDRequest;
+import com.evtetec.id.android.DIDService;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.solrotix.Await;
+import com.solrotix.data.EspnDataModule;
+import com.solrotix.web.EspnWebBrowserActivityTest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Sign in, register, web and social sign-in, sign out and the premium check, from
+ * EspnOnboarding.initialize as the main menu calls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = EspnWebBrowserActivityTest.NoPackageMonitor.class)
+public class EspnOnboardingTest {
+
+    /** The app's side of onboarding, as the app's own helper gives it. */
+    static class Helper extends AbstractOnboardingHelper {
+        public EspnOnboarding.LightBoxEnv getDisneyIDEnv() { return EspnOnboarding.LightBoxEnv.PROD; }
+        public void onTrackPage(String pageName) { }
+        public void onActivityPause(Context context) { }
+        public void onActivityResume(Context context) { }
+        public void onActivityDestroy(Context context) { }
+        public void onOptIn(String zipCode) { }
+        public String getLoginUrl() { return "https://login.espn.example/login"; }
+        public String getRegisterUrl() { return "https://login.espn.example/register"; }
+        public Uri getFacebookConnectUrl() { return Uri.parse("https://connect.espn.example/connect/%@"); }
+        public int getLogoResource() { return 0; }
+        public boolean shouldUseLaterText() { return false; }
+        public String getDisneyIDClientID(Context context) { return "FANTASY-HOCKEY"; }
+        public String getDisneyIDCSS(Context context) { return null; }
+        public List<WelcomeImagePhoto> getWelcomeImagePhotos() { return Collections.emptyList(); }
+    }
+
+    private Application app;
+    private Activity menu;
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DIDGuest.getInstance().update(null);
+        CookieSyncManager.createInstance(app); // as the app's start does
+        ReflectionHelpers.setStaticField(EspnUserManager.class, "sInstance", null); // a new app each test
+        // a connected Wi-Fi network, named the way a device names it
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        EspnUserManager.getInstance(app).logoutAndClearData();
+        menu = Robolectric.buildActivity(Activity.class).setup().get();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter("LOGIN_SUCCESSFUL");
+        filter.addAction("REGISTER_SUCCESSFUL");
+        filter.addAction("LOGOUT_SUCCESSFUL");
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        DIDService service = Robolectric.buildService(DIDService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DIDService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        Session.setActiveSession(null);
+    }
+
+    private ActivityController<EspnOnboardingActivity> openOnboarding(boolean useDid) {
+        EspnOnboarding.initialize(menu, "onboarding", new Helper(), useDid);
+        EspnOnboarding.getInstance().startOnboardingActivity(menu);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(EspnOnboardingActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(EspnOnboardingActivity.class, intent).setup();
+    }
+
+    private static Object bridge() {
+        WebView web = DIDLightBoxInteractionFactory.getInstance().getCachedLightBoxInteraction().getWebView();
+        return shadowOf(web).getJavascriptInterface("didWebToNative");
+    }
+
+    private static void page(String call, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        java.lang.reflect.Method method = bridge().getClass().getMethod(call, types);
+        method.setAccessible(true);
+        method.invoke(bridge(), (Object[]) args);
+    }
+
+    /** Opens the lightbox the SDK asked for and has its page sign the guest in. */
+    private void lightBoxSignsIn(int requestCode, String success, JSONObject guest) throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(DIDLightBoxActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(requestCode, ((DIDRequest) intent.getParcelableExtra("com.evtetec.id.android.REQUEST")).getRequestCode());
+        Robolectric.buildActivity(DIDLightBoxActivity.class, intent).setup();
+        page("bridgeReady");
+        page("setData", new JSONObject().put("keys", new JSONObject().put("FANTASY-HOCKEY.guest", guest.toString()))
+                .put("callback", "stored").toString());
+        page(success);
+        page("close");
+    }
+
+    private static JSONObject guest(String swid) throws Exception {
+        return new JSONObject().put("token", new JSONObject().put("access_token", "a-" + swid)
+                .put("refresh_token", "r-" + swid).put("swid", swid).put("ttl", 3600))
+                .put("s2", "s2-" + swid).put("profile", new JSONObject().put("username", "pat")
+                        .put("gender", "1").put("dateOfBirth", "1990-04-02"));
+    }
+
+    @Test
+    public void signInFromTheOnboardingScreenStoresTheGuestAndTellsTheApp() throws Exception {
+        ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(true);
+        onboarding.get().findViewById(R.id.btn_signin).performClick();
+        lightBoxSignsIn(256, "loginSuccess", guest("{S1}"));
+        Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
+
+        EspnUserManager users = EspnUserManager.getInstance(app);
+        assertEquals("{S1}", users.getEspnCredentialSwid());
+        assertTrue(users.isLoggedIn());
+        assertEquals("pat", users.getUsername());
+        assertEquals(Collections.singletonList("LOGIN_SUCCESSFUL"), broadcasts);
+        assertTrue(onboarding.get().isFinishing());
+        assertFalse(users.isPremiumUser());
+    }
+
+    @Test
+    public void getStartedRegistersAndTellsTheApp() throws Exception {
+        ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(true);
+        onboarding.get().findViewById(R.id.btn_get_started).performClick();
+        lightBoxSignsIn(264, "createSuccess", guest("{S2}"));
+        Await.until(() -> broadcasts.contains("REGISTER_SUCCESSFUL"));
+        assertEquals("{S2}", EspnUserManager.getInstance(app).getEspnCredentialSwid());
+        assertTrue(onboarding.get().isFinishing());
+    }
+
+    @Test
+    public void webSignInReturnsItsResultToTheOnboardingScreen() throws Exception {
+        ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(false);
+        onboarding.get().findViewById(R.id.btn_signin).performClick();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(EspnWebLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_LOGIN, false));
+        assertEquals("https://login.espn.example/login?lang=en", login.getStringExtra("browser_url"));
+
+        EspnWebLoginActivity web = Robolectric.buildActivity(EspnWebLoginActivity.class, login).setup().get();
+        String done = "https://login.espn.example/login?loginStatus=success&username=skater";
+        CookieManager.getInstance().setCookie(done, "SWID={W1}");
+        CookieManager.getInstance().setCookie(done, "BLUE=blue-w1");
+        WebView webView = web.findViewById(com.solrotix.sharedcomponents.R.id.espn_browser_web_view);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, done);
+        assertTrue(web.isFinishing());
+        assertEquals(EspnSupportWebLoginActivity.ACTION_SUCCESS, shadowOf(web).getResultCode());
+
+        shadowOf(onboarding.get()).receiveResult(login, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
+        assertEquals("{W1}", EspnUserManager.getInstance(app).getEspnCredentialSwid());
+        assertTrue(EspnUserManager.getInstance(app).hasLoggedIn("{W1}"));
+    }
+
+    private void socialSignIn(Activity activity, String token) {
+        AccessToken accessToken = AccessToken.createFromExistingAccessToken(token, new Date(System.currentTimeMillis() + 3600000),
+                new Date(), AccessTokenSource.FACEBOOK_APPLICATION_NATIVE, Arrays.asList("email", "user_birthday"));
+        Session.openActiveSessionWithAccessToken(app, accessToken, null);
+        EspnUserManager.getInstance(app).signInWithFacebook(activity, false, null);
+    }
+
+    @Test
+    public void socialSignInFollowsTheConnectAnswer() throws Exception {
+        ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(false);
+        socialSignIn(onboarding.get(), "link-7");
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals("https://login.espn.example/login?token=link-7", signIn.getStringExtra("browser_url"));
+        assertTrue(signIn.getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_LOGIN, false));
+
+        socialSignIn(onboarding.get(), "new-8");
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_REGISTER, false));
+
+        socialSignIn(onboarding.get(), "known-9");
+        Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
+        EspnDataModule data = EspnDataModule.getInstance();
+        assertEquals("blue-known-9", data.getBlueCookie(app));
+        assertEquals("auth-known-9", data.getEspnAuth(app));
+        assertTrue(EspnUserManager.getInstance(app).isFacebookUser());
+        assertTrue(onboarding.get().isFinishing());
+    }
+
+    @Test
+    public void signOutClearsTheCredentialsAndTellsTheApp() throws Exception {
+        ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(true);
+        onboarding.get().findViewById(R.id.btn_signin).performClick();
+        lightBoxSignsIn(256, "loginSuccess", guest("{S3}"));
+        Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
+
+        EspnOnboarding.getInstance().logout(menu, EspnOnboarding.getInstance().getListener());
+        Await.until(() -> broadcasts.contains("LOGOUT_SUCCESSFUL"));
+        EspnUserManager users = EspnUserManager.getInstance(app);
+        assertFalse(users.isLoggedIn());
+        assertEquals("", EspnDataModule.getInstance().getSwid(app));
+        Await.until(() -> !DIDGuest.getInstance().hasToken());
+    }
+
+    @Test
+    public void premiumNeedsTheInsiderEntitlement() throws Exception {
+        EspnOnboarding.initialize(menu, "onboarding", new Helper(), true);
+        EspnUserManager users = EspnUserManager.getInstance(app);
+        DIDGuest.getInstance().update(guest("{S4}").put("entitlements", new JSONArray().put(new JSONObject().put("productId", 7))));
+        assertFalse(users.isPremiumUser());
+        // paid, set by the test alone: the sign-in stand-in never grants it
+        DIDGuest.getInstance().update(guest("{S4}").put("entitlements", new JSONArray().put(new JSONObject().put("productId", 1))));
+        assertTrue(users.isPremiumUser());
+        // outside identity mode the stored flag decides
+        EspnOnboarding.initialize(menu, "onboarding", new Helper(), false);
+        assertFalse(users.isPremiumUser());
+    }
+}
