@@ -145,6 +145,7 @@ public class EspnWebView extends WebView {
 	private WebViewHelperTask mWebViewHelperTask;
 	private boolean mHandleLinksInternaly = false;
 	private String mOmnitureScreenTitle;
+	private OnLinkLanguageCommandListener mOnLinkLanguageCommandListener;
 
 	public EspnWebView(Context context) {
 		super(context);
@@ -165,6 +166,11 @@ public class EspnWebView extends WebView {
 		mHandleLinksInternaly = aHandleLinks;
 	}
 
+	/** Takes the team-management commands; by default the hosting screen, if it is a listener. */
+	public void setOnLinkLanguageCommandListener(OnLinkLanguageCommandListener aListener) {
+		mOnLinkLanguageCommandListener = aListener;
+	}
+
 	public void init() {
 		setBackgroundColor(Color.WHITE);
 		setScrollBarStyle(SCROLLBARS_OUTSIDE_OVERLAY);
@@ -178,6 +184,9 @@ public class EspnWebView extends WebView {
 		requestFocus(View.FOCUS_DOWN);
 		setWebViewClient(new WebViewListener());
 		addJavascriptInterface(new WebAppTrackingInterface(getContext()), "AndroidTracking");
+		if (getContext() instanceof OnLinkLanguageCommandListener) {
+			setOnLinkLanguageCommandListener((OnLinkLanguageCommandListener) getContext());
+		}
 	}
 
 	private String chttpToHttp(String aUrl) {
@@ -196,7 +205,9 @@ public class EspnWebView extends WebView {
 			JSONObject _aJobj = new JSONObject(_decodedUlr);
 			if (_aJobj != null) {
 				Intent _intent = getCommandIntentFromJSON(aContext, _aJobj);
-				if (_intent != null) {
+				if (_intent != null && _intent.hasExtra("actionType") && mOnLinkLanguageCommandListener != null) {
+					mOnLinkLanguageCommandListener.onLinkLanguageCommand(_intent);
+				} else if (_intent != null) {
 					GoLog.i(TAG, "@@@@ processUrl : launch act");
 					((Activity) aContext).startActivityForResult(_intent,
 							R.id.REQUEST_CODE_GENERAL);

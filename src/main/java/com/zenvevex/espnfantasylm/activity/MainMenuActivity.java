@@ -571,7 +571,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 		String signupUrl = getString(R.string.fantasy_sign_up_url);
 
 		String plainString = String.format(
-				res.getString(R.string.no_teams_text), sec.getUsername(),
+				res.getString(R.string.hidden_teams_text), sec.getUsername(),
 				sport, season, signupUrl);
 		Spannable styledString = new SpannableStringBuilder(plainString);
 
