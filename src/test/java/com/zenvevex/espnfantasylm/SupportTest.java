@@ -1,0 +1,93 @@
+package com.zenvevex.espnfantasylm;
+
+import static com.zenvevex.espnfantasylm.Screens.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.zenvevex.espnfantasylm.util.AppRater;
+import com.zenvevex.espnfantasylm.util.DebugLog;
+import com.zenvevex.espnfantasylm.util.DebugLogCursor;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The debug log, the app rater and the preferences the application keeps. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportTest {
+
+    private static List<String> messages(DebugLog log) {
+        final List<String> read = new ArrayList<String>();
+        final boolean[] done = new boolean[1];
+        log.beginGetMessages(new DebugLog.GetMessagesDelegate() {
+            public void getMessagesSuccess(DebugLog obj, DebugLogCursor cursor) {
+                while (cursor.moveToNext()) {
+                    assertTrue(Math.abs(cursor.getDate().getTime() - System.currentTimeMillis()) < 60000);
+                    read.add(cursor.getMessage());
+                }
+                cursor.close();
+                done[0] = true;
+            }
+
+            public void getMessagesFailure(DebugLog obj) {
+                done[0] = true;
+            }
+        });
+        until(() -> done[0]);
+        return read;
+    }
+
+    @Test
+    public void debugLogWritesReadsBackAndTrims() throws Exception {
+        ReflectionHelpers.setStaticField(DebugLog.class, "sInstance", null);
+        DebugLog log = DebugLog.init(RuntimeEnvironment.getApplication());
+        DebugLog.log("first");
+        DebugLog.log("second");
+        until(() -> messages(log).size() == 2);
+        assertEquals("[first, second]", messages(log).toString());
+        log.trimBeforeDate(new Date(System.currentTimeMillis() + 2000));
+        until(() -> messages(log).isEmpty());
+    }
+
+    @Test
+    public void appRaterAsksForARatingOnTheSeventhLaunch() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int i = 0; i < 6; i++) {
+            AppRater.appLaunched(activity);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AppRater.appLaunched(activity);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Rate Fantasy Hockey", shadowOf(rate).getTitle());
+    }
+
+    @Test
+    public void applicationKeepsSubscriptionVersionAndEmailedFlags() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(ESPNFantasyLMApplication.userSubscriptionPrefsInitialized(app, "ABC"));
+        ESPNFantasyLMApplication.setSubcriptionPrefs(false, app, "{ABC}");
+        assertTrue(ESPNFantasyLMApplication.userSubscriptionPrefsInitialized(app, "ABC"));
+        assertFalse(ESPNFantasyLMApplication.getSubcriptionPrefs(app, "ABC"));
+        assertFalse(ESPNFantasyLMApplication.appUpdatedToCurrentVersion("1.0", app));
+        ESPNFantasyLMApplication.setCurrentVersion("1.0", app);
+        assertTrue(ESPNFantasyLMApplication.appUpdatedToCurrentVersion("1.0", app));
+        ESPNFantasyLMApplication.setEmailLMFlag(5, 42, app);
+        assertTrue(ESPNFantasyLMApplication.getEmailLMFlag(5, 42, app));
+        assertFalse(ESPNFantasyLMApplication.getEmailLMFlag(5, 43, app));
+    }
+}
