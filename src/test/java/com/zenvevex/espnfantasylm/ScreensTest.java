@@ -137,6 +137,7 @@ public class ScreensTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Transaction", shadowOf(confirm).getTitle());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idleFor(Duration.ofMillis(1));
         IntentForResult run = shadowOf(card).getNextStartedActivityForResult();
         assertEquals(R.id.REQUEST_CODE_PLAYER_CARD, run.requestCode);
         assertEquals("drop", run.intent.getStringExtra("actionType"));

@@ -14,11 +14,15 @@ import android.content.Context;
 import com.zenvevex.espnfantasylm.util.AppRater;
 import com.zenvevex.espnfantasylm.util.DebugLog;
 import com.zenvevex.espnfantasylm.util.DebugLogCursor;
+import com.zenvevex.espnfantasylm.util.Network;
+import com.zenvevex.espnfantasylm.util.WebAppTrackingInterface;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The debug log, the app rater and the preferences the application keeps. */
+/** Tracking, the debug log, the app rater and the preferences the application keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 
@@ -50,6 +54,28 @@ public class SupportTest {
         });
         until(() -> done[0]);
         return read;
+    }
+
+    @Test
+    public void pagesTrackPageViewsAndEventsThroughFantasyTracking() {
+        final String page = "fhl:test:" + System.nanoTime();
+        WebAppTrackingInterface tracking = new WebAppTrackingInterface(RuntimeEnvironment.getApplication());
+        tracking.track("{\"pageName\":\"" + page + "\",\"Section\":\"Team\"}");
+        tracking.trackEvent("Lineup Saved", "{\"pageName\":\"" + page + "\"}");
+        final List<String> hits = new ArrayList<String>();
+        until(() -> {
+            JSONArray received = new JSONArray(Network.getStringFromUrl("https://w88.m.espn.go.com/tracking/received")[0]);
+            hits.clear();
+            for (int i = 0; i < received.length(); i++) {
+                JSONObject params = received.getJSONObject(i).getJSONObject("params");
+                if (page.equals(params.optString("c.pageName"))) {
+                    hits.add(params.optString("pageName") + "|" + params.optString("pev2") + "|" + params.optString("ch"));
+                }
+            }
+            return hits.size() == 2;
+        });
+        assertTrue(hits.toString(), hits.contains(page + "||ma:espn:fhl:android"));
+        assertTrue(hits.toString(), hits.contains("|Lineup Saved|ma:espn:fhl:android"));
     }
 
     @Test

@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.solrotix.adsdk.AdView;
 import com.solrotix.onboarding.espnonboarding.EspnOnboarding;
 import com.solrotix.web.EspnWebBrowserActivity;
 import com.solrotix.web.JavascriptMethod;
+import com.zenvevex.espnfantasylm.ESPNFantasyLMApplication;
 import com.zenvevex.espnfantasylm.util.FantasyTracking;
 
 import java.util.Map;
@@ -51,6 +53,42 @@ public class MiniBrowserActivity extends EspnWebBrowserActivity {
 	@Override
 	protected void trackShare(Intent callBackIntent) {
 		FantasyTracking.trackEvent(this, "Share", (JSONObject) null);
+	}
+
+	/** A sign-in in the page: later requests carry the new cookies, and the menu reloads. */
+	public void onLoginStatusChanged(boolean isLoggedIn) {
+		if (isLoggedIn) {
+			ESPNFantasyLMApplication.setCookies(getApplicationContext());
+			ESPNFantasyLMApplication.setForceMainMenuReload(true);
+		}
+	}
+
+	public boolean useAboutBlankOnPause() {
+		return false;
+	}
+
+	// No ad is loaded, so the ad callbacks have nothing to do.
+	public void onAdLoaded(AdView adView) {
+	}
+
+	public void onAdCompleted() {
+	}
+
+	public void shouldTrackAnalyticsEvent(String event, String creativeId, String advertiser, String interactionType) {
+	}
+
+	public boolean shouldOverrideVideoOpening(String url) {
+		return false;
+	}
+
+	public void openVideoAtUrl(String url) {
+	}
+
+	public boolean shouldOverrideBrowserOpening(String url) {
+		return false;
+	}
+
+	public void openBrowserWithUrl(String url) {
 	}
 
 	public void openSignIn() {
