@@ -48,6 +48,7 @@ public class AppStart {
         mOut.mkdirs();
         mText = new PrintWriter(new File(mOut, "screens.txt"), "UTF-8");
         try {
+            Screens.device();
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             mScreens.push(splash);
             show(splash, null);

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ public class AppTest {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.device();
     }
 
     @Test

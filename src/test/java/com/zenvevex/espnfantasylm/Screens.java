@@ -4,24 +4,51 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evtetec.id.android.DIDService;
+import com.solrotix.onboarding.espnonboarding.EspnOnboarding;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app's screens in tests and in AppStart: waits, finds views, follows starts. */
 public final class Screens {
 
     private Screens() {
+    }
+
+    /**
+     * A fresh start on a device: no onboarding yet from an earlier test in this JVM, and what a
+     * device has and Robolectric lacks: a connected Wi-Fi network (the identity SDK reads its type
+     * name) and a bindable identity service.
+     */
+    public static void device() {
+        ReflectionHelpers.setStaticField(EspnOnboarding.class, "sInstance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        DIDService service = Robolectric.buildService(DIDService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DIDService.class),
+                service.onBind(null));
     }
 
     /** Runs the main looper until the condition holds (background fetches finish meanwhile). */
