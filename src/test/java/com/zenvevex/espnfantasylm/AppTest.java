@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class AppTest {
     @Before
     public void setUp() {
         Screens.device();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.freshProcess();
     }
 
     @Test

@@ -40,7 +40,7 @@ public final class Screens {
      * name) and a bindable identity service.
      */
     public static void device() {
-        ReflectionHelpers.setStaticField(EspnOnboarding.class, "sInstance", null);
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -49,6 +49,24 @@ public final class Screens {
         DIDService service = Robolectric.buildService(DIDService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DIDService.class),
                 service.onBind(null));
+    }
+
+    /**
+     * Forgets what the onboarding and the identity SDK keep in statics (the sign-in session and
+     * its settings), as the end of the app's process does; Robolectric keeps them between tests.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(EspnOnboarding.class, "sInstance", null);
+        try {
+            Class<?> sessions = Class.forName("com.evtetec.id.android.DIDSessionManager");
+            ReflectionHelpers.setStaticField(sessions, "activeSession", null);
+            Class<?> config = Class.forName("com.evtetec.id.android.DIDSessionConfig");
+            ReflectionHelpers.setStaticField(config, "loaded", false);
+            ReflectionHelpers.setStaticField(config, "mConfigPrefs", null);
+            ReflectionHelpers.setStaticField(config, "cssOverride", null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background fetches finish meanwhile). */

@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class ScreensTest {
     @Before
     public void setUp() {
         Screens.device();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.freshProcess();
     }
 
     @Test
