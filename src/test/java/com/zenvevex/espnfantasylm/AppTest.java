@@ -51,7 +51,7 @@ public class AppTest {
         return nextStarted();
     }
 
-    static ActivityController<MainMenuActivity> mainMenu() {
+    public static ActivityController<MainMenuActivity> mainMenu() {
         ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, splash()).setup();
         final MainMenuActivity menu = controller.get();
         until(new Callable<Boolean>() {

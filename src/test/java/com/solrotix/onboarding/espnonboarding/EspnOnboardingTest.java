@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -30,7 +31,13 @@ import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.solrotix.Await;
 import com.solrotix.data.EspnDataModule;
+import com.solrotix.espnfantasyhockey.ESPNFantasyHockeyApplication;
 import com.solrotix.web.EspnWebBrowserActivityTest;
+import com.zenvevex.android.commons.network.HttpManager;
+import com.zenvevex.espnfantasylm.AppTest;
+import com.zenvevex.espnfantasylm.Screens;
+import com.zenvevex.espnfantasylm.activity.MainMenuActivity;
+import com.zenvevex.espnfantasylm.activity.SplashActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,9 +58,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Sign in, register, web and social sign-in, sign out and the premium check, from
+ * Sign in and out from the main menu; register, web and social sign-in and the premium check from
  * EspnOnboarding.initialize as the main menu calls it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,19 +164,32 @@ public class EspnOnboardingTest {
     }
 
     @Test
-    public void signInFromTheOnboardingScreenStoresTheGuestAndTellsTheApp() throws Exception {
-        ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(true);
+    @Config(application = ESPNFantasyHockeyApplication.class)
+    public void signInAndOutFromTheMainMenu() throws Exception {
+        Screens.device();
+        MainMenuActivity menu = AppTest.mainMenu().get();
+        View cells = menu.findViewById(com.solrotix.espnfantasylm.R.id.ScrollableLayout);
+        Screens.tap(Screens.find(cells, "Sign In"));
+        ActivityController<EspnOnboardingActivity> onboarding =
+                Robolectric.buildActivity(EspnOnboardingActivity.class, Screens.nextStarted()).setup();
         onboarding.get().findViewById(R.id.btn_signin).performClick();
         lightBoxSignsIn(256, "loginSuccess", guest("{S1}"));
         Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
-
+        assertEquals(SplashActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertTrue(onboarding.get().isFinishing());
         EspnUserManager users = EspnUserManager.getInstance(app);
         assertEquals("{S1}", users.getEspnCredentialSwid());
-        assertTrue(users.isLoggedIn());
         assertEquals("pat", users.getUsername());
-        assertEquals(Collections.singletonList("LOGIN_SUCCESSFUL"), broadcasts);
-        assertTrue(onboarding.get().isFinishing());
+        Map<String, String> headers = ReflectionHelpers.callStaticMethod(HttpManager.class, "getHeaders");
+        assertTrue(headers.get("Cookie"), headers.get("Cookie").contains("SWID={S1}"));
         assertFalse(users.isPremiumUser());
+
+        Screens.tap(Screens.find(cells, "Log Out"));
+        Await.until(() -> broadcasts.contains("LOGOUT_SUCCESSFUL"));
+        assertFalse(users.isLoggedIn());
+        assertEquals("", EspnDataModule.getInstance().getSwid(app));
+        assertFalse(HttpManager.hasHeader("Cookie"));
+        Await.until(() -> !DIDGuest.getInstance().hasToken());
     }
 
     @Test
@@ -232,21 +253,6 @@ public class EspnOnboardingTest {
         assertEquals("auth-known-9", data.getEspnAuth(app));
         assertTrue(EspnUserManager.getInstance(app).isFacebookUser());
         assertTrue(onboarding.get().isFinishing());
-    }
-
-    @Test
-    public void signOutClearsTheCredentialsAndTellsTheApp() throws Exception {
-        ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(true);
-        onboarding.get().findViewById(R.id.btn_signin).performClick();
-        lightBoxSignsIn(256, "loginSuccess", guest("{S3}"));
-        Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
-
-        EspnOnboarding.getInstance().logout(menu, EspnOnboarding.getInstance().getListener());
-        Await.until(() -> broadcasts.contains("LOGOUT_SUCCESSFUL"));
-        EspnUserManager users = EspnUserManager.getInstance(app);
-        assertFalse(users.isLoggedIn());
-        assertEquals("", EspnDataModule.getInstance().getSwid(app));
-        Await.until(() -> !DIDGuest.getInstance().hasToken());
     }
 
     @Test
