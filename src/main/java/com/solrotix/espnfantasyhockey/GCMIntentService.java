@@ -2,6 +2,7 @@ package com.solrotix.espnfantasyhockey;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -75,9 +76,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         Intent notificationIntent = new Intent(context, SplashActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("fromNotification", true);
-        // Request code 0 and flags 0 give every notification the same PendingIntent, which works
-        // because the extras never differ.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // Request code 0 gives every notification the same PendingIntent, which works because the
+        // extras never differ. API 31+ requires a mutability flag.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // set up resources
@@ -94,9 +95,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Notification notification = null;
 
+        // From API 26 a notification is shown only on a channel, which then carries its sound and
+        // vibration.
+        String channelId = getString(R.string.app_name);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/2131099650"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.enableVibration(true);
+            notificationManager.createNotificationChannel(channel);
+        }
+
         // build the notification
         if (Build.VERSION.SDK_INT >= 16) {
-            notification = new Notification.Builder(context)
+            notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
                     .setSmallIcon(R.drawable.icon)
                     .setLargeIcon(largeIcon)
                     .setContentTitle(getString(R.string.app_name))
