@@ -24,14 +24,15 @@ HOSTS = set()
 DATA_DIR = "."
 
 
-def route(method, hosts, path):
-    """Registers a handler for a method, one or more hosts and a path regex."""
+def route(method, hosts, path, first=False):
+    """Registers a handler for a method, one or more hosts and a path regex; first puts it ahead of
+    the routes registered so far (such as another area's catch-all)."""
     hosts = [hosts] if isinstance(hosts, str) else list(hosts)
     HOSTS.update(hosts)
 
     def wrap(fn):
         for h in hosts:
-            ROUTES.append((method, h, re.compile(path + "$"), fn))
+            ROUTES.insert(0 if first else len(ROUTES), (method, h, re.compile(path + "$"), fn))
         return fn
     return wrap
 

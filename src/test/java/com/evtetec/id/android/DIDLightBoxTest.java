@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.solrotix.Await;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 1: DIDSession's launch calls open the lightbox on the right page; the page's bridge calls
- * reach the delegate and store the guest.
+ * reach the delegate and store the guest the sign-in service issued.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -39,9 +41,10 @@ public class DIDLightBoxTest extends IdentityTestBase {
         bridge().bridgeReady();
         assertEquals("javascript:didNativeToWeb.showPage('login', {\"optionalConfigs\":{}});", lastJs());
 
-        JSONObject guest = new JSONObject().put("token", new JSONObject().put("access_token", "a1")
-                .put("refresh_token", "r1").put("swid", "{S1}").put("ttl", 3600).put("authenticator", "disneyid"))
-                .put("profile", new JSONObject().put("username", "pat").put("ageBand", "ADULT"));
+        // the page's script: its form posts to the guest controller, the answer goes to the bridge
+        assertTrue(shadowOf(webView()).getLastLoadDataWithBaseURL().data.contains(DIDSessionConfig.getGCBaseUrl()));
+        JSONObject guest = new JSONObject(Await.body(Await.post(DIDSessionConfig.getGCBaseUrl() + "/guest/login",
+                "application/json", "{\"loginValue\":\"skater\",\"password\":\"blue-line-9\"}"))).getJSONObject("data");
         bridge().setData(new JSONObject().put("keys", new JSONObject().put("FANTASY-HOCKEY.guest", guest.toString()))
                 .put("callback", "stored").toString());
         assertEquals("javascript:didNativeToWeb[\"stored\"]()", lastJs());
@@ -49,13 +52,13 @@ public class DIDLightBoxTest extends IdentityTestBase {
         bridge().close();
         awaitCall("onLogin");
         assertTrue(session.isLoggedIn());
-        assertEquals("{S1}", DIDGuest.getInstance().getToken().getSWID());
+        assertEquals(guest.getJSONObject("token").getString("swid"), DIDGuest.getInstance().getToken().getSWID());
         assertTrue(DIDGuest.getInstance().secondsUntilTokenExpiration() > 3500);
         assertEquals(3, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
 
         bridge().getData("{\"keys\":[\"FANTASY-HOCKEY.guest\"],\"callback\":\"got\"}");
-        assertTrue(lastJs().startsWith("javascript:didNativeToWeb[\"got\"]({\"FANTASY-HOCKEY.guest\":{\"token\""));
+        assertTrue(lastJs().startsWith("javascript:didNativeToWeb[\"got\"]({\"FANTASY-HOCKEY.guest\":{\"profile\""));
         bridge().createSuccess();
         bridge().updateSuccess("{\"firstName\":\"Pat\"}");
         bridge().optInSuccess("[\"news\"]");

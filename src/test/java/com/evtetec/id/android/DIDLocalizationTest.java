@@ -1,6 +1,7 @@
 package com.evtetec.id.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 4: message tables from the localization host, falling back to the raw files.
@@ -21,12 +23,16 @@ public class DIDLocalizationTest extends IdentityTestBase {
     @Test
     public void messagesComeFromTheNetworkElseFromTheRawFile() throws Exception {
         DIDSessionConfig.loadConfig(app);
-        DIDLocalizationManager.getInstance().initialize(app);
-        await(() -> "We hit a snag. Please try again.".equals(new DIDException().getLocalizedMessage()));
+        DIDLocalizationManager messages = DIDLocalizationManager.getInstance();
+        messages.initialize(app);
+        // the host serves the table the app bundles, every message of it
+        await(() -> ReflectionHelpers.getField(messages, "loadedURL") != null);
+        assertTrue(messages.hasMessageText("PPU_LEGAL"));
 
         // the host has no French table and the app no did_fr_fr: the bundled English file is used
+        ReflectionHelpers.setField(messages, "db", null);
         DIDSessionConfig.setLanguagePreference("fr-FR");
-        await(() -> DIDLocalizationManager.getInstance().hasMessageText("PPU_LEGAL"));
+        await(() -> messages.hasMessageText("PPU_LEGAL"));
         assertEquals("Something went wrong. Please try again.", new DIDException(-1).getLocalizedMessage());
         assertEquals("Your session has ended. Please sign in again.",
                 new DIDException("AUTHORIZATION_INVALID_REFRESH_TOKEN").getLocalizedMessage());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -11,49 +12,81 @@ import com.evtetec.id.android.external.DIDExternal;
 import com.evtetec.id.android.external.DIDExternalCallback;
 import com.evtetec.id.android.facebook.DIDFacebookData;
 import com.evtetec.id.android.guestcontrollerinteraction.DIDSocialRegistrationActivity;
+import com.facebook.AccessToken;
+import com.facebook.Session;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Job 3: social login. The social provider's own session is the boundary: the test hands the
- * provider's data to the callback the registration screen gave the provider.
+ * Job 3: social login. The social provider's own session is the boundary: the test opens it with a
+ * token as the provider's login screen would; the provider's "me" request and the sign-in follow.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = "com.facebook.", shadows = DIDSocialRegistrationTest.GetStaysGet.class)
 public class DIDSocialRegistrationTest extends IdentityTestBase {
 
-    private ActivityController<DIDSocialRegistrationActivity> launchFacebookLogin(DIDSession session, String email) throws Exception {
+    /**
+     * The social-login SDK puts every connection in streaming mode, which the platform ignores for
+     * a GET; the desktop JVM's connection can't send a streamed GET. Here it opens them unstreamed.
+     */
+    @Implements(className = "com.facebook.Request", isInAndroidSdk = false)
+    public static class GetStaysGet {
+        @Implementation
+        protected static HttpURLConnection createConnection(URL url) throws IOException {
+            return (HttpURLConnection) url.openConnection();
+        }
+    }
+
+    @After
+    public void closeSocialSession() {
+        // the provider keeps a session's token for the next one
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().closeAndClearTokenInformation();
+        }
+    }
+
+    private Intent providerLogin;   // the provider's login screen, opened by the registration screen
+
+    private ActivityController<DIDSocialRegistrationActivity> launchFacebookLogin(DIDSession session) {
         session.launchFacebookLogin();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(DIDSocialRegistrationActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<DIDSocialRegistrationActivity> controller = Robolectric.buildActivity(DIDSocialRegistrationActivity.class, intent).setup();
-        assertEquals("com.facebook.LoginActivity", shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        DIDExternal external = ReflectionHelpers.getField(controller.get(), "mDIDExternal");
-        DIDExternalCallback callback = ReflectionHelpers.getField(external, "mCallback");
-        DIDFacebookData data = new DIDFacebookData();
-        data.setExternalId("fb-" + UUID.randomUUID());
-        data.setExternalToken("fb-token");
-        data.setEmail(email);
-        callback.onExternalData(data);
+        providerLogin = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("com.facebook.LoginActivity", providerLogin.getComponent().getClassName());
         return controller;
     }
 
     @Test
-    public void providerDataSignsInTheGuest() throws Exception {
+    public void sessionTokenSignsInTheGuest() throws Exception {
         DIDSession session = startedSession();
-        ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session, "pat@example.com");
+        ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
+        String name = "fan" + Long.toHexString(System.nanoTime());
+        // the provider's login screen opens its session with a token and returns
+        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(name + "-1", null, null, null,
+                Arrays.asList("email", "user_birthday")), null);
+        shadowOf(controller.get()).receiveResult(providerLogin, Activity.RESULT_OK, null);
         awaitCall("onLogin");
         assertTrue(session.isLoggedIn());
         assertEquals("mobile_social", DIDGuest.getInstance().getToken().getAuthenticator());
+        assertEquals(name, DIDGuest.getInstance().getProfile().getUsername());
+        assertTrue(DIDGuest.getInstance().getProfile().getGender().matches("[12]"));
         assertEquals(3, shadowOf(controller.get()).getResultCode());
         // a socially signed-in guest is told to reauthenticate with the provider, no lightbox
         session.launchReauth();
@@ -64,7 +97,13 @@ public class DIDSocialRegistrationTest extends IdentityTestBase {
     @Test
     public void unknownAccountReopensTheLightboxToRegister() throws Exception {
         DIDSession session = startedSession();
-        ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session, null);
+        ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
+        // the provider's data without an email (not granted)
+        DIDFacebookData provided = new DIDFacebookData();
+        provided.setExternalId("fb-" + UUID.randomUUID());
+        provided.setExternalToken("fb-token");
+        DIDExternal external = ReflectionHelpers.getField(controller.get(), "mDIDExternal");
+        ((DIDExternalCallback) ReflectionHelpers.getField(external, "mCallback")).onExternalData(provided);
         await(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(DIDLightBoxActivity.class.getName(), intent.getComponent().getClassName());

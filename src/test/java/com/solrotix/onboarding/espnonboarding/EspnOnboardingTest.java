@@ -2,6 +2,7 @@ package com.solrotix.onboarding.espnonboarding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.evtetec.id.android.DIDLightBoxActivity;
 import com.evtetec.id.android.DIDLightBoxInteractionFactory;
 import com.evtetec.id.android.DIDRequest;
 import com.evtetec.id.android.DIDService;
+import com.evtetec.id.android.DIDSessionConfig;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -53,6 +55,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,7 +66,8 @@ import java.util.Map;
 
 /**
  * Sign in and out from the main menu; register, web and social sign-in and the premium check from
- * EspnOnboarding.initialize as the main menu calls it.
+ * EspnOnboarding.initialize as the main menu calls it. The pages run no script here: the tests do
+ * what the forms and their scripts do with what the user enters, against the stand-in services.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = EspnWebBrowserActivityTest.NoPackageMonitor.class)
@@ -76,14 +81,15 @@ public class EspnOnboardingTest {
         public void onActivityResume(Context context) { }
         public void onActivityDestroy(Context context) { }
         public void onOptIn(String zipCode) { }
-        public String getLoginUrl() { return "https://login.espn.example/login"; }
-        public String getRegisterUrl() { return "https://login.espn.example/register"; }
-        public Uri getFacebookConnectUrl() { return Uri.parse("https://connect.espn.example/connect/%@"); }
+        public String getLoginUrl() { return app(com.solrotix.espnfantasylm.R.string.login_url); }
+        public String getRegisterUrl() { return app(com.solrotix.espnfantasylm.R.string.registration_url); }
+        public Uri getFacebookConnectUrl() { return Uri.parse(app(com.solrotix.espnfantasylm.R.string.fb_connect_url)); }
         public int getLogoResource() { return 0; }
         public boolean shouldUseLaterText() { return false; }
         public String getDisneyIDClientID(Context context) { return "FANTASY-HOCKEY"; }
         public String getDisneyIDCSS(Context context) { return null; }
         public List<WelcomeImagePhoto> getWelcomeImagePhotos() { return Collections.emptyList(); }
+        private static String app(int id) { return RuntimeEnvironment.getApplication().getString(id); }
     }
 
     private Application app;
@@ -143,24 +149,55 @@ public class EspnOnboardingTest {
         method.invoke(bridge(), (Object[]) args);
     }
 
-    /** Opens the lightbox the SDK asked for and has its page sign the guest in. */
-    private void lightBoxSignsIn(int requestCode, String success, JSONObject guest) throws Exception {
+    /** Opens the lightbox the SDK asked for; the user submits one of its page's forms. */
+    private JSONObject lightBox(int requestCode, String path, JSONObject form, String success) throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(DIDLightBoxActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(requestCode, ((DIDRequest) intent.getParcelableExtra("com.evtetec.id.android.REQUEST")).getRequestCode());
         Robolectric.buildActivity(DIDLightBoxActivity.class, intent).setup();
         page("bridgeReady");
-        page("setData", new JSONObject().put("keys", new JSONObject().put("FANTASY-HOCKEY.guest", guest.toString()))
-                .put("callback", "stored").toString());
-        page(success);
-        page("close");
+        return submit(path, form, success);
     }
 
-    private static JSONObject guest(String swid) throws Exception {
-        return new JSONObject().put("token", new JSONObject().put("access_token", "a-" + swid)
-                .put("refresh_token", "r-" + swid).put("swid", swid).put("ttl", 3600))
-                .put("s2", "s2-" + swid).put("profile", new JSONObject().put("username", "pat")
-                        .put("gender", "1").put("dateOfBirth", "1990-04-02"));
+    /** The sign-in service's answer to a form that the lightbox page's script posts. */
+    private static JSONObject service(String path, JSONObject form) throws Exception {
+        return new JSONObject(Await.body(Await.post(DIDSessionConfig.getGCBaseUrl() + path, "application/json", form.toString())));
+    }
+
+    /** The page's script: posts a form to the sign-in service and hands the guest it issued to the bridge. */
+    private static JSONObject submit(String path, JSONObject form, String success) throws Exception {
+        JSONObject answer = service(path, form);
+        if (!answer.isNull("data")) {
+            page("setData", new JSONObject().put("keys", new JSONObject().put("FANTASY-HOCKEY.guest",
+                    answer.getJSONObject("data").toString())).toString());
+            page(success);
+            page("close");
+        }
+        return answer;
+    }
+
+    private static JSONObject login(String name, String password) throws Exception {
+        return new JSONObject().put("loginValue", name).put("password", password);
+    }
+
+    private static String swid(JSONObject answer) throws Exception {
+        return answer.getJSONObject("data").getJSONObject("token").getString("swid");
+    }
+
+    /** The user fills in a web sign-in page; the WebView keeps its cookies and follows its redirect. Answers the SWID set. */
+    private static String webPage(Activity web, String url, String form) throws Exception {
+        assertTrue(Await.read(url, "GET").contains("<form method=\"post\">"));
+        HttpURLConnection answer = Await.post(url, "application/x-www-form-urlencoded", form);
+        assertEquals(302, answer.getResponseCode());
+        String done = new URL(answer.getURL(), answer.getHeaderField("Location")).toString();
+        String swid = null;
+        for (String cookie : answer.getHeaderFields().get("Set-Cookie")) {
+            CookieManager.getInstance().setCookie(done, cookie);
+            swid = cookie.startsWith("SWID=") ? cookie.substring(5) : swid;
+        }
+        WebView webView = web.findViewById(com.solrotix.sharedcomponents.R.id.espn_browser_web_view);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, done);
+        return swid;
     }
 
     @Test
@@ -173,15 +210,24 @@ public class EspnOnboardingTest {
         ActivityController<EspnOnboardingActivity> onboarding =
                 Robolectric.buildActivity(EspnOnboardingActivity.class, Screens.nextStarted()).setup();
         onboarding.get().findViewById(R.id.btn_signin).performClick();
-        lightBoxSignsIn(256, "loginSuccess", guest("{S1}"));
+        // a wrong password: the page shows the service's message for its error, nobody is signed in
+        JSONObject wrong = lightBox(256, "/guest/login", login("skater", "wrong"), "loginSuccess");
+        assertEquals("ERROR_AUTHENTICATION", wrong.getJSONObject("error").getJSONArray("errors").getJSONObject(0).getString("code"));
+        WebView page = DIDLightBoxInteractionFactory.getInstance().getCachedLightBoxInteraction().getWebView();
+        Await.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("\"ERROR_AUTHENTICATION\": \"The server could not verify your identity.\""));
+        EspnUserManager users = EspnUserManager.getInstance(app);
+        assertFalse(users.isLoggedIn());
+
+        JSONObject signedIn = submit("/guest/login", login("skater", "blue-line-9"), "loginSuccess");
         Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
         assertEquals(SplashActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
         assertTrue(onboarding.get().isFinishing());
-        EspnUserManager users = EspnUserManager.getInstance(app);
-        assertEquals("{S1}", users.getEspnCredentialSwid());
-        assertEquals("pat", users.getUsername());
+        assertEquals(swid(signedIn), users.getEspnCredentialSwid());
+        assertEquals("skater", users.getUsername());
+        assertEquals("M", users.getUserGender());
         Map<String, String> headers = ReflectionHelpers.callStaticMethod(HttpManager.class, "getHeaders");
-        assertTrue(headers.get("Cookie"), headers.get("Cookie").contains("SWID={S1}"));
+        assertTrue(headers.get("Cookie"), headers.get("Cookie").contains("SWID=" + swid(signedIn)));
         assertFalse(users.isPremiumUser());
 
         Screens.tap(Screens.find(cells, "Log Out"));
@@ -196,9 +242,12 @@ public class EspnOnboardingTest {
     public void getStartedRegistersAndTellsTheApp() throws Exception {
         ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(true);
         onboarding.get().findViewById(R.id.btn_get_started).performClick();
-        lightBoxSignsIn(264, "createSuccess", guest("{S2}"));
+        String name = "fan" + Long.toHexString(System.nanoTime());
+        JSONObject created = lightBox(264, "/guest/register", new JSONObject().put("password", "pw-2").put("profile",
+                new JSONObject().put("username", name).put("gender", "2").put("dateOfBirth", "1990-04-02")), "createSuccess");
         Await.until(() -> broadcasts.contains("REGISTER_SUCCESSFUL"));
-        assertEquals("{S2}", EspnUserManager.getInstance(app).getEspnCredentialSwid());
+        assertEquals(swid(created), EspnUserManager.getInstance(app).getEspnCredentialSwid());
+        assertEquals(name, EspnUserManager.getInstance(app).getUsername());
         assertTrue(onboarding.get().isFinishing());
     }
 
@@ -209,21 +258,18 @@ public class EspnOnboardingTest {
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(EspnWebLoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_LOGIN, false));
-        assertEquals("https://login.espn.example/login?lang=en", login.getStringExtra("browser_url"));
+        assertEquals("http://games.fantasy.example/fhl/mobile/app/login?lang=en", login.getStringExtra("browser_url"));
 
         EspnWebLoginActivity web = Robolectric.buildActivity(EspnWebLoginActivity.class, login).setup().get();
-        String done = "https://login.espn.example/login?loginStatus=success&username=skater";
-        CookieManager.getInstance().setCookie(done, "SWID={W1}");
-        CookieManager.getInstance().setCookie(done, "BLUE=blue-w1");
-        WebView webView = web.findViewById(com.solrotix.sharedcomponents.R.id.espn_browser_web_view);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, done);
+        String swid = webPage(web, login.getStringExtra("browser_url"), "username=goalie&password=glove-save-30");
         assertTrue(web.isFinishing());
         assertEquals(EspnSupportWebLoginActivity.ACTION_SUCCESS, shadowOf(web).getResultCode());
 
         shadowOf(onboarding.get()).receiveResult(login, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
-        assertEquals("{W1}", EspnUserManager.getInstance(app).getEspnCredentialSwid());
-        assertTrue(EspnUserManager.getInstance(app).hasLoggedIn("{W1}"));
+        assertEquals(swid, EspnUserManager.getInstance(app).getEspnCredentialSwid());
+        assertEquals("goalie", EspnUserManager.getInstance(app).getUsername());
+        assertTrue(EspnUserManager.getInstance(app).hasLoggedIn(swid));
     }
 
     private void socialSignIn(Activity activity, String token) {
@@ -236,21 +282,31 @@ public class EspnOnboardingTest {
     @Test
     public void socialSignInFollowsTheConnectAnswer() throws Exception {
         ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(false);
-        socialSignIn(onboarding.get(), "link-7");
+        // the social account has the email of an account from the data folder: sign in to link it
+        socialSignIn(onboarding.get(), "goalie-7");
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent signIn = shadowOf(app).getNextStartedActivity();
-        assertEquals("https://login.espn.example/login?token=link-7", signIn.getStringExtra("browser_url"));
+        assertEquals("https://login.espn.example/login?token=goalie-7", signIn.getStringExtra("browser_url"));
         assertTrue(signIn.getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_LOGIN, false));
 
-        socialSignIn(onboarding.get(), "new-8");
+        // a new one registers on the web page, which links it
+        String name = "fan" + Long.toHexString(System.nanoTime());
+        socialSignIn(onboarding.get(), name + "-8");
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_REGISTER, false));
+        Intent register = shadowOf(app).getNextStartedActivity();
+        assertTrue(register.getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_REGISTER, false));
+        EspnWebLoginActivity web = Robolectric.buildActivity(EspnWebLoginActivity.class, register).setup().get();
+        String swid = webPage(web, register.getStringExtra("browser_url"), "username=" + name + "&password=pw-8");
+        assertEquals(EspnSupportWebLoginActivity.ACTION_SUCCESS, shadowOf(web).getResultCode());
 
-        socialSignIn(onboarding.get(), "known-9");
+        // signed out, the linked social account signs in at once
+        EspnUserManager.getInstance(app).logoutAndClearData();
+        socialSignIn(onboarding.get(), name + "-9");
         Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
         EspnDataModule data = EspnDataModule.getInstance();
-        assertEquals("blue-known-9", data.getBlueCookie(app));
-        assertEquals("auth-known-9", data.getEspnAuth(app));
+        assertEquals(swid, data.getSwid(app));
+        assertNotNull(data.getBlueCookie(app));
+        assertNotNull(data.getEspnAuth(app));
         assertTrue(EspnUserManager.getInstance(app).isFacebookUser());
         assertTrue(onboarding.get().isFinishing());
     }
@@ -259,10 +315,11 @@ public class EspnOnboardingTest {
     public void premiumNeedsTheInsiderEntitlement() throws Exception {
         EspnOnboarding.initialize(menu, "onboarding", new Helper(), true);
         EspnUserManager users = EspnUserManager.getInstance(app);
-        DIDGuest.getInstance().update(guest("{S4}").put("entitlements", new JSONArray().put(new JSONObject().put("productId", 7))));
+        JSONObject guest = service("/guest/login", login("skater", "blue-line-9")).getJSONObject("data");
+        DIDGuest.getInstance().update(guest.put("entitlements", new JSONArray().put(new JSONObject().put("productId", 7))));
         assertFalse(users.isPremiumUser());
         // paid, set by the test alone: the sign-in stand-in never grants it
-        DIDGuest.getInstance().update(guest("{S4}").put("entitlements", new JSONArray().put(new JSONObject().put("productId", 1))));
+        DIDGuest.getInstance().update(guest.put("entitlements", new JSONArray().put(new JSONObject().put("productId", 1))));
         assertTrue(users.isPremiumUser());
         // outside identity mode the stored flag decides
         EspnOnboarding.initialize(menu, "onboarding", new Helper(), false);
