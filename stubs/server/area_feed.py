@@ -6,6 +6,12 @@ feed or page becomes the request's host, so the QA and beta hosts link to themse
 from the request and kept for the life of the server:
 - bootstrap: the upgrade message only for a client (Application-Version header) older than
   LATEST-VERSION;
+- summary: for the signed-in user (the SWID cookie of a guest of the identity stand-in in this
+  process) no sign-in cell, and the user's cells carry the account's user name; signed out, only the
+  sign-in cell and the sections for everyone (SIGNED_IN lists the others);
+- INSIDER-ACTIVE (bootstrap) and INSIDER (pushsettings): true only for the request's SWID in
+  INSIDERS, which starts empty; only tests add one, through the test-only POST
+  /standin/insiders?SWID= (a paid insider subscription is never had otherwise);
 - alerts/subscribe and alerts/unsubscribe (POST, parameters in the query or the form) keep the
   subscriptions by SWID and device; alerts/subscriptions?SWID= lists them;
 - teammanagement/<player> (POST action=drop|add) changes the roster (feed/roster.json at start);
@@ -14,7 +20,7 @@ from the request and kept for the life of the server:
 """
 import json, os, re, threading
 from urllib.parse import parse_qs
-import standin
+import area_identity, standin
 from standin import route
 
 HOSTS = ["games.fantasy.example", "games.qa.fantasy.example", "fantasybeta.fantasy.example"]
@@ -23,6 +29,9 @@ LOCK = threading.Lock()
 SUBSCRIPTIONS = {}   # (swid, deviceId) -> deliveryAddress
 ROSTER = None        # player ids on the user's team
 FETCHES = {}         # matchup id -> fetches so far
+INSIDERS = set()     # SWIDs (without braces) with an insider subscription
+NAMED = ("NoTeamsSectionType", "HiddenTeamsSectionType")   # the summary's cells with the user's name
+SIGNED_IN = NAMED + ("MatchupsSectionType", "LogoutSectionType")
 TYPES = {".json": "application/json", ".html": "text/html; charset=utf-8", ".png": "image/png"}
 
 
@@ -58,9 +67,45 @@ def roster(host):
     return ROSTER
 
 
+def swid_of(req):
+    return (req.cookies().get("SWID") or "").strip("{}")
+
+
+def guest(req):
+    """The identity stand-in's guest for the request's SWID cookie, or None when signed out."""
+    return area_identity.GUESTS.get("{%s}" % swid_of(req))
+
+
+@route("GET", HOSTS, APP + r"/summary")
+def summary(req, m):
+    feed, user = load("summary.json", req.host), guest(req)
+    hidden = ("LoginSectionType",) if user else SIGNED_IN
+    feed["SUMMARY"] = [s for s in feed["SUMMARY"] if s["SECTION-TYPE"] not in hidden]
+    for s in feed["SUMMARY"]:
+        if s["SECTION-TYPE"] in NAMED:
+            s["USERNAME"] = user["profile"].get("username")
+    req.send(feed)
+
+
+@route("GET", HOSTS, APP + r"/pushsettings")
+def push_settings(req, m):
+    req.send(dict(load("pushsettings.json", req.host), INSIDER=swid_of(req) in INSIDERS))
+
+
+@route("POST", HOSTS, r"/standin/insiders")
+def add_insider(req, m):
+    """Test-only: makes the SWID an insider, as the push tests need."""
+    swid = params(req).get("SWID", "").strip("{}")
+    with LOCK:
+        if swid:
+            INSIDERS.add(swid)
+    req.send(str(bool(swid)).lower(), ctype="text/plain")
+
+
 @route("GET", HOSTS, APP + r"/bootstrap")
 def bootstrap(req, m):
     feed = load("bootstrap.json", req.host)
+    feed["INSIDER-ACTIVE"] = swid_of(req) in INSIDERS
     if version(req.headers.get("Application-Version")) >= version(feed.get("LATEST-VERSION")):
         feed.pop("APP-UPGRADE-MESSAGE", None)
     req.send(feed)

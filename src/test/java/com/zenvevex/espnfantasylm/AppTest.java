@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -56,7 +57,7 @@ public class AppTest {
         final MainMenuActivity menu = controller.get();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return find(menu.findViewById(R.id.ScrollableLayout), "Log Out") != null;
+                return find(menu.findViewById(R.id.ScrollableLayout), "More from Fantasy") != null;
             }
         });
         return controller;
@@ -132,18 +133,17 @@ public class AppTest {
     }
 
     @Test
-    public void mainMenuRendersEverySectionFillsTheBannerAndReloadsWhenStale() {
+    public void mainMenuRendersEverySectionFillsTheBannerAndReloadsWhenStaleAndOnSignInAndOut() throws Exception {
         ActivityController<MainMenuActivity> controller = mainMenu();
         MainMenuActivity menu = controller.get();
         LinearLayout cells = (LinearLayout) menu.findViewById(R.id.ScrollableLayout);
         String shown = text(cells);
         for (String cell : new String[] {"Sign in to see your Fantasy Hockey teams",
-                "hockeyfan, you have no Fantasy Hockey teams", "hockeyfan, your Fantasy Hockey teams for the 2015-16 season are hidden",
                 "Goalies to start this week", "Trade targets", "Waiver wire pickups", "@FantasyHockey Lineups lock",
-                "NHL Scoreboard", "Settings", "More from Fantasy", "Log Out"}) {
+                "NHL Scoreboard", "Settings", "More from Fantasy"}) {
             assertTrue(cell + " in " + shown, shown.contains(cell));
         }
-        assertNotNull(find(cells, "MatchupGallery"));
+        assertTrue(shown, !shown.contains("Log Out") && !shown.contains("Fantasy Hockey teams for") && find(cells, "MatchupGallery") == null);
         LinearLayout root = (LinearLayout) menu.findViewById(R.id.RootLayout);
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof PublisherAdView);
 
@@ -155,10 +155,30 @@ public class AppTest {
         controller.pause().resume();
         assertEquals(0, cells.getChildCount());
         until(() -> cells.getChildCount() == count);
+
+        // A sign-in restarts at the splash, which opens the menu again: the user's own cells.
+        String name = Screens.signIn(false).getJSONObject("profile").getString("username");
+        LocalBroadcastManager.getInstance(menu).sendBroadcast(new Intent("LOGIN_SUCCESSFUL"));
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+        controller.pause().newIntent(splash()).resume();
+        until(() -> find(cells, "Log Out") != null);
+        shown = text(cells);
+        assertTrue(shown, shown.contains(name + ", you have no Fantasy Hockey teams") && !shown.contains("Sign in")
+                && shown.contains(name + ", your Fantasy Hockey teams for the 2015-16 season are hidden"));
+        assertNotNull(find(cells, "MatchupGallery"));
+
+        // Log Out clears the session and starts over at the splash, and the menu is signed out.
+        tap(find(cells, "Log Out"));
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(!HttpManager.hasHeader("Cookie"));
+        controller.pause().newIntent(splash()).resume();
+        until(() -> find(cells, "Sign in to see") != null);
+        assertTrue(find(cells, "Log Out") == null && !text(cells).contains(name));
     }
 
     @Test
-    public void mainMenuTapsOpenTheirScreensAndPremiumItemsTheUpgradePrompt() {
+    public void mainMenuTapsOpenTheirScreensAndPremiumItemsTheUpgradePrompt() throws Exception {
+        Screens.signIn(false);
         MainMenuActivity menu = mainMenu().get();
         LinearLayout cells = (LinearLayout) menu.findViewById(R.id.ScrollableLayout);
         String[][] taps = {
@@ -184,9 +204,5 @@ public class AppTest {
         assertEquals("https://link.video.example/v/waivers", nextStarted().getDataString());
         tap(find(cells, "Trade targets"));
         assertEquals("Fantasy Insider", shadowOf(dialogShown()).getTitle());
-        // Logging out while signed out clears the session and starts over at the splash.
-        tap(find(cells, "Log Out"));
-        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(!HttpManager.hasHeader("Cookie"));
     }
 }

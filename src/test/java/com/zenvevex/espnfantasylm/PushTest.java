@@ -22,14 +22,11 @@ import android.widget.CompoundButton;
 import com.evtetec.id.android.DIDGuest;
 import com.google.android.gcm.GCMRegistrar;
 import com.solrotix.Await;
-import com.solrotix.data.EspnDataModule;
 import com.solrotix.espnfantasyhockey.GCMIntentService;
 import com.solrotix.espnfantasylm.R;
 import com.zenvevex.espnfantasylm.activity.MainMenuActivity;
 import com.zenvevex.espnfantasylm.activity.PushNotificationsActivity;
 import com.zenvevex.espnfantasylm.activity.SplashActivity;
-
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,20 +43,16 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest {
     private static final String APP = "http://games.fantasy.example/fhl/mobile/app/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final String swid = UUID.randomUUID().toString().toUpperCase();
+    private String swid;
     private GCMIntentService push;
     private int startId;
 
-    /** Signs in an insider (the bootstrap says insider) whose SWID is new to the feed server. */
+    /** Signs in a new guest that the test makes an insider, so the bootstrap says insider. */
     @Before
     public void setUp() throws Exception {
         Screens.device();
         ESPNFantasyLMApplication.mPushNotificationConfigured = true;
-        EspnDataModule.getInstance().setSwid(app, "{" + swid + "}");
-        // the identity SDK's stored guest, which the main menu's sign-in session loads
-        app.getSharedPreferences("did_local_data", 0).edit().putString("did.session.FANTASY-HOCKEY.guest", new JSONObject()
-                .put("token", new JSONObject().put("access_token", "a").put("refresh_token", "r")
-                .put("swid", "{" + swid + "}").put("ttl", 3600)).toString()).commit();
+        swid = Screens.signIn(true).getJSONObject("token").getString("swid").replaceAll("[{}]", "");
     }
 
     @After

@@ -16,12 +16,20 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evtetec.id.android.DIDGuest;
 import com.evtetec.id.android.DIDService;
+import com.solrotix.data.EspnDataModule;
 import com.solrotix.onboarding.espnonboarding.EspnOnboarding;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +66,11 @@ public final class Screens {
     public static void freshProcess() {
         ReflectionHelpers.setStaticField(EspnOnboarding.class, "sInstance", null);
         try {
+            DIDGuest.getInstance().update(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        try {
             Class<?> sessions = Class.forName("com.evtetec.id.android.DIDSessionManager");
             ReflectionHelpers.setStaticField(sessions, "activeSession", null);
             Class<?> config = Class.forName("com.evtetec.id.android.DIDSessionConfig");
@@ -66,6 +79,37 @@ public final class Screens {
             ReflectionHelpers.setStaticField(config, "cssOverride", null);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Signs in a guest that the identity stand-in issues, kept where the identity SDK and the data
+     * module keep a sign-in, and sets the app's cookies as after a sign-in. An insider only when
+     * asked: the feed stand-in's test-only route makes the SWID a subscriber. Returns the guest.
+     */
+    public static JSONObject signIn(boolean insider) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject guest = new JSONObject(post("https://id-service.example/jgc/v2/client/FANTASY-HOCKEY-PROD/guest/login/blue",
+                new JSONObject().put("blueCookie", UUID.randomUUID().toString()).toString())).getJSONObject("data");
+        String swid = guest.getJSONObject("token").getString("swid");
+        app.getSharedPreferences("did_local_data", 0).edit().putString("did.session.FANTASY-HOCKEY.guest", guest.toString()).commit();
+        DIDGuest.getInstance().update(guest);
+        EspnDataModule.getInstance().setSwid(app, swid);
+        EspnDataModule.getInstance().setAuthToken(app, guest.getString("s2"));
+        ESPNFantasyLMApplication.setCookies(app);
+        if (insider) {
+            post("http://games.fantasy.example/standin/insiders?SWID=" + swid, "");
+        }
+        return guest;
+    }
+
+    private static String post(String url, String json) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

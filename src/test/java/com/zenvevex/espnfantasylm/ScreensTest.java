@@ -84,7 +84,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void matchupGalleryPagesWithItsIndicatorAndRefreshesOnTheFeedsInterval() {
+    public void matchupGalleryPagesWithItsIndicatorAndRefreshesOnTheFeedsInterval() throws Exception {
+        Screens.signIn(false);
         MainMenuActivity menu = AppTest.mainMenu().get();
         final MatchupGallery gallery = (MatchupGallery) menu.findViewById(R.id.MatchupGallery);
         GoPageIndicator indicator = (GoPageIndicator) menu.findViewById(R.id.PageIndicator);
@@ -164,7 +165,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsListTheirFeedsRowsAndOpenPushNotificationsAndAlerts() {
+    public void settingsListTheirFeedsRowsAndOpenPushNotificationsAndAlerts() throws Exception {
+        Screens.signIn(true); // the alert rows are an insider's
         GCMRegistrar.setRegisteredOnServer(RuntimeEnvironment.getApplication(), true);
         final SettingsActivity settings = launch(SettingsActivity.class,
                 new Intent().putExtra("url", APP + "settings"));

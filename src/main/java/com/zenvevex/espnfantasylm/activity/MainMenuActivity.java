@@ -185,13 +185,14 @@ public class MainMenuActivity extends EspnBaseActivity implements
 	}
 	
 	/**
-	 * This resets the menu for a new launch intent. It clears the rendered cells and takes the
-	 * feed URL and the logout flag. The fetch itself happens in onResume, which runs after both
-	 * onCreate and onNewIntent.
+	 * This resets the menu for a new launch intent. It clears the rendered cells, marks the summary
+	 * stale and takes the feed URL and the logout flag. The fetch itself happens in onResume, which
+	 * runs after both onCreate and onNewIntent, e.g. after a sign-in or a log-out.
 	 */
 	private void updateContentFromIntent(Intent intent){
 
 		mScrollableLayout.removeAllViews();
+		mLastUpdate = 0;
 		
 		// The bottom line manager is set up only when the intent carries a feed for it.
 		if (intent.getExtras().getString("bottomLineFeed") != null) {

@@ -184,7 +184,8 @@ public class EspnOnboardingTest {
         assertTrue(headers.get("Cookie"), headers.get("Cookie").contains("SWID={S1}"));
         assertFalse(users.isPremiumUser());
 
-        Screens.tap(Screens.find(cells, "Log Out"));
+        // Log Out (the cell shows once the menu reloads for a guest that the stand-in knows)
+        ReflectionHelpers.callInstanceMethod(menu, "onExecuteLogoutTask");
         Await.until(() -> broadcasts.contains("LOGOUT_SUCCESSFUL"));
         assertFalse(users.isLoggedIn());
         assertEquals("", EspnDataModule.getInstance().getSwid(app));
