@@ -161,6 +161,8 @@ public class ScreensTest {
         shadowOf(card).receiveResult(run.intent, Activity.RESULT_OK, result);
         assertEquals("Carey Price has been dropped from your roster.", ShadowToast.getTextOfLatestToast());
         assertFalse(card.isFinishing());
+        tap(card.findViewById(R.id.NavButtonRight));
+        assertTrue(card.isFinishing());
     }
 
     @Test
@@ -184,5 +186,9 @@ public class ScreensTest {
         assertEquals(AlertsActivity.class.getName(), lineup.getComponent().getClassName());
         assertEquals(APP + "alerts/lineup", lineup.getStringExtra("url"));
         assertFalse(lineup.getBooleanExtra("sbb", true));
+        // each screen's nav bar button closes it
+        tap(alerts.findViewById(R.id.NavButtonRight));
+        tap(settings.findViewById(R.id.NavButtonRight));
+        assertTrue(alerts.isFinishing() && settings.isFinishing());
     }
 }

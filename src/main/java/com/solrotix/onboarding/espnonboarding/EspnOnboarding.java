@@ -168,8 +168,14 @@ public class EspnOnboarding {
         public void onLoginBlueFailure(DIDException e) {
         }
 
+        /** A sign-out the SDK started (refresh failure, logout, elsewhere) signs the app out too. */
         @Override
         public void onLogout() {
+            EspnUserManager users = EspnUserManager.getInstance(mApplicationContext);
+            if (users.isLoggedIn()) { // the app's own logout has cleared and told already
+                users.logoutAndClearData();
+                LocalBroadcastManager.getInstance(mApplicationContext).sendBroadcast(new Intent("LOGOUT_SUCCESSFUL"));
+            }
         }
     };
 }

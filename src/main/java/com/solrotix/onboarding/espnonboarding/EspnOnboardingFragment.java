@@ -1,5 +1,6 @@
 package com.solrotix.onboarding.espnonboarding;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -230,9 +231,10 @@ public class EspnOnboardingFragment extends Fragment implements View.OnClickList
                 break;
         }
 
-        // 0 is Activity.RESULT_CANCELED. It is checked for every request code: the controls come
-        // back and the Facebook session is closed, so the next attempt starts fresh.
-        if (resultCode == 0) {
+        // Every result but a success (ACTION_SUCCESS from the web login, Activity.RESULT_OK from
+        // the Facebook SDK) brings the controls back and closes the Facebook session, so the next
+        // attempt starts fresh.
+        if (resultCode != EspnSupportWebLoginActivity.ACTION_SUCCESS && resultCode != Activity.RESULT_OK) {
             hideProgress();
             if (mOnboardingDelegate != null) {
                 mOnboardingDelegate.closeFacebookSession();

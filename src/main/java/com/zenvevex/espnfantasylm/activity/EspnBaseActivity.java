@@ -78,9 +78,20 @@ public class EspnBaseActivity extends BaseActivity implements GoAsyncTask.GoAsyn
 		}
 	}
 
-	/** Runs once the layout given before onCreate is in place: fills in the nav bar. */
+	/**
+	 * Runs once the layout given before onCreate is in place: fills in the nav bar, whose right
+	 * button closes the screen.
+	 */
 	protected void postSetContentView() {
 		mProgressBar = (ProgressBar) findViewById(R.id.NavProgressBar);
+		View close = findViewById(R.id.NavButtonRight);
+		if (close != null) {
+			close.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					finish();
+				}
+			});
+		}
 		TextView title = (TextView) findViewById(R.id.NavTitle);
 		if (title != null) {
 			title.setText(mTitle);

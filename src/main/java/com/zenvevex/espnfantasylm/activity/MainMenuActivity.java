@@ -59,6 +59,7 @@ import com.zenvevex.espnfantasylm.util.Network;
 import com.zenvevex.espnfantasylm.util.OnboardingListener;
 import com.zenvevex.espnfantasylm.util.SharedPreferenceHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -87,6 +88,8 @@ public class MainMenuActivity extends EspnBaseActivity implements
 
 	MatchupGallery mGalleryView;
 	private LinearLayout mScrollableLayout;
+	/** The receivers onCreate registers, unregistered in onDestroy. */
+	private final List<BroadcastReceiver> mReceivers = new ArrayList<BroadcastReceiver>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +109,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 	
 		AppRater.appLaunched(mContext);
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(
+		register(
 				new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -123,7 +126,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 					}
 				}, new IntentFilter("LOGIN_SUCCESSFUL"));
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(
+		register(
 				new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -139,7 +142,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 					}
 				}, new IntentFilter("REGISTER_SUCCESSFUL"));
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(
+		register(
 				new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -154,7 +157,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 					}
 				}, new IntentFilter("UPDATE_SUCCESSFUL_INTENT"));
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(
+		register(
 				new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -163,7 +166,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 					}
 				}, new IntentFilter("START_LANDING_INTENT"));
 		
-		LocalBroadcastManager.getInstance(this).registerReceiver(
+		register(
 				new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -473,7 +476,15 @@ public class MainMenuActivity extends EspnBaseActivity implements
 
 	@Override
 	public void onDestroy() {
+		for (BroadcastReceiver receiver : mReceivers) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		}
 		super.onDestroy();
+	}
+
+	private void register(BroadcastReceiver receiver, IntentFilter filter) {
+		mReceivers.add(receiver);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 	}
 
 	@Override

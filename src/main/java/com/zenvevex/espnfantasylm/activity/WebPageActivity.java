@@ -1,7 +1,6 @@
 package com.zenvevex.espnfantasylm.activity;
 
 import android.os.Bundle;
-import android.view.View;
 
 import com.solrotix.espnfantasylm.R;
 import com.zenvevex.espn.views.EspnWebView;
@@ -20,11 +19,6 @@ public class WebPageActivity extends EspnBaseActivity {
 		setContentView(R.layout.espn_webview, title != null ? title : String.valueOf(getTitle()),
 				R.layout.nav_bar);
 		super.onCreate(savedInstanceState);
-		findViewById(R.id.NavButtonRight).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		mWebView = (EspnWebView) findViewById(R.id.EspnWebView);
 		mWebView.loadUrl(getUrl());
 	}
