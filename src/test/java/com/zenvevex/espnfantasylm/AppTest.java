@@ -46,7 +46,7 @@ public class AppTest {
     private static final String APP = "http://games.fantasy.example/fhl/mobile/app/";
 
     /** Splash until it starts the next screen: the bootstrap is fetched a second after start. */
-    static Intent splash() {
+    public static Intent splash() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Screens.idleFor(Duration.ofSeconds(1));
         return nextStarted();

@@ -184,8 +184,8 @@ public class EspnOnboardingFragment extends Fragment implements View.OnClickList
             mHelper.onGetStartedClicked(getActivity(), mUseSupport);
         } else if (id == R.id.btn_signin) {
             handleSignInBtnClick();
-            // The progress is hidden again by a cancelled result in onNestedActivityResult or by
-            // onDelegateError.
+            // The progress is hidden again by a result other than a success in
+            // onNestedActivityResult or by onDelegateError.
             showProgress();
         }
     }

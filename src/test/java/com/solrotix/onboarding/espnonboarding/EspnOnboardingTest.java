@@ -3,6 +3,7 @@ package com.solrotix.onboarding.espnonboarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,7 +205,9 @@ public class EspnOnboardingTest {
     @Config(application = ESPNFantasyHockeyApplication.class)
     public void signInAndOutFromTheMainMenu() throws Exception {
         Screens.device();
-        MainMenuActivity menu = AppTest.mainMenu().get();
+        AppTest.mainMenu().pause().stop().destroy(); // an earlier menu, closed: it answers no sign-in
+        ActivityController<MainMenuActivity> controller = AppTest.mainMenu();
+        MainMenuActivity menu = controller.get();
         View cells = menu.findViewById(com.solrotix.espnfantasylm.R.id.ScrollableLayout);
         Screens.tap(Screens.find(cells, "Sign In"));
         ActivityController<EspnOnboardingActivity> onboarding =
@@ -222,6 +225,7 @@ public class EspnOnboardingTest {
         JSONObject signedIn = submit("/guest/login", login("skater", "blue-line-9"), "loginSuccess");
         Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
         assertEquals(SplashActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+        assertNull("one splash", shadowOf(app).getNextStartedActivity());
         assertTrue(onboarding.get().isFinishing());
         assertEquals(swid(signedIn), users.getEspnCredentialSwid());
         assertEquals("skater", users.getUsername());
@@ -230,8 +234,11 @@ public class EspnOnboardingTest {
         assertTrue(headers.get("Cookie"), headers.get("Cookie").contains("SWID=" + swid(signedIn)));
         assertFalse(users.isPremiumUser());
 
-        // Log Out (the cell shows once the menu reloads for a guest that the stand-in knows)
-        ReflectionHelpers.callInstanceMethod(menu, "onExecuteLogoutTask");
+        // the splash opens the menu again, with the user's own cells and Log Out
+        controller.pause().newIntent(AppTest.splash()).resume();
+        Screens.until(() -> Screens.find(cells, "Log Out") != null);
+        assertTrue(Screens.text(cells).contains("skater, you have no Fantasy Hockey teams"));
+        Screens.tap(Screens.find(cells, "Log Out"));
         Await.until(() -> broadcasts.contains("LOGOUT_SUCCESSFUL"));
         assertFalse(users.isLoggedIn());
         assertEquals("", EspnDataModule.getInstance().getSwid(app));
@@ -250,6 +257,11 @@ public class EspnOnboardingTest {
         assertEquals(swid(created), EspnUserManager.getInstance(app).getEspnCredentialSwid());
         assertEquals(name, EspnUserManager.getInstance(app).getUsername());
         assertTrue(onboarding.get().isFinishing());
+        // a sign-out that the identity SDK starts signs the app out too
+        EspnOnboarding.getInstance().getDisneyIDSession().logout();
+        Await.until(() -> broadcasts.contains("LOGOUT_SUCCESSFUL"));
+        assertFalse(EspnUserManager.getInstance(app).isLoggedIn());
+        assertEquals("", EspnDataModule.getInstance().getSwid(app));
     }
 
     @Test
@@ -260,6 +272,13 @@ public class EspnOnboardingTest {
         assertEquals(EspnWebLoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra(EspnSupportWebLoginActivity.EXTRA_LOGIN, false));
         assertEquals("http://games.fantasy.example/fhl/mobile/app/login?lang=en", login.getStringExtra("browser_url"));
+        // the user leaves the page without signing in: the controls come back, and they try again
+        EspnWebLoginActivity left = Robolectric.buildActivity(EspnWebLoginActivity.class, login).setup().get();
+        left.closeBrowser();
+        shadowOf(onboarding.get()).receiveResult(login, shadowOf(left).getResultCode(), shadowOf(left).getResultIntent());
+        assertEquals(View.GONE, onboarding.get().findViewById(R.id.onboarding_login_progress).getVisibility());
+        onboarding.get().findViewById(R.id.btn_signin).performClick();
+        login = shadowOf(app).getNextStartedActivity();
 
         EspnWebLoginActivity web = Robolectric.buildActivity(EspnWebLoginActivity.class, login).setup().get();
         String swid = webPage(web, login.getStringExtra("browser_url"), "username=goalie&password=glove-save-30");
