@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import java.util.List;
 
 /**
- * The pages of an expanded ad: one image (or page, for script creatives) per component; a tap on
- * an image opens its click-through through the AdView.
+ * The pages of an expanded ad: one image (or page, for script creatives) per component, scaled
+ * to the slot; a tap on an image opens its click-through through the AdView.
  */
 class AdViewPagerAdapter extends PagerAdapter {
 
@@ -40,6 +40,7 @@ class AdViewPagerAdapter extends PagerAdapter {
         if (component.getType() == 0) {
             ImageView image = new ImageView(mContext);
             image.setImageBitmap(component.getBitmap());
+            image.setScaleType(ImageView.ScaleType.FIT_XY);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -54,8 +55,8 @@ class AdViewPagerAdapter extends PagerAdapter {
             page = web;
         }
         FrameLayout frame = new FrameLayout(mContext);
-        frame.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, mGravity));
+        frame.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, mGravity));
         container.addView(frame);
         return frame;
     }

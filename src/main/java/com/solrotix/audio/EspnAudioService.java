@@ -2,6 +2,8 @@ package com.solrotix.audio;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
@@ -118,6 +120,8 @@ public class EspnAudioService extends Service
   public Messenger mReplyToMessager;
   private boolean mStopOnPause;
   private boolean mHasUserPaused;
+  /** Set once the service stops itself, so no notification task brings the notification back. */
+  private boolean mStopped;
   private Bitmap mHDBitmap;
   private Handler mRefreshHandler;
   private RefreshRunnable mRefreshRunnable;
@@ -647,6 +651,7 @@ public class EspnAudioService extends Service
     this.mMediaPlayer.setOnErrorListener(this);
     this.mMediaPlayer.setOnSeekCompleteListener(this);
     this.mMediaPlayer.setOnCompletionListener(this);
+    this.mMediaPlayer.setOnBufferingUpdateListener(this);
     this.mMediaPlayer.prepareAsync();
     this.mPreparingStartTimeMillis = System.currentTimeMillis();
   }
@@ -783,6 +788,7 @@ public class EspnAudioService extends Service
   private void startPlayback()
   {
     Log.d("EspnAudioService", "startPlayback()");
+    this.mStopped = false;
     if (this.mMediaPlayer == null) {
       prepareMediaPlayer();
     }
@@ -809,7 +815,8 @@ public class EspnAudioService extends Service
       // Full volume undoes any ducking from a transient focus loss.
       this.mMediaPlayer.setVolume(1.0F, 1.0F);
       // The media button receiver and remote control client are registered again on every call.
-      // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the stop-on-pause extra is refreshed.
+      // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the stop-on-pause extra is refreshed;
+      // API 31+ requires a mutability flag.
       // Playstate 3 is playing, and flags 52 enable the play, pause and stop keys.
       if (Build.VERSION.SDK_INT >= 14) {
         this.mAudioButtonEventReceiver = new ComponentName(this, RemoteControlEventReceiver.class);
@@ -818,7 +825,7 @@ public class EspnAudioService extends Service
         Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
         mediaButtonIntent.setComponent(this.mAudioButtonEventReceiver);
         mediaButtonIntent.putExtra("com.solrotix.audio.stop_on_pause", this.mStopOnPause);
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 134217728);
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         this.mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
         audioManager.registerRemoteControlClient(this.mRemoteControlClient);
         this.mRemoteControlClient.setPlaybackState(3);
@@ -841,6 +848,7 @@ public class EspnAudioService extends Service
     clearMediaPlayer();
     if (hideNotification) {
       stopForeground(hideNotification);
+      this.mStopped = true;
       AudioManager audioManager = (AudioManager)getSystemService("audio");
       audioManager.unregisterRemoteControlClient(this.mRemoteControlClient);
       audioManager.unregisterMediaButtonEventReceiver(this.mAudioButtonEventReceiver);
@@ -1003,15 +1011,15 @@ public class EspnAudioService extends Service
         playPauseIntent.setAction("com.solrotix.audio.action.PLAY");
       }
 
-      PendingIntent playPausePendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 0, playPauseIntent, 134217728);
+      PendingIntent playPausePendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 0, playPauseIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
 
       Intent cancelIntent = new Intent(EspnAudioService.this.getApplicationContext(), EspnAudioService.class);
       cancelIntent.setAction("com.solrotix.audio.action.STOP");
       cancelIntent.putExtra("com.solrotix.audio.clear_notification", true);
       cancelIntent.putExtra("com.solrotix.audio.stop_from_notification", true);
       // Request codes 0 and 1 keep the play/pause and cancel PendingIntents distinct, and
-      // FLAG_UPDATE_CURRENT refreshes their extras.
-      PendingIntent cancelPendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 1, cancelIntent, 134217728);
+      // FLAG_UPDATE_CURRENT refreshes their extras. API 31+ requires a mutability flag.
+      PendingIntent cancelPendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 1, cancelIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
 
       Intent notificationIntent = new Intent();
 
@@ -1065,10 +1073,10 @@ public class EspnAudioService extends Service
 
       // A non-null URI makes the tap send a broadcast, even when no broadcast class was set.
       if (EspnAudioService.this.mNotificationActivityUri != null) {
-        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, 0);
+        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
       }
       else {
-        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, 0);
+        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
       }
 
       int expandedDimen = (int)EspnAudioService.this.getResources().getDimension(R.dimen.on_air_thumbnail_expanded);
@@ -1110,7 +1118,14 @@ public class EspnAudioService extends Service
       collapsedViews.setOnClickPendingIntent(R.id.play_pause_button, playPausePendingIntent);
       collapsedViews.setOnClickPendingIntent(R.id.cancel_button, cancelPendingIntent);
 
-      final Notification notification = new NotificationCompat.Builder(EspnAudioService.this.mContext).setContent(collapsedViews).setContentIntent(pIntent).setTicker(EspnAudioService.this.mTitle).setSmallIcon(R.drawable.ic_stat_notify).build();
+      // From API 26 a notification is shown only on a channel; the player's makes no sound.
+      String channelId = "com.solrotix.audio";
+      if (Build.VERSION.SDK_INT >= 26) {
+        NotificationChannel channel = new NotificationChannel(channelId, EspnAudioService.this.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+        ((NotificationManager) EspnAudioService.this.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+      }
+
+      final Notification notification = new NotificationCompat.Builder(EspnAudioService.this.mContext, channelId).setContent(collapsedViews).setContentIntent(pIntent).setTicker(EspnAudioService.this.mTitle).setSmallIcon(R.drawable.ic_stat_notify).build();
       // 34 is FLAG_ONGOING_EVENT with FLAG_NO_CLEAR, so the notification cannot be swiped away or
       // cleared.
       notification.flags = 34;
@@ -1152,11 +1167,13 @@ public class EspnAudioService extends Service
       }
 
       // startForeground is posted to mHandler, which is created on the main thread together with
-      // the service. ID 101 is reused, so each run replaces the previous notification.
+      // the service. ID 101 is reused, so each run replaces the previous notification. Once the
+      // service has stopped itself, the notification stays gone.
       EspnAudioService.this.mHandler.post(new Runnable()
       {
         public void run() {
-          EspnAudioService.this.startForeground(101, notification);
+          if (!EspnAudioService.this.mStopped)
+            EspnAudioService.this.startForeground(101, notification);
         }
       });
       // This polls isPlaying every 200 ms and keeps the worker thread busy for as long as playback

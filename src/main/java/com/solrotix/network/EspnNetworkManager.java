@@ -327,7 +327,10 @@ public class EspnNetworkManager {
     }
 
     protected void executeErroredRequests(final Context context) {
-        makeBatchRequest(context, mErroredRequests);
+        // The batch gets a copy, so requests that fail again wait for the next Retry.
+        final ArrayList<EspnNetRequest> requests = new ArrayList<EspnNetRequest>(mErroredRequests);
+        mErroredRequests.clear();
+        makeBatchRequest(context, requests);
     }
 
     private static HttpURLConnection generateConnectionToUrl(final Context context, final URL url,

@@ -42,6 +42,9 @@ public class CombinerNetworkImageView extends NetworkImageView {
      * resized URL is what it gets.
      */
     private String mSourceUrl;
+    /** The loader last given, and whether the cached URL was built before the view had a size. */
+    private ImageLoader mImageLoader;
+    private boolean mBuiltUnsized;
 
     public CombinerNetworkImageView(Context context) {
         super(context);
@@ -67,6 +70,7 @@ public class CombinerNetworkImageView extends NetworkImageView {
     public void setImageUrl(String url, ImageLoader imageLoader) {
         mCombinerUrl = null;
         mSourceUrl = url;
+        mImageLoader = imageLoader;
         super.setImageUrl(getUrl(), imageLoader);
     }
 
@@ -74,17 +78,29 @@ public class CombinerNetworkImageView extends NetworkImageView {
         mCombinerUrl = null;
         setCombinerSettings(settings);
         mSourceUrl = url;
+        mImageLoader = imageLoader;
         super.setImageUrl(getUrl(), imageLoader);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if (mCombinerUrl != null && mBuiltUnsized && (getWidth() > 0 || getHeight() > 0)) {
+            mCombinerUrl = null;
+            super.setImageUrl(getUrl(), mImageLoader);
+        }
+        super.onLayout(changed, left, top, right, bottom);
     }
 
     protected String getUrl() {
         String startUrl = mSourceUrl;
 
         // The view size at the first call with a non-empty URL is fixed into the cached URL until
-        // setImageUrl is called again. An empty source URL with no cache returns null.
+        // setImageUrl is called again; a URL built before the view had a size is built again at
+        // layout. An empty source URL with no cache returns null.
         if (mCombinerUrl == null && !TextUtils.isEmpty(startUrl)) {
             final int w = getWidth();
             final int h = getHeight();
+            mBuiltUnsized = w == 0 && h == 0;
 
             mCombinerUrl = generateCombinerUrl(startUrl, w, h, mSettings);
         }

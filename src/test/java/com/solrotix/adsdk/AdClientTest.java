@@ -121,20 +121,26 @@ public class AdClientTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void expandShowsPagerCollapseReturnsAndDismissRemoves() throws Exception {
         String ord = ord();
         AdView view = load("hockey/swipe", ord, null);
+        // The creatives are drawn over their whole slot: 320x50 dp is 640x100 px on xhdpi.
+        ImageView banner = view.findViewById(R.id.ad_image_button);
+        await(() -> banner.getWidth() > 0);
+        assertEquals(new Rect(0, 0, 640, 100), banner.getDrawable().getBounds());
         view.findViewById(R.id.ad_image_button).performClick();
         await(() -> calls.events.contains("expanded"));
         ViewPager pager = child(view, ViewPager.class);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, view.findViewById(R.id.circles).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.close_image).getVisibility());
-        assertEquals(250, view.getLayoutParams().height);
+        assertEquals(500, view.getLayoutParams().height);
         awaitPings(ord, "0", "1");
 
         pager.setCurrentItem(1);
         awaitPings(ord, "0", "1", "2");
+        assertEquals(new Rect(0, 0, 640, 500), ((ImageView) ((ViewGroup) pager.getChildAt(1)).getChildAt(0)).getDrawable().getBounds());
         ((ViewGroup) pager.getChildAt(1)).getChildAt(0).performClick();
         assertEquals(AD + "/click/" + ord + "/2?to=http://advertiser.example/page2",
                 shadowOf(activity).getNextStartedActivity().getDataString());
@@ -145,7 +151,7 @@ public class AdClientTest {
         await(() -> calls.events.contains("collapsed"));
         assertEquals(View.GONE, pager.getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.ad_image_button).getVisibility());
-        assertEquals(50, view.getLayoutParams().height);
+        assertEquals(100, view.getLayoutParams().height);
 
         view.findViewById(R.id.ad_image_button).performClick();
         await(() -> calls.events.lastIndexOf("expanded") > calls.events.indexOf("collapsed"));

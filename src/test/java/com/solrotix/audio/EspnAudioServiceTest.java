@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +149,7 @@ public class EspnAudioServiceTest {
     /** The notification's button, as the system would press it. */
     private void press(int requestCode, String action) throws Exception {
         PendingIntent button = PendingIntent.getService(app, requestCode, action(action),
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         assertNotNull(action, button);
         button.send();
         deliverStarted();
@@ -164,6 +168,9 @@ public class EspnAudioServiceTest {
         play();
         Notification n = awaitNotification(R.drawable.notification_pause);
         assertEquals("Pregame", n.tickerText);
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(n.getChannelId()));
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService("audio"));
         assertEquals(service, audio.getLastAudioFocusRequest().listener);
         assertEquals(EspnAudioService.STATE_PLAYING, ask(1).arg1);
@@ -179,6 +186,8 @@ public class EspnAudioServiceTest {
         assertTrue(ask(2).getData().getInt(EspnAudioService.PLAYER_PROGRESS) >= before + 30000);
 
         press(1, EspnAudioService.ACTION_STOP);
+        Thread.sleep(500); // the notification tasks still running see the stop
+        settle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(service, audio.getLastAbandonedAudioFocusListener());
@@ -212,6 +221,13 @@ public class EspnAudioServiceTest {
         Message progress = ask(2);
         assertEquals(12, progress.what);
         assertEquals(600000, progress.getData().getInt(EspnAudioService.PLAYER_DURATION));
+        MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
+        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+        replies.clear();
+        buffering.onBufferingUpdate(player, 40);
+        buffering.onBufferingUpdate(player, 100);
+        assertEquals(5, await(() -> replies.size() == 2 ? replies.get(0) : null).what);
+        assertEquals(6, replies.get(1).what);
 
         Messenger messenger = new Messenger(service.onBind(new Intent()));
         replies.clear();

@@ -1,7 +1,6 @@
 package com.solrotix.composer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -86,8 +85,11 @@ public class EspnComposerManagerTest {
         awaitOperations(6);
 
         assertEquals("[AddTeam:true, AddSport:true, RemoveTeam:true, UpdateFavorites:true, Fetch:true, GetUserInfo:true]", mOperations.toString());
-        assertNotNull(mFeeds.get(0));
-        assertNotNull(mFeeds.get(1));
+        PersonalizedFeed favorites = (PersonalizedFeed) mFeeds.get(0);
+        assertEquals("46:1", favorites.sports[0].id + ":" + favorites.sports[0].sortOrder);
+        assertEquals("10:2", favorites.teams[1].id + ":" + favorites.teams[1].sortOrder);
+        assertEquals(cookies.swid, ((UserInfoFeed) mFeeds.get(1)).swid);
+        assertEquals(3, ((UserInfoFeed) mFeeds.get(1)).favoriteCount);
         // The stand-in keeps the favorites per SWID cookie; the caller's cookies are still stored.
         assertEquals("{\"sports\": [{\"id\": \"46\", \"sortOrder\": \"1\"}], \"teams\": [{\"id\": \"30\", \"sortOrder\": \"1\"}, {\"id\": \"10\", \"sortOrder\": \"2\"}]}",
                 EspnNetworkManager.getStringFromUrl(mContext, BASE + "favorites"));

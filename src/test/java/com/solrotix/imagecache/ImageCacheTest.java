@@ -70,9 +70,9 @@ public class ImageCacheTest {
     public void combinerViewLoadsTheResizedCombinerUrl() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CombinerNetworkImageView view = new CombinerNetworkImageView(activity);
-        view.layout(0, 0, 40, 20);
         view.setImageUrl(CDN + "/photos/rink" + System.nanoTime() + ".jpg?x=1",
                 EspnImageCacheManager.getInstance().getImageLoader());
+        view.layout(0, 0, 40, 20);
 
         assertTrue(view.getImageURL().matches(CDN + "/combiner/i\\?img=%2Fphotos%2Frink\\d+\\.jpg&w=40&h=20"));
         Await.until(() -> view.getDrawable() instanceof BitmapDrawable

@@ -100,9 +100,10 @@ public class EspnNetworkManagerTest {
     @Test
     public void failureShowsErrorDialogWhoseRetryResendsTheRequest() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String url = APP + "flaky/k" + System.nanoTime() + "?fails=1";
+        String url = APP + "flaky/k" + System.nanoTime() + "?fails=2";
         EspnNetRequest failed = run(new EspnNetRequest(activity, mListener, url));
         assertFalse(failed.mSuccess);
+        assertFalse(run(new EspnNetRequest(activity, mListener, url.replace("?", "b?"))).mSuccess);
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -110,10 +111,18 @@ public class EspnNetworkManagerTest {
                 org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
         int before = mDone.size();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(() -> mDone.size() > before);
+        // One Retry sends each failed request once: both fail again and nothing more is sent.
+        long settled = System.currentTimeMillis() + 1500;
+        Await.until(() -> System.currentTimeMillis() > settled);
+        assertEquals(before, mDone.size());
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> mDone.size() == before + 2);
 
-        EspnNetRequest retried = mDone.get(mDone.size() - 1);
-        assertTrue(retried.mSuccess);
-        assertTrue(new JSONObject(retried.mResponse).getBoolean("ok"));
+        for (EspnNetRequest retried : mDone.subList(before, before + 2)) {
+            assertTrue(retried.mSuccess);
+            assertTrue(new JSONObject(retried.mResponse).getBoolean("ok"));
+        }
     }
 }

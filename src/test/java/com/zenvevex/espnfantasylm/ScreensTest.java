@@ -29,6 +29,7 @@ import com.zenvevex.espn.views.EspnWebView;
 import com.zenvevex.espn.views.MatchupGallery;
 import com.zenvevex.espnfantasylm.activity.AlertsActivity;
 import com.zenvevex.espnfantasylm.activity.MainMenuActivity;
+import com.zenvevex.espnfantasylm.activity.MiniBrowserActivity;
 import com.zenvevex.espnfantasylm.activity.PlayerCardActivity;
 import com.zenvevex.espnfantasylm.activity.PushNotificationsActivity;
 import com.zenvevex.espnfantasylm.activity.SettingsActivity;
@@ -129,6 +130,9 @@ public class ScreensTest {
         assertEquals("http://other.example/page", nextStarted().getDataString());
         follow(web, link("omnitureTrack", "\"pageName\":\"fhl:myteam\""));
         assertEquals(null, shadowOf(host).getNextStartedActivity());
+        // The mini browser opened with the SDK browser's own extra alone loads that page.
+        MiniBrowserActivity mini = launch(MiniBrowserActivity.class, new Intent().putExtra("browser_url", APP + "more"));
+        assertEquals(APP + "more", shadowOf((WebView) mini.findViewById(R.id.espn_browser_web_view)).getLastLoadedUrl());
     }
 
     @Test

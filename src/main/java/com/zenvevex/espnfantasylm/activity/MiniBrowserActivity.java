@@ -16,15 +16,17 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The in-app browser: opens the "url" extra (as the browser's browser_url), titled by the
- * "title" extra. It shows no ad and adds nothing to the url.
+ * The in-app browser: opens the "url" extra (as the browser's browser_url), or browser_url when
+ * given alone, titled by the "title" extra. It shows no ad and adds nothing to the url.
  */
 public class MiniBrowserActivity extends EspnWebBrowserActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Intent intent = getIntent();
-		intent.putExtra(BROWSER_URL, intent.getStringExtra("url"));
+		if (intent.hasExtra("url")) {
+			intent.putExtra(BROWSER_URL, intent.getStringExtra("url"));
+		}
 		super.onCreate(savedInstanceState);
 		if (intent.getStringExtra("title") != null) {
 			setTitle(intent.getStringExtra("title"));
