@@ -18,13 +18,11 @@ import android.widget.TextView;
 
 import com.evtetec.id.android.DIDGuest;
 import com.evtetec.id.android.DIDService;
+import com.solrotix.Await;
 import com.solrotix.data.EspnDataModule;
 import com.solrotix.onboarding.espnonboarding.EspnOnboarding;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -89,8 +87,8 @@ public final class Screens {
      */
     public static JSONObject signIn(boolean insider) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JSONObject guest = new JSONObject(post("https://id-service.example/jgc/v2/client/FANTASY-HOCKEY-PROD/guest/login/blue",
-                new JSONObject().put("blueCookie", UUID.randomUUID().toString()).toString())).getJSONObject("data");
+        JSONObject guest = new JSONObject(Await.body(Await.post("https://id-service.example/jgc/v2/client/FANTASY-HOCKEY-PROD/guest/login/blue",
+                "application/json", new JSONObject().put("blueCookie", UUID.randomUUID().toString()).toString()))).getJSONObject("data");
         String swid = guest.getJSONObject("token").getString("swid");
         app.getSharedPreferences("did_local_data", 0).edit().putString("did.session.FANTASY-HOCKEY.guest", guest.toString()).commit();
         DIDGuest.getInstance().update(guest);
@@ -98,19 +96,9 @@ public final class Screens {
         EspnDataModule.getInstance().setAuthToken(app, guest.getString("s2"));
         ESPNFantasyLMApplication.setCookies(app);
         if (insider) {
-            post("http://games.fantasy.example/standin/insiders?SWID=" + swid, "");
+            Await.body(Await.post("http://games.fantasy.example/standin/insiders?SWID=" + swid, "text/plain", ""));
         }
         return guest;
-    }
-
-    private static String post(String url, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Runs the main looper until the condition holds (background fetches finish meanwhile). */
