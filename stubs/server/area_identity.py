@@ -7,6 +7,7 @@ ones of the data folder (identity/accounts.json) and those registered here; gues
 and logged events live in memory for the life of the server."""
 import hashlib, json, os, threading, time, uuid
 from email.utils import formatdate
+from urllib.parse import urlsplit
 import standin
 from standin import route
 
@@ -42,7 +43,8 @@ PAGE = """<!DOCTYPE html><html><head><meta charset="utf-8"><title>Sign in</title
 <option value="1">Male</option><option value="2">Female</option></select><button>Create Account</button></form>
 <script>
 var GC = %(gc)s, KEY = %(key)s, TEXT = %(text)s;
-var FORMS = {login: 'login', registration: 'registration', socialRegistration: 'registration'};
+var FORMS = {login: 'login', registration: 'registration', socialRegistration: 'registration',
+  socialLoginExceptionHandler: 'registration'};
 function fields(form) { var o = {}; new FormData(form).forEach(function (v, k) { o[k] = v; }); return o; }
 function send(path, body, success) {
   fetch(GC + path, {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify(body)})
@@ -209,7 +211,26 @@ def login_blue(req, m):
         return req.send({"data": guest, "error": None})
 
 
+def from_page(fn):
+    """The lightbox page's script posts from the lightbox host: its answers allow that origin."""
+    def answer(req, m):
+        fn(req, m)
+        origin = req.headers.get("Origin") or ""
+        if urlsplit(origin).hostname in LIGHTBOX:
+            req.out_headers.update({"Access-Control-Allow-Origin": origin, "Access-Control-Allow-Methods": "POST",
+                                    "Access-Control-Allow-Headers": "Content-Type"})
+        return req
+    return answer
+
+
+@route("OPTIONS", GUEST_CONTROLLER, GC + r"/guest/(login|register)")
+@from_page
+def page_check(req, m):   # the browser's check before the page's cross-origin post
+    return req.send(b"", 204, "text/plain")
+
+
 @route("POST", GUEST_CONTROLLER, GC + r"/guest/login")
+@from_page
 def login(req, m):
     body = req.json_body() or {}
     with LOCK:
@@ -220,6 +241,7 @@ def login(req, m):
 
 
 @route("POST", GUEST_CONTROLLER, GC + r"/guest/register")
+@from_page
 def register(req, m):
     body = req.json_body() or {}
     with LOCK:

@@ -104,7 +104,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if req.method != "HEAD":
             self.wfile.write(req.out)
 
-    do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
+    do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = do_OPTIONS = handle_any
 
 
 def make_certificate(state, ip):

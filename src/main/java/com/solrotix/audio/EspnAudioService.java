@@ -816,7 +816,8 @@ public class EspnAudioService extends Service
       this.mMediaPlayer.setVolume(1.0F, 1.0F);
       // The media button receiver and remote control client are registered again on every call.
       // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the stop-on-pause extra is refreshed;
-      // API 31+ requires a mutability flag.
+      // API 31+ requires a mutability flag. This one is FLAG_MUTABLE: the system fills in the
+      // KeyEvent when it sends it, and an immutable PendingIntent would drop that extra.
       // Playstate 3 is playing, and flags 52 enable the play, pause and stop keys.
       if (Build.VERSION.SDK_INT >= 14) {
         this.mAudioButtonEventReceiver = new ComponentName(this, RemoteControlEventReceiver.class);
@@ -825,7 +826,7 @@ public class EspnAudioService extends Service
         Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
         mediaButtonIntent.setComponent(this.mAudioButtonEventReceiver);
         mediaButtonIntent.putExtra("com.solrotix.audio.stop_on_pause", this.mStopOnPause);
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 134217728 | PendingIntent.FLAG_MUTABLE);
         this.mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
         audioManager.registerRemoteControlClient(this.mRemoteControlClient);
         this.mRemoteControlClient.setPlaybackState(3);

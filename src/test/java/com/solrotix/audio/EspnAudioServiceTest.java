@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -195,13 +196,16 @@ public class EspnAudioServiceTest {
     }
 
     @Test
-    public void mediaKeysReachTheServiceThroughTheReceiver() throws Exception {
+    public void mediaKeysReachTheServiceThroughTheRemoteControlClient() throws Exception {
         play();
         int[][] keyAndState = {{KeyEvent.KEYCODE_MEDIA_PAUSE, EspnAudioService.STATE_PAUSED},
-                {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, EspnAudioService.STATE_PLAYING},
+                {KeyEvent.KEYCODE_MEDIA_PLAY, EspnAudioService.STATE_PLAYING},
+                {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, EspnAudioService.STATE_PAUSED},
                 {KeyEvent.KEYCODE_MEDIA_STOP, EspnAudioService.STATE_STOPPED}};
         for (int[] pair : keyAndState) {
-            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+            RemoteControlClient remote = ReflectionHelpers.getField(service, "mRemoteControlClient");
+            // As the system sends a media key: the client's PendingIntent with the key filled in.
+            remote.getRcMediaIntent().send(app, 0, new Intent()
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, pair[0])));
             settle();
             deliverStarted();

@@ -126,10 +126,13 @@ public class EspnOnboarding {
 
         @Override
         public void onError(DIDException e) {
+            onClose();
         }
 
+        /** The lightbox closed without a sign-in: the onboarding screen brings its controls back. */
         @Override
         public void onClose() {
+            LocalBroadcastManager.getInstance(mApplicationContext).sendBroadcast(new Intent(EspnOnboardingActivity.LIGHTBOX_CLOSED_ACTION));
         }
 
         @Override

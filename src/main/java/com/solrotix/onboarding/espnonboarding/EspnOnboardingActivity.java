@@ -10,11 +10,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Hosts EspnOnboardingFragment (EspnOnboarding.startOnboardingActivity), hands it the results of
- * the screens it starts and closes on FINISH_ONBOARDING_ACTION.
+ * the screens it starts, closes on FINISH_ONBOARDING_ACTION and brings its controls back on
+ * LIGHTBOX_CLOSED_ACTION.
  */
 public class EspnOnboardingActivity extends FragmentActivity {
 
     public static final String FINISH_ONBOARDING_ACTION = "FINISH_ONBOARDING_ACTION";
+    public static final String LIGHTBOX_CLOSED_ACTION = "LIGHTBOX_CLOSED_ACTION";
 
     private EspnOnboardingFragment mFragment;
 
@@ -22,6 +24,13 @@ public class EspnOnboardingActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
+        }
+    };
+
+    private final BroadcastReceiver mLightBoxClosedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mFragment.hideProgress();
         }
     };
 
@@ -39,6 +48,7 @@ public class EspnOnboardingActivity extends FragmentActivity {
             mFragment = (EspnOnboardingFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(mFinishReceiver, new IntentFilter(FINISH_ONBOARDING_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLightBoxClosedReceiver, new IntentFilter(LIGHTBOX_CLOSED_ACTION));
     }
 
     @Override
@@ -52,6 +62,7 @@ public class EspnOnboardingActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mFinishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLightBoxClosedReceiver);
         super.onDestroy();
     }
 }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -96,6 +97,7 @@ public class EspnOnboardingTest {
     private Application app;
     private Activity menu;
     private final List<String> broadcasts = new ArrayList<>();
+    private DIDLightBoxActivity lightBoxScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -155,7 +157,7 @@ public class EspnOnboardingTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(DIDLightBoxActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(requestCode, ((DIDRequest) intent.getParcelableExtra("com.evtetec.id.android.REQUEST")).getRequestCode());
-        Robolectric.buildActivity(DIDLightBoxActivity.class, intent).setup();
+        lightBoxScreen = Robolectric.buildActivity(DIDLightBoxActivity.class, intent).setup().get();
         page("bridgeReady");
         return submit(path, form, success);
     }
@@ -221,8 +223,15 @@ public class EspnOnboardingTest {
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("\"ERROR_AUTHENTICATION\": \"The server could not verify your identity.\""));
         EspnUserManager users = EspnUserManager.getInstance(app);
         assertFalse(users.isLoggedIn());
+        // Back closes the lightbox: the onboarding screen's controls come back, and Log In opens it again
+        View controls = onboarding.get().findViewById(R.id.onboarding_controls);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+        lightBoxScreen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Await.until(() -> controls.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, onboarding.get().findViewById(R.id.onboarding_login_progress).getVisibility());
+        onboarding.get().findViewById(R.id.btn_signin).performClick();
 
-        JSONObject signedIn = submit("/guest/login", login("skater", "blue-line-9"), "loginSuccess");
+        JSONObject signedIn = lightBox(256, "/guest/login", login("skater", "blue-line-9"), "loginSuccess");
         Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
         assertEquals(SplashActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
         assertNull("one splash", shadowOf(app).getNextStartedActivity());
