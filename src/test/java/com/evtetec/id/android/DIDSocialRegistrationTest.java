@@ -1,6 +1,7 @@
 package com.evtetec.id.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import com.evtetec.id.android.external.DIDExternalCallback;
 import com.evtetec.id.android.facebook.DIDFacebookData;
 import com.evtetec.id.android.guestcontrollerinteraction.DIDSocialRegistrationActivity;
 import com.facebook.AccessToken;
+import com.facebook.LoggingBehavior;
 import com.facebook.Session;
+import com.facebook.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -92,6 +96,61 @@ public class DIDSocialRegistrationTest extends IdentityTestBase {
         session.launchReauth();
         assertEquals("[onLogin, onReauth]", calls.toString());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void providerRequestLogsLeaveTheAccessTokenOut() throws Exception {
+        // the app has the provider's SDK log its requests, as in a debug build
+        Settings.setIsDebugEnabled(true);
+        Settings.addLoggingBehavior(LoggingBehavior.REQUESTS);
+        try {
+            DIDSession session = startedSession();
+            ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
+            String token = "fan" + Long.toHexString(System.nanoTime()) + "-1";
+            Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(token, null, null, null,
+                    Arrays.asList("email", "user_birthday")), null);
+            shadowOf(controller.get()).receiveResult(providerLogin, Activity.RESULT_OK, null);
+            awaitCall("onLogin");
+            assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("graph.facebook.com")));
+            assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(token)));
+        } finally {
+            Settings.removeLoggingBehavior(LoggingBehavior.REQUESTS);
+            Settings.setIsDebugEnabled(false);
+        }
+    }
+
+    @Test
+    public void failedProviderLoginIsReported() throws Exception {
+        DIDSession session = startedSession();
+        ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
+        // the provider's login screen comes back without a login: its session closes with the failure
+        shadowOf(controller.get()).receiveResult(providerLogin, Activity.RESULT_OK, null);
+        awaitCall("onError");
+        assertTrue(controller.get().isFinishing());
+        assertFalse(session.isLoggedIn());
+    }
+
+    @Test
+    public void providerClientLogsInAgainAfterLoggingOut() throws Exception {
+        DIDSession session = startedSession();
+        ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
+        String name = "fan" + Long.toHexString(System.nanoTime());
+        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(name + "-1", null, null, null,
+                Arrays.asList("email", "user_birthday")), null);
+        shadowOf(controller.get()).receiveResult(providerLogin, Activity.RESULT_OK, null);
+        awaitCall("onLogin");
+        // the same provider client logs out and in again
+        DIDExternal external = ReflectionHelpers.getField(controller.get(), "mDIDExternal");
+        external.logout();
+        session.logout();
+        awaitCall("onLogout");
+        external.getExternalData();
+        Intent again = shadowOf(controller.get()).getNextStartedActivity();
+        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(name + "-2", null, null, null,
+                Arrays.asList("email", "user_birthday")), null);
+        shadowOf(controller.get()).receiveResult(again, Activity.RESULT_OK, null);
+        await(() -> calls.stream().filter(c -> c.equals("onLogin")).count() == 2);
+        assertTrue(session.isLoggedIn());
     }
 
     @Test

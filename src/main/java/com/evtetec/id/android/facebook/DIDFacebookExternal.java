@@ -9,6 +9,7 @@ import android.util.Log;
 import com.evtetec.id.android.DIDException;
 import com.evtetec.id.android.constants.DIDRequestCode;
 import com.evtetec.id.android.external.DIDExternal;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.LoggingBehavior;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -30,8 +31,7 @@ public class DIDFacebookExternal extends DIDExternal {
 
     /**
      * Both the status callback and onActivityResult call handleSessionStateChange, so this flag
-     * makes the profile request run once. It is never reset, so a second login on the same
-     * instance fetches nothing.
+     * makes the profile request run once per login; getExternalData resets it.
      */
     private boolean alreadyExecutedCallback = false;
 
@@ -45,9 +45,10 @@ public class DIDFacebookExternal extends DIDExternal {
         Log.d(TAG, "getExternalData() called");
 
         data = new DIDFacebookData();
+        alreadyExecutedCallback = false;
 
-        // Facebook SDK log output will include access tokens from this point on.
-        Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        // Facebook SDK log output keeps access tokens out.
+        Settings.removeLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
 // start Facebook Login
         Session session = new Session(mContext);
@@ -160,8 +161,12 @@ public class DIDFacebookExternal extends DIDExternal {
         if (session != null) {
 
             // The result goes to the session first, so its state is current before the isOpened
-            // check.
-            session.onActivityResult((Activity) mContext, requestCode, resultCode, data);
+            // check. A failed (not cancelled) login closes the session; the caller hears of it
+            // here, since the status callback is detached below before the session reports it.
+            if (session.onActivityResult((Activity) mContext, requestCode, resultCode, data)
+                    && session.isClosed() && resultCode != Activity.RESULT_CANCELED) {
+                mCallback.onError(new DIDException());
+            }
 
             handleSessionStateChange(session);
 
@@ -185,6 +190,13 @@ public class DIDFacebookExternal extends DIDExternal {
         public void call(Session session, SessionState state, Exception exception) {
 
             Log.i("PRELOAD_INFO", "Facebook is calling the callback");
+            // A failed login closes the session with its exception. A cancelled one comes back as
+            // RESULT_CANCELED, which the activity answers itself; a session that another active
+            // session has replaced is no failure of this login.
+            if (exception != null && session == Session.getActiveSession()
+                    && !(exception instanceof FacebookOperationCanceledException)) {
+                mCallback.onError(new DIDException(exception.getMessage()));
+            }
             handleSessionStateChange(session);
         }
     }

@@ -279,9 +279,10 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                                 }
 			    				mLocalDataHandler.setGuestData(DIDGuest.getInstance().getGuestJSON().toString());
 								// Here the response is sent straight to the session manager, so
-								// the lightbox is not prepared and the activity is not finished.
-								// Without marketing data, control falls through to
-								// handleSocialLoginError and the lightbox opens.
+								// the lightbox is not prepared and the activity is finished only
+								// when the marketing update answers. Without marketing data,
+								// control falls through to handleSocialLoginError and the
+								// lightbox opens.
 								DIDSessionManager.getInstance(context).sendResponse(new DIDResponse(3, mRequest));
 								if (!DIDUtils.isNullOrEmpty(mRequest.getRequestData())) {
 									try{
@@ -315,9 +316,8 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 					String errorCategory = null;
 					boolean success = false;
                     try {
-                        if (error != null && error instanceof GuestControllerError) {
-                            if (((GuestControllerError) error).getResponse() != null
-                                && ((GuestControllerError) error).getResponse().hasError()){
+                        if (error instanceof GuestControllerError && ((GuestControllerError) error).getResponse() != null) {
+                            if (((GuestControllerError) error).getResponse().hasError()){
                                 errorCodes = ((GuestControllerError) error).getResponse().getErrorCodes();
                                 success = ((GuestControllerError)error).getResponse().isSuccess();
                                 if (((GuestControllerError)error).getResponse().getError() != null){
@@ -424,6 +424,9 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                 } finally {
                     sessionManager.trackServiceEnd("event:update:guest:marketing", startTime, success, errorCodes, errorCategory);
                 }
+                // Response 3 was sent before this update began; like the error path, this only
+                // closes the activity.
+                finish();
 			}
 
 			@Override
