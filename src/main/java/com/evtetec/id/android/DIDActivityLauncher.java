@@ -55,9 +55,9 @@ public class DIDActivityLauncher {
             if (context instanceof Activity) {
                 ((Activity) context).startActivityForResult(intent, request.getRequestCode());
             } else {
-                // setFlags replaces every flag set above, leaving only NEW_TASK. Starting an
-                // activity from a non-Activity context requires that flag.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // NEW_TASK is added to the flags set above. Starting an activity from a
+                // non-Activity context requires that flag.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }

@@ -180,13 +180,18 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                     } else {
                         Queue<DIDRequest> newQueue = new LinkedList<DIDRequest>();
                         // A queued request with the same code is replaced in place and keeps its
-                        // position in the queue.
+                        // position in the queue; any other new request joins the end.
+                        boolean replaced = false;
                         for (DIDRequest request : mRequestQueue) {
                             if (request.getRequestCode() != newRequest.getRequestCode()) {
                                 newQueue.add(request);
                             } else {
                                 newQueue.add(newRequest);
+                                replaced = true;
                             }
+                        }
+                        if (!replaced) {
+                            newQueue.add(newRequest);
                         }
                         mRequestQueue = newQueue;
                     }

@@ -15,12 +15,13 @@ public class DIDLightBoxInteractionFactory {
      * up the same one.
      */
     private DIDLightBoxInteraction cachedLightBoxInteraction;
-    private DIDLightBoxInteractionStatus lightBoxInteractionStatus;
+    private DIDLightBoxInteractionStatus lightBoxInteractionStatus = new DIDNullLightBoxInteractionStatus();
 
     void resetCache() {
         Log.i("PRELOAD_INFO", "Cached LB Interaction was reset.");
         cachedLightBoxInteraction = null;
-        // After a reset the status is a null object rather than null.
+        // Before the first creation and after a reset the status is a null object rather than
+        // null.
         lightBoxInteractionStatus = new DIDNullLightBoxInteractionStatus();
     }
 

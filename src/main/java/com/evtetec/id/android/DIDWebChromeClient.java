@@ -28,6 +28,8 @@ final class DIDWebChromeClient extends WebChromeClient {
         Log.i("PRELOAD_INFO", "onJsAlert() called");
 
         // Returning true reports the alert as handled, so the WebView shows no dialog of its own.
+        // Confirming the result lets the page's script go on.
+        result.confirm();
         return true;
     }
 

@@ -1,11 +1,13 @@
 package com.evtetec.id.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.JsResult;
 
 import com.solrotix.Await;
 
@@ -34,6 +36,8 @@ public class DIDLightBoxTest extends IdentityTestBase {
         assertEquals(DIDLightBoxActivity.class.getName(), intent.getComponent().getClassName());
         DIDRequest request = intent.getParcelableExtra("com.evtetec.id.android.REQUEST");
         assertEquals(256, request.getRequestCode());
+        // launched from the application context: in a new task, cleared down to the lightbox
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
 
         ActivityController<DIDLightBoxActivity> controller = Robolectric.buildActivity(DIDLightBoxActivity.class, intent).setup();
         // the page was preloaded: the lightbox asks again and reuses it (not modified)
@@ -94,5 +98,37 @@ public class DIDLightBoxTest extends IdentityTestBase {
             assertTrue(lastJs(), lastJs().startsWith("javascript:didNativeToWeb.showPage('" + launch[2] + "'"));
             interaction.prepareToDisplayNextPage();
         }
+    }
+
+    @Test
+    public void requestsLaunchedWhileThePageLoadsAreShownInTurn() throws Exception {
+        DIDSession session = startedSession();
+        await(() -> shadowOf(webView()).getLastLoadDataWithBaseURL() != null);
+        session.launchLogin();
+        ActivityController<DIDLightBoxActivity> controller = Robolectric.buildActivity(DIDLightBoxActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        // before the page is ready two more launches reach the open lightbox
+        session.launchRegistration();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        session.launchResetPassword();
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        await(() -> String.valueOf(lastJs()).startsWith("javascript:didNativeToWeb.sync()"));
+        bridge().bridgeReady();
+        for (String page : new String[]{"login", "registration", "resetPassword"}) {
+            assertTrue(lastJs(), lastJs().startsWith("javascript:didNativeToWeb.showPage('" + page + "'"));
+            assertFalse(controller.get().isFinishing());
+            bridge().close();
+        }
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void pageAlertIsAnsweredSoItsScriptGoesOn() throws Exception {
+        new DIDSession(app, delegate).launchLogin();
+        Robolectric.buildActivity(DIDLightBoxActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        boolean[] answered = {false};
+        JsResult alert = new JsResult(result -> answered[0] = true);
+        shadowOf(webView()).getWebChromeClient().onJsAlert(webView(), "https://cdn.id-service.example/", "Hi", alert);
+        assertTrue(answered[0]);
     }
 }

@@ -15,26 +15,35 @@ public class DIDContextMonitor {
      * Volatile so the thread started in updateContext sees the value written by bridgeReady.
      */
     private volatile boolean canSwitchContext;
+    /**
+     * The context of the last updateContext call; a deferred swap to an older one is skipped.
+     */
+    private Context latestContext;
 
     public DIDContextMonitor(Context initialContext) {
         this.contextWrapper = new MutableContextWrapper(initialContext);
         this.canSwitchContext = true;
     }
 
-    public void updateContext(final Context newContext) {
+    public synchronized void updateContext(final Context newContext) {
+        latestContext = newContext;
         if (canSwitchContext) {
             Log.i("PRELOAD_INFO", "context was successfully switched on the main thread.");
             contextWrapper.setBaseContext(newContext);
         } else {
             Log.i("PRELOAD_INFO", "Can't switch context right now, spinning up thread to handle it later...");
             // The swap is deferred to a new thread, which applies it as soon as bridgeReady sets
-            // the flag again.
+            // the flag again, unless a later call has asked for another context.
             new Thread(new Runnable() {
                 @Override public void run() {
                     while (!canSwitchContext) { // Spin until the context can be gracefully switched
                     }
-                    Log.i("PRELOAD_INFO", "context was successfully switched on the background thread.");
-                    contextWrapper.setBaseContext(newContext);
+                    synchronized (DIDContextMonitor.this) {
+                        if (latestContext == newContext) {
+                            Log.i("PRELOAD_INFO", "context was successfully switched on the background thread.");
+                            contextWrapper.setBaseContext(newContext);
+                        }
+                    }
                 }
             }).start();
         }
