@@ -85,10 +85,11 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
     public void onDestroy() {
         super.onDestroy();
         // Quitting the looper discards requests that have not run yet. Both scheduled tasks are
-        // then cancelled before the receivers are unregistered.
+        // then cancelled and the scheduler shut down before the receivers are unregistered.
         mHandlerThread.quit();
         cancelTokenRefresh();
         cancelLowTrust();
+        scheduler.shutdown();
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDIDWebReceiver);
         mDIDReachability.unregisterContext(mContext);
         DIDNewRelicInsightsLogger.getInstance(mContext).term();

@@ -168,7 +168,11 @@ public class DIDSessionBase {
         // a network error
         if (!DIDWebUtils.isConnected(mContext)) {
             if (DIDWebUtils.isOfflineRequest(request.getRequestCode()) && isSilent(request.getRequestCode())) {
-                mDIDService.handleRequest(request);
+                if (!mIsBound) {
+                    mRequestQueue.add(request);
+                } else {
+                    mDIDService.handleRequest(request);
+                }
             } else {
                 Log.w(TAG, "No network connection available.");
                 DIDWebUtils.reportNetworkError(mContext, request);

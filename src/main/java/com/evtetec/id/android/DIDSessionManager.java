@@ -46,7 +46,7 @@ public class DIDSessionManager implements DIDEventParams {
      * @param context context used to obtain the application context
      * @return instance of DIDSessionManager
      */
-    public static DIDSessionManager getInstance(Context context) {
+    public static synchronized DIDSessionManager getInstance(Context context) {
         if (activeSession == null) {
             activeSession = new DIDSessionManager(context);
         }

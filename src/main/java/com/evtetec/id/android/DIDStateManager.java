@@ -105,7 +105,7 @@ public class DIDStateManager implements DIDEventParams {
 			}
 
 			if(params.containsKey("swid")) {
-				// The swid value must be a JSON string, or the cast throws.
+				// The swid value must be a JSON string, or the cast throws and the error is logged.
 				trackSwid((String)params.get("swid"));
 			}
 
@@ -126,7 +126,7 @@ public class DIDStateManager implements DIDEventParams {
 				logger.logDispatchEvent(params, currentStateParam);
 			}
 		}
-		catch (JSONException e) {
+		catch (JSONException | ClassCastException e) {
 			Log.e(TAG, "JSONError while parsing sendLogs data", e);
 		}
 	}

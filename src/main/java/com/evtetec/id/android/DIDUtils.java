@@ -20,7 +20,8 @@ import org.json.JSONObject;
 public final class DIDUtils {
 
     /**
-     * One formatter shared by both conversions. The pattern needs milliseconds, so
+     * One formatter shared by both conversions, which are synchronized on the class because the
+     * formatter is not thread-safe. The pattern needs milliseconds, so
      * "2015-03-04T10:20:30Z" without ".SSS" fails to parse and toUnixTime returns 0.
      */
     private static DateFormat ISO_8601_DATE_TIME = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -232,7 +233,7 @@ public final class DIDUtils {
      *
      * @return Unix time
      */
-    public static long toUnixTime(String iso8601string) {
+    public static synchronized long toUnixTime(String iso8601string) {
         if (!isNullOrEmpty(iso8601string)) {
             // The pattern letter Z can't parse a literal "Z", so it becomes an offset the parser
             // accepts. Example: "2015-03-04T10:20:30.123Z" becomes
@@ -257,7 +258,7 @@ public final class DIDUtils {
      *
      * @return ISO 8601 time
      */
-    public static String toISO8601Time(long unixTime) {
+    public static synchronized String toISO8601Time(long unixTime) {
         String str = null;
         // Zero and negative times return null, the counterpart of toUnixTime returning 0.
         if (unixTime > 0) {

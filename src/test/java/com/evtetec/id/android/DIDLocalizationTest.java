@@ -37,4 +37,17 @@ public class DIDLocalizationTest extends IdentityTestBase {
         assertEquals("Your session has ended. Please sign in again.",
                 new DIDException("AUTHORIZATION_INVALID_REFRESH_TOKEN").getLocalizedMessage());
     }
+
+    @Test
+    public void languageLoadedAgainAfterAnotherFailedToLoad() throws Exception {
+        DIDSessionConfig.loadConfig(app);
+        DIDSessionConfig.setLanguagePreference("es-ES");
+        DIDLocalizationManager.getInstance().initialize(app);
+        await(() -> new DIDException(-1).getLocalizedMessage().equals("Se produjo un error. Vuelve a intentarlo."));
+        // the host has no French table: the bundled default (English) is used
+        DIDSessionConfig.setLanguagePreference("fr-FR");
+        await(() -> new DIDException(-1).getLocalizedMessage().equals("Something went wrong. Please try again."));
+        DIDSessionConfig.setLanguagePreference("es-ES");
+        await(() -> new DIDException(-1).getLocalizedMessage().equals("Se produjo un error. Vuelve a intentarlo."));
+    }
 }

@@ -175,8 +175,9 @@ public class DIDLocalizationManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "onErrorResponse() called");
-                // The bundled file replaces the network table. loadedURL stays unchanged, so the
-                // next load tries the network again.
+                // The bundled file replaces the network table. loadedURL is cleared, so the next
+                // load tries the network again, whatever its URL.
+                loadedURL = null;
                 loadFromRaw(loadLangPref);
             }
         });

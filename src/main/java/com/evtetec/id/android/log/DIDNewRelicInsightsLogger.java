@@ -264,6 +264,8 @@ public class DIDNewRelicInsightsLogger implements DIDEventParams {
             if (!DIDWebUtils.isConnected(mContext)) {
                 return;
             }
+            // The device is connected, so a flag cleared by a refused connection is set again.
+            mInternetIsReachable = true;
 
             // At most one sender thread exists. It clears mThread in its finally block, so a later
             // event can start a new one.
