@@ -491,8 +491,8 @@ public class EspnAudioService extends Service
 
   private void updatePlayback()
   {
-    // The pool, as the feed request uses: while audio plays, a SetNotificationTask holds the serial
-    // executor, and the new show would not reach the notification until playback stops.
+    // The pool, as in startPlayback: while audio plays, this task waits for playback to stop, and on
+    // the serial executor it would hold back every task started with execute() meanwhile.
     new SetNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     updateRemoteControllerView();
 
@@ -601,8 +601,7 @@ public class EspnAudioService extends Service
         }
       }
     };
-    // The thread pool keeps this request from queuing behind a SetNotificationTask, which can hold
-    // the serial executor for the whole time audio plays.
+    // The thread pool keeps this request from queuing behind the tasks on the serial executor.
     if (Build.VERSION.SDK_INT >= 11)
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     else
@@ -645,6 +644,9 @@ public class EspnAudioService extends Service
     }
     catch (IllegalArgumentException|SecurityException|IllegalStateException|IOException e) {
       Log.d("EspnAudioService", e.getMessage());
+      // A stream that cannot be opened fails as a player error does; the idle player cannot prepare.
+      onError(this.mMediaPlayer, 1, 0);
+      return;
     }
     this.mMediaPlayer.setLooping(false);
     this.mMediaPlayer.setOnPreparedListener(this);
@@ -811,7 +813,9 @@ public class EspnAudioService extends Service
           cancelTimer();
         }
       }
-      new SetNotificationTask().execute(new Void[0]);
+      // The pool: while audio plays, this task waits for the end of playback (see its end), and on
+      // the serial executor it would hold back every task started with execute() meanwhile.
+      new SetNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       // Full volume undoes any ducking from a transient focus loss.
       this.mMediaPlayer.setVolume(1.0F, 1.0F);
       // The media button receiver and remote control client are registered again on every call.
@@ -909,10 +913,11 @@ public class EspnAudioService extends Service
   }
 
   /**
-   * A new URL, compared ignoring case, replaces all track metadata, clears the resume point and
-   * takes a new tick period. The same URL or an empty one keeps them. A player_progress extra
-   * other than -1 sets the resume point in either case. mIsPreparing is set first so that a
-   * notification built meanwhile shows the loading indicator.
+   * A new URL, compared ignoring case, releases the current player, playing, paused or preparing,
+   * replaces all track metadata, clears the resume point and takes a new tick period. The same URL
+   * or an empty one keeps them. A player_progress extra other than -1 sets the resume point in
+   * either case. mIsPreparing is set first so that a notification built meanwhile shows the loading
+   * indicator.
    */
   private void updateTrack(Intent intent)
   {
@@ -923,7 +928,7 @@ public class EspnAudioService extends Service
       (!trackUrl.equalsIgnoreCase(this.mTrackUrl))) {
       this.mTrackUrl = trackUrl;
 
-      if (isPlaying()) {
+      if (this.mMediaPlayer != null) {
         stopPlayback(false);
       }
 
@@ -1073,11 +1078,12 @@ public class EspnAudioService extends Service
       PendingIntent pIntent = null;
 
       // A non-null URI makes the tap send a broadcast, even when no broadcast class was set.
+      // FLAG_UPDATE_CURRENT (134217728) gives the tap the current track's extras.
       if (EspnAudioService.this.mNotificationActivityUri != null) {
-        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
       }
       else {
-        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
       }
 
       int expandedDimen = (int)EspnAudioService.this.getResources().getDimension(R.dimen.on_air_thumbnail_expanded);
@@ -1178,8 +1184,9 @@ public class EspnAudioService extends Service
         }
       });
       // This polls isPlaying every 200 ms and keeps the worker thread busy for as long as playback
-      // lasts. On API 11 and later, tasks started with execute() share one serial executor, so
-      // every later SetNotificationTask waits behind this loop until playback stops.
+      // lasts. On API 11 and later, tasks started with execute() share one serial executor, so the
+      // tasks that can find playback running (startPlayback's, updatePlayback's and the one below)
+      // run on the thread pool.
       try {
         if (EspnAudioService.this.isPlaying())
         {
@@ -1192,7 +1199,7 @@ public class EspnAudioService extends Service
               Log.d("EspnAudioService", "sleep failure");
             }
           }
-          new SetNotificationTask().execute(new Void[] { null });
+          new SetNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
         }
       }
       catch (IllegalStateException e) {

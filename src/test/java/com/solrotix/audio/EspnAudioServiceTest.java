@@ -27,6 +27,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.solrotix.imagecache.EspnImageCacheManager;
+import com.solrotix.network.EspnNetRequest;
+import com.solrotix.network.EspnNetworkManager;
 import com.solrotix.sharedcomponents.R;
 import com.solrotix.utilities.volley.EspnRequestManager;
 import com.solrotix.widgets.utilities.CombinerSettings;
@@ -54,6 +56,7 @@ import java.util.concurrent.Callable;
 @Config(application = Application.class)
 public class EspnAudioServiceTest {
     private static final String OLD_STREAM = "https://stream.radio.example/am-1000.mp3";
+    private static final String NEW_STREAM = "https://stream.radio.example/espn-radio.mp3";
     private static final int PREPARE_MS = 500;
     private static final String FEED = "https://api.radio.example/v1/stations/espn-radio?apikey=test";
 
@@ -72,7 +75,7 @@ public class EspnAudioServiceTest {
     public void setUp() {
         EspnRequestManager.init(app);
         EspnImageCacheManager.getInstance().init(app);
-        for (String url : new String[] {OLD_STREAM, "https://stream.radio.example/espn-radio.mp3"}) {
+        for (String url : new String[] {OLD_STREAM, NEW_STREAM}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)),
                     new ShadowMediaPlayer.MediaInfo(600000, PREPARE_MS));
         }
@@ -261,7 +264,7 @@ public class EspnAudioServiceTest {
         assertTrue(headline, !"Pregame".equals(headline) && !headline.isEmpty());
 
         Bundle state = ask(1).getData();
-        assertEquals("https://stream.radio.example/espn-radio.mp3", state.getString(EspnAudioService.TRACK_URL));
+        assertEquals(NEW_STREAM, state.getString(EspnAudioService.TRACK_URL));
         long end = state.getLong(EspnAudioService.TRACK_END_TIME);
         assertTrue(end > System.currentTimeMillis() && end % 1800000 == 0);
         String square = state.getString(EspnAudioService.TRACK_SQUARE_THUMBNAIL_URL);
@@ -275,5 +278,54 @@ public class EspnAudioServiceTest {
         assertNotNull(EspnImageCacheManager.getInstance().getBitmap(size.addSettingsToUrl(square)));
         assertNotNull(EspnImageCacheManager.getInstance().getBitmap(
                 state.getString(EspnAudioService.TRACK_HD_THUMBNAIL_URL)));
+    }
+
+    private Notification playNew(String title) throws Exception {
+        start(action(EspnAudioService.ACTION_PLAY).putExtra(EspnAudioService.TRACK_URL, NEW_STREAM)
+                .putExtra(EspnAudioService.TRACK_TITLE, title));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(PREPARE_MS));
+        await(() -> title.equals(shadowOf(service).getLastForegroundNotification().tickerText));
+        return awaitNotification(R.drawable.notification_pause);
+    }
+
+    @Test
+    public void aNewTrackWhilePausedPlaysTheNewStream() throws Exception {
+        play();
+        awaitNotification(R.drawable.notification_pause);
+        press(0, EspnAudioService.ACTION_PAUSE);
+        awaitNotification(R.drawable.notification_play);
+        playNew("Postgame");
+        MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
+        assertEquals(DataSource.toDataSource(app, Uri.parse(NEW_STREAM)), shadowOf(player).getDataSource());
+        assertEquals(NEW_STREAM, ask(1).getData().getString(EspnAudioService.TRACK_URL));
+    }
+
+    @Test
+    public void theNotificationOpensTheCurrentTrack() throws Exception {
+        play();
+        awaitNotification(R.drawable.notification_pause);
+        Notification n = playNew("Postgame");
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(NEW_STREAM, tap.getStringExtra(EspnAudioService.TRACK_URL));
+        assertEquals("Postgame", tap.getStringExtra(EspnAudioService.TRACK_TITLE));
+    }
+
+    @Test
+    public void aStreamThatCannotBeOpenedReportsAnError() throws Exception {
+        ask(1);
+        replies.clear();
+        start(action(EspnAudioService.ACTION_PLAY).putExtra(EspnAudioService.TRACK_URL, "https://stream.radio.example/closed.mp3"));
+        assertTrue(replies.stream().anyMatch(m -> m.what == 10));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(EspnAudioService.STATE_STOPPED, ask(1).arg1);
+    }
+
+    @Test
+    public void tasksOnTheSerialExecutorRunWhileAudioPlays() throws Exception {
+        play();
+        awaitNotification(R.drawable.notification_pause);
+        EspnNetRequest[] done = new EspnNetRequest[1];
+        EspnNetworkManager.getInstance().makeRequest(app, new EspnNetRequest(app, r -> done[0] = r, FEED), true, null);
+        assertTrue(await(() -> done[0]).mSuccess);
     }
 }
