@@ -17,7 +17,7 @@ public class AdClient {
 
 	static final String CRBLM_GET = "http://log.example/log?srvc=sz&guid=%1$s&a=100";
 	static final String DOUBLE_CLICK_BASE = "http://ad.doubleclick.net/NETWORK_ID/adx/%1$sapp=espn;dcmt=text/xml;sz=%2$s;ord=%3$s;lang=%4$s";
-	static final String HTML_TEMPLATE_FOR_AD_JS = "<html><head><script>var isESPNSDK = true;</script><script src=\"http://cdn.example/combiner/c?v=2&js=m/apps/common/android/linkLanguage.js&minify=false\"></script><script src=\"%1$s\"></script><style>html, body { margin: 0; padding: 0; }</style></head><body></body></html>";
+	static final String HTML_TEMPLATE_FOR_AD_JS = "<html><head><script>var isESPNSDK = true;</script><script src=\"https://cdn.example/combiner/c?v=2&js=m/apps/common/android/linkLanguage.js&minify=false\"></script><script src=\"%1$s\"></script><style>html, body { margin: 0; padding: 0; }</style></head><body></body></html>";
 
 	/**
 	 * Returns a nine-digit, zero-padded random number, e.g. 42 becomes "000000042"; createAd uses

@@ -155,8 +155,9 @@ class AdUtils {
 			} else {
 				if (url != null && !TextUtils.isEmpty(url)) {
 					// Non-image creatives are treated as script URLs, HTML-escaped and wrapped in
-					// the page template.
-					String adHtmlForJs = String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(url));
+					// the page template; the page has the linklanguage bridge, so they come over
+					// https only.
+					String adHtmlForJs = String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(url.replaceFirst("(?i)^http:", "https:")));
 					ad.setHTML(adHtmlForJs);
 				}
 			}
@@ -238,10 +239,11 @@ class AdUtils {
 					URLConnection urlConn = feedUrl.openConnection();
 					// Null if createAd has not cached a user agent yet.
 					urlConn.setRequestProperty("User-Agent", getUserAgent(context));
-					InputStream feedStream = urlConn.getInputStream();
-					xpp.setInput(feedStream, null);
-					mc = AdXMLParser.parse(context, xpp, mDebug);
-					feedStream.close();
+					// closed on every path, a failed read or parse too
+					try (InputStream feedStream = urlConn.getInputStream()) {
+						xpp.setInput(feedStream, null);
+						mc = AdXMLParser.parse(context, xpp, mDebug);
+					}
 				}
 			} catch (IOException e) {
 				if (mDebug) {
@@ -294,7 +296,8 @@ class AdUtils {
 					// cookie attributes are usually separated by "; "
 					String keyValuePair = rawPair.trim();
 					if(keyValuePair.startsWith("CRBLM=")){
-						crblmEncoded = keyValuePair.split("=")[1];
+						// the whole value: base64 may end in '=' padding, and it may be empty
+						crblmEncoded = keyValuePair.substring("CRBLM=".length());
 					}else if(keyValuePair.startsWith("Max-Age=")){
 						// Max-Age is in seconds: "Max-Age=3600" stores an expiry 3,600,000 ms from
 						// now. Without it the expiry is the current time.
@@ -397,8 +400,9 @@ class AdUtils {
 		
 		Map<String, String> segments = new HashMap<String, String>();
 		
-		// Returns an empty map unless the "CBLM-001:" prefix is present; 9 is the prefix length.
-		if(encoded.startsWith("CBLM-001:")){
+		// Returns an empty map unless the "CBLM-001:" prefix is present (a cookie with no CRBLM= pair
+		// gives null); 9 is the prefix length.
+		if(encoded != null && encoded.startsWith("CBLM-001:")){
 			final String crblm = encoded.substring(9);
 			// decode groups of four base64-style characters into bytes and collect segment id/value pairs
 			int value = 0;

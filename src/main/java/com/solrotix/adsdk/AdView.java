@@ -698,7 +698,8 @@ public class AdView extends FrameLayout {
                     currentUnit.setCurrentAdComponent(Integer.parseInt(creativeNumber));
 
                     String urlString = currentUnit.getCurrentAdComponent().getCreativeUrl();
-                    String adHtmlForJs = String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(urlString));
+                    // The page has the linklanguage bridge, so its scripts come over https only.
+                    String adHtmlForJs = String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(urlString.replaceFirst("(?i)^http:", "https:")));
                     mAdWebView.clearCache(true);
                     mAdWebView.loadDataWithBaseURL(null, adHtmlForJs, "text/html", "UTF-8", null);
                 }

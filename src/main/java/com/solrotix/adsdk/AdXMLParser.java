@@ -75,7 +75,7 @@ class AdXMLParser {
 					} else if (tagName.equalsIgnoreCase(AD_COMPONENT_TRACKING_TAG)) {// AdComponentTrackingURL:
 						// nextText moves the parser to this tag's end tag.
 						if (adComponent != null) adComponent.setTrackingUrl(xpp.nextText());
-					} else if (tagName.equalsIgnoreCase(CLICK_THROUGH_URL_TAG)) {// ClickThroughURL:
+					} else if (tagName.equalsIgnoreCase(CLICK_THROUGH_URL_TAG) && adComponent != null) {// ClickThroughURL:
 						HashMap<String, Object> attribs = getAttributes(xpp);
 						Object url = attribs.get("link");
 						if (url != null) {
@@ -112,7 +112,8 @@ class AdXMLParser {
 							adComponent = null;
 						}
 					} else if (tagName.equalsIgnoreCase(AD_UNIT_TAG)) {
-						if (adUnit != null) {
+						// A unit left with no component (all paths empty) has nothing to show.
+						if (adUnit != null && adUnit.getAdComponents().size() > 0) {
 							mc.addAdUnit(adUnit);
 							adUnit = null;
 						}
@@ -141,8 +142,8 @@ class AdXMLParser {
 			}
 		}
 
-		// Covers a parse error partway through or a document with no ad units.
-		if (mc == null || mc.getAdUnits().size() <= 0) {
+		// Covers a parse error partway through, a document with no ad units or a newer version.
+		if (mc == null || mc.getVersion() > AD_XML_PERSER_VERSION_CODE || mc.getAdUnits().size() <= 0) {
 			mc = null;
 		}
 

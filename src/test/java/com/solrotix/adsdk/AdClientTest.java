@@ -167,7 +167,10 @@ public class AdClientTest {
         String ord = ord();
         AdView view = load("hockey/html-expand", ord, null);
         ShadowWebView web = shadowOf((WebView) view.findViewById(R.id.ad_webview));
-        assertTrue(web.getLastLoadData().data.contains(AD + "/creative/" + ord + "-0.js"));
+        // The page has the bridge: its scripts, the ad's own too, come over https only.
+        String secure = AD.replace("http:", "https:");
+        assertTrue(web.getLastLoadData().data.contains(secure + "/creative/" + ord + "-0.js"));
+        assertFalse(web.getLastLoadData().data.contains("src=\"http:"));
         Object bridge = web.getJavascriptInterface("linklanguage");
 
         call(bridge, "changeFrame", "320", "250", "up");
@@ -175,8 +178,9 @@ public class AdClientTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.close_image).getVisibility());
         assertEquals(250, view.getLayoutParams().height);
         call(bridge, "changeToCreative", "1");
-        assertEquals(String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, AD + "/creative/" + ord + "-1.js"),
+        assertEquals(String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, secure + "/creative/" + ord + "-1.js"),
                 web.getLastLoadDataWithBaseURL().data);
+        assertFalse(web.getLastLoadDataWithBaseURL().data.contains("src=\"http:"));
         call(bridge, "changeFrame", "320", "50", "down");
         await(() -> calls.events.contains("collapsed"));
 
@@ -237,6 +241,22 @@ public class AdClientTest {
         ImageView image = calls.view.findViewById(R.id.ad_image_button);
         assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         awaitPings(ord, "0", "orientation");
+    }
+
+    @Test
+    public void aCreativeOfANewerVersionIsNotShown() throws Exception {
+        String xml = get(AD + "/NETWORK_ID/adx/hockey/landing;sz=320x50;ord=" + ord());
+        AdClient.displayAdFromXML(activity, Gravity.TOP, xml.replace("version=\"1.2\"", "version=\"1.4\""), false, calls);
+        await(() -> calls.events.contains("fail"));
+        assertNull(calls.view);
+    }
+
+    @Test
+    public void anEmptyCreativePathBeforeTheClickThroughDropsTheComponent() throws Exception {
+        String xml = get(AD + "/NETWORK_ID/adx/hockey/landing;sz=320x50;ord=" + ord())
+                .replaceAll("(<ClickThroughURL[^>]*/>)(<CreativePath[^>]*>)[^<]*(</CreativePath>)", "$2$3$1");
+        AdClient.displayAdFromXML(activity, Gravity.TOP, xml, false, calls);
+        await(() -> calls.events.contains("fail"));
     }
 
     private AdView load(String key, String ord, String swid) throws Exception {
