@@ -26,9 +26,10 @@ import java.util.Locale;
 public class EspnDataModule {
 
     /**
-     * Single shared instance, created on first use by getInstance().
+     * Single shared instance, created on first use by getInstance(); volatile, so another thread
+     * sees it only fully built.
      */
-    protected static EspnDataModule sDataModule = null;
+    protected static volatile EspnDataModule sDataModule = null;
 
     /**
      * All values below live in this one preferences file. Renaming a key leaves the value already

@@ -1,5 +1,6 @@
 package com.solrotix.inappmessaging;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 
+import com.solrotix.inappmessaging.utils.RecentMessagesUtils;
 import com.solrotix.network.EspnNetworkManager;
 import com.solrotix.Await;
 
@@ -63,6 +65,7 @@ public class EspnInAppMessagingTest {
         show("'message':{'title':'Tip','message':'Swipe to refresh'}", false, 2);
         show("'message':{'uid':'8','title':'Trade','message':'Deadline today'}", false, 3);
         assertEquals("Tip", title(show("'message':{'title':'Tip','message':'Swipe to refresh'}", false, 4)));
+        assertArrayEquals(new int[] {8, 7}, new RecentMessagesUtils().getRecentMessages(mActivity));
 
         // The shown message is skipped; the rating part reaches RateThisApp, due after one launch.
         AlertDialog rating = show("'message':{'uid':'7','title':'Playoffs','message':'Set your lineup'},"

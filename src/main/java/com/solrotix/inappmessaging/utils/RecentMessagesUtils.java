@@ -71,11 +71,16 @@ public class RecentMessagesUtils {
 	public int[] getRecentMessages(Context context) {
 		final SharedPreferences pref = context.getSharedPreferences(IN_APP_MESSAGES_PREFS, Context.MODE_PRIVATE);
 		final Map<String, Integer> map = (Map<String, Integer>) pref.getAll();
+		// The every-time entry (-1) is no recent message.
+		map.remove(MSG_DISPLAY_EVERY_TIME);
 		final int[] uidArray = new int[map.keySet().size()];
 
 		for(String sUid : map.keySet()) {
-			// Each stored age is used as the array index, and each key is parsed as an integer id.
-			uidArray[map.get(sUid)] = Integer.parseInt(sUid);
+			// Ages are distinct but skip a number each time the every-time message shows, so each id
+			// goes at the count of newer ids, newest first; each key is parsed as an integer id.
+			int newer = 0;
+			for (int age : map.values()) if (age < map.get(sUid)) newer++;
+			uidArray[newer] = Integer.parseInt(sUid);
 		}
 		
 		return uidArray;
