@@ -59,7 +59,7 @@ public class ESPNFantasyLMApplication extends Application implements GoAsyncTask
 	 * 
 	 * Preference for user app alert in preferences activity
 	 */
-	public static boolean mPushNotificationConfigured;
+	public static boolean mPushNotificationConfigured = true;
 
 	public static int APP_VERSION_CODE;
 	public static String APP_VERSION_NAME;

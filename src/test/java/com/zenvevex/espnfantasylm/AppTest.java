@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.LinearLayout;
 
@@ -23,6 +24,7 @@ import com.zenvevex.android.commons.network.HttpManager;
 import com.zenvevex.espnfantasylm.activity.MainMenuActivity;
 import com.zenvevex.espnfantasylm.activity.SplashActivity;
 import com.zenvevex.espnfantasylm.model.BootStrapModel;
+import com.zenvevex.espnfantasylm.model.MainMenuModel;
 import com.zenvevex.espnfantasylm.util.SharedPreferenceHelper;
 
 import java.time.Duration;
@@ -133,6 +135,40 @@ public class AppTest {
     }
 
     @Test
+    public void theUpgradePromptComparesVersionsByNumberAndSurvivesARotation() throws Exception {
+        // A rotation restores the shown upgrade dialog (as the framework saves it) before the
+        // bootstrap has loaded again.
+        ESPNFantasyLMApplication.APP_VERSION_NAME = "0.9";
+        HttpManager.addHeader("Application-Version", "0.9");
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {R.id.DIALOG_APP_UPGRADE});
+        dialogs.putBundle("android:dialog_" + R.id.DIALOG_APP_UPGRADE, new Bundle());
+        Bundle rotated = new Bundle();
+        rotated.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(SplashActivity.class).setup(rotated);
+        Screens.idleFor(Duration.ofSeconds(1));
+        assertEquals("Update Available", shadowOf(dialogShown()).getTitle());
+
+        ESPNFantasyLMApplication.APP_VERSION_NAME = "1.9";
+        SplashActivity older = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        older.onGoAsyncTaskCompleted(R.id.BootstrapTask, new BootStrapModel(new JSONObject(
+                "{LATEST-VERSION:'1.10',APP-UPGRADE-MESSAGE:{TITLE:'Version 1.10',MESSAGE:'New'},"
+                + "INITIAL-UI-SCREEN:{TYPE:'summary',FEED-URL:'" + APP + "summary'}}"), older.getApplication()));
+        assertEquals("Version 1.10", shadowOf(dialogShown()).getTitle());
+    }
+
+    @Test
+    public void aForcedLogOutRunsOnceAndTheMenuThenLoads() {
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class,
+                new Intent().putExtra("url", APP + "summary").putExtra("forceLogout", true)).setup();
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+        controller.pause().resume();
+        final LinearLayout cells = (LinearLayout) controller.get().findViewById(R.id.ScrollableLayout);
+        until(() -> find(cells, "Sign in to see") != null);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void mainMenuRendersEverySectionFillsTheBannerAndReloadsWhenStaleAndOnSignInAndOut() throws Exception {
         ActivityController<MainMenuActivity> controller = mainMenu();
         MainMenuActivity menu = controller.get();
@@ -204,5 +240,10 @@ public class AppTest {
         assertEquals("https://link.video.example/v/waivers", nextStarted().getDataString());
         tap(find(cells, "Trade targets"));
         assertEquals("Fantasy Insider", shadowOf(dialogShown()).getTitle());
+        // a free video without a link opens nothing
+        menu.onGoAsyncTaskCompleted(R.id.MainMenuTask, new MainMenuModel(new JSONObject(
+                "{SUMMARY:[{SECTION-TYPE:'VideoSectionType',SECTION-ITEMS:[{VIDEO-TITLE:'Morning skate'}]}]}")));
+        tap(find(cells, "Morning skate"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -24,9 +24,12 @@ import com.google.android.gcm.GCMRegistrar;
 import com.solrotix.Await;
 import com.solrotix.espnfantasyhockey.GCMIntentService;
 import com.solrotix.espnfantasylm.R;
+import com.zenvevex.android.commons.async.GoAsyncTaskManager;
 import com.zenvevex.espnfantasylm.activity.MainMenuActivity;
 import com.zenvevex.espnfantasylm.activity.PushNotificationsActivity;
 import com.zenvevex.espnfantasylm.activity.SplashActivity;
+
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Push alerts with push turned on, as a caller that turns it on would (needs the stand-in server). */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +148,20 @@ public class PushTest {
         awaitOnServer(false);
         assertFalse(ESPNFantasyLMApplication.getSubcriptionPrefs(app, swid));
         assertEquals(0, subscriptions().length());
+    }
+
+    @Test
+    public void turningTheToggleOnAfterTheSplashsSubscriptionLandedKeepsIt() throws Exception {
+        AppTest.splash();
+        final View screen = launch(PushNotificationsActivity.class,
+                new Intent().putExtra("url", APP + "pushsettings")).getWindow().getDecorView();
+        until(() -> find(screen, "ToggleButton") != null);
+        CompoundButton toggle = (CompoundButton) find(screen, "ToggleButton");
+        assertFalse(toggle.isChecked());
+        awaitOnServer(true); // the registration the splash asked for lands while the screen is shown
+        toggle.performClick();
+        until(() -> ReflectionHelpers.<Map<?, ?>>getStaticField(GoAsyncTaskManager.class, "sTasks").isEmpty());
+        assertTrue(GCMRegistrar.isRegisteredOnServer(app) && ESPNFantasyLMApplication.getSubcriptionPrefs(app, swid));
+        assertEquals(1, subscriptions().length());
     }
 }

@@ -49,10 +49,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,9 +135,46 @@ public class ScreensTest {
         assertEquals("http://other.example/page", nextStarted().getDataString());
         follow(web, link("omnitureTrack", "\"pageName\":\"fhl:myteam\""));
         assertEquals(null, shadowOf(host).getNextStartedActivity());
+        follow(web, link("loadScreen", "\"URL\":\"" + APP + "myTeam\""));
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
         // The mini browser opened with the SDK browser's own extra alone loads that page.
         MiniBrowserActivity mini = launch(MiniBrowserActivity.class, new Intent().putExtra("browser_url", APP + "more"));
         assertEquals(APP + "more", shadowOf((WebView) mini.findViewById(R.id.espn_browser_web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aViewThatHandlesLinksItselfStillOpensOutsideLinksOutside() {
+        Activity host = launch(TeamClubhouseActivity.class, page(APP + "myTeam"));
+        final EspnWebView web = (EspnWebView) host.findViewById(R.id.EspnWebView);
+        until(() -> html(web).contains("Slap Shots"));
+        web.setHandleLinksInternaly(true);
+        follow(web, "https://other.example/page");
+        assertEquals(null, shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://other.example/page", nextStarted().getDataString());
+    }
+
+    @Test
+    public void aPlayerCardPausedWhileLoadingLoadsOnResume() {
+        PausedExecutorService fetches = new PausedExecutorService(); // holds the fetch until the pause
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ActivityController<PlayerCardActivity> card = Robolectric.buildActivity(PlayerCardActivity.class,
+                new Intent().putExtra("url", APP + "playercard/101")).setup();
+        card.pause().resume();
+        fetches.runAll();
+        final EspnWebView details = (EspnWebView) card.get().findViewById(R.id.PlayerDetailsWebView);
+        until(() -> html(details).contains("<h2>"));
+    }
+
+    @Test
+    public void pushSettingsPausedWhileLoadingLoadOnResume() throws Exception {
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ActivityController<PushNotificationsActivity> alerts = Robolectric.buildActivity(PushNotificationsActivity.class,
+                new Intent().putExtra("url", APP + "pushsettings")).setup();
+        alerts.pause().resume();
+        fetches.runAll();
+        final View screen = alerts.get().getWindow().getDecorView();
+        until(() -> find(screen, "ToggleButton") != null);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class EspnWebView extends WebView {
 				GoLog.i(TAG, "Link Language! (shouldOverrideUrlLoading)");
 				doLinkLanguage(url, view.getContext());
 			} else if (url.startsWith("http://") || url.startsWith("https://")) {
-				if (mHandleLinksInternaly) {
+				if (mHandleLinksInternaly && isESPNAppsUrl(url)) {
 					loadUrl(url, true);
 				} else {
 					Intent _intent = new Intent(Intent.ACTION_VIEW);
@@ -294,7 +294,7 @@ public class EspnWebView extends WebView {
 									+ JSONUtil.getString("screenName", null,
 											params));
 					_url = JSONUtil.getString("URL", null, params);
-					String screenName = JSONUtil.getString("screenName", null,
+					String screenName = JSONUtil.getString("screenName", "",
 							params);
 					if (screenName.equalsIgnoreCase("teamClubhouse")) {
 

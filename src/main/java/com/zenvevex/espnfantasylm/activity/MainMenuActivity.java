@@ -508,6 +508,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 				mScrollableLayout.removeAllViews();
 				// A forceLogout intent runs the logout sequence instead of loading the feed.
 				if (mForceLogout) {
+					mForceLogout = false;
 					onExecuteLogoutTask();
 				} else {
 					GoAsyncTaskManager.executeTask(R.id.MainMenuTask, this,
@@ -698,7 +699,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 						.getTag();
 				if (item.isPremium()) {
 					showDialog(R.id.DIALOG_UPGRADE_PROMPT);
-				} else {
+				} else if (item.getUrl() != null) {
 					String url = item.getUrl();
 					Intent intent = new Intent(mContext, VideoActivity.class);
 					intent.setData(Uri.parse(url));

@@ -109,8 +109,8 @@ public class PlayerCardActivity extends EspnBaseActivity implements OnTabSelecti
 
 		GoLog.i(TAG, "onPause");
 
-		// A running fetch is cancelled here and onResume does not restart it. onResume only
-		// redraws from a player card that has already been loaded.
+		// A running fetch is cancelled here; onResume starts it again when no card has loaded yet,
+		// else only redraws the card.
 		onCancelPlayerCardTask();
 		super.onPause();
 
@@ -123,6 +123,9 @@ public class PlayerCardActivity extends EspnBaseActivity implements OnTabSelecti
 		GoLog.i(TAG, "onResume");
 
 		super.onResume();
+		if (mPlayerCard == null && mTask == null) {
+			onPlayerCardTask(mFeedUrl);
+		}
 		if (mPlayerCard != null) {
 			mPlayerDetailsWebView.loadDataWithBaseURL(mFeedUrl, mPlayerCard.getPlayerDetails(),
 					"text/html", "utf-8", null);

@@ -69,11 +69,20 @@ public class PushNotificationsActivity extends EspnBaseActivity {
 	/** {@inheritDoc} */
 	@Override
 	protected void onPause() {
-		// A running fetch is cancelled and is not restarted on resume. Rows that were already
+		// A running fetch is cancelled here and started again on resume. Rows that were already
 		// added stay in place.
 		onCancelPushNotificationsTask();
 		super.onPause();
 
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mTask == null) {
+			onRunPushNotificationsTask(mFeedUrl);
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -121,7 +130,7 @@ public class PushNotificationsActivity extends EspnBaseActivity {
 				if (isChecked && !GCMRegistrar.isRegisteredOnServer(getApplication())) {
 					((ESPNFantasyLMApplication) getApplication()).subscribeToPushAlerts(
 							mContext, isInsider, eum.getEspnCredentialSwid());	
-				} else {
+				} else if (!isChecked) {
 					((ESPNFantasyLMApplication) getApplication()).unsubscribeToPushAlerts(eum.getEspnCredentialSwid());
 				}
 				

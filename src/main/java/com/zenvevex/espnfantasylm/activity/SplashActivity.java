@@ -208,7 +208,7 @@ public class SplashActivity extends EspnBaseActivity
 					mInitialScreenModel = initialScreenModel;
 
 					// A newer version with an upgrade message is available: prompt for the upgrade
-					if (mBootstrapModel.getLatestVersionAvailableFromFeed().compareTo(ESPNFantasyLMApplication.APP_VERSION_NAME) > 0
+					if (compareVersions(mBootstrapModel.getLatestVersionAvailableFromFeed(), ESPNFantasyLMApplication.APP_VERSION_NAME) > 0
 							&& mBootstrapModel.hasAppUpgradeMessage())
 					{
 						//This is going to need to show the URL from the feed in the browser, as long as it's the special "PostSeason" bootstrap type
@@ -268,6 +268,22 @@ public class SplashActivity extends EspnBaseActivity
 			}
 		}
 		
+	}
+
+	/** Compares dotted versions number by number, so "1.10" is newer than "1.9". */
+	private static int compareVersions(String version, String other)
+	{
+		String[] a = version.split("\\."), b = other.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++)
+		{
+			long x = i < a.length ? Long.parseLong("0" + a[i].replaceAll("\\D", "")) : 0;
+			long y = i < b.length ? Long.parseLong("0" + b[i].replaceAll("\\D", "")) : 0;
+			if (x != y)
+			{
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	private void launchMainMenu(BootStrapModel bootstrapModel, UiScreenModel initialScreenModel)
@@ -337,7 +353,7 @@ public class SplashActivity extends EspnBaseActivity
 		if (id == R.id.DIALOG_APP_UPGRADE)
 		{
 			// With no upgrade message, the main menu is launched directly and no dialog is built
-			// here.
+			// here; a dialog restored before the bootstrap has loaded again is not built either.
 			if (mBootstrapModel != null && mBootstrapModel.hasAppUpgradeMessage())
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -375,7 +391,7 @@ public class SplashActivity extends EspnBaseActivity
 				});
 				return builder.create();
 			}
-			else
+			else if (mBootstrapModel != null)
 			{
 				launchMainMenu(mBootstrapModel, mInitialScreenModel);
 			}
@@ -397,7 +413,7 @@ public class SplashActivity extends EspnBaseActivity
 				});
 				return builder.create();
 			}
-			else
+			else if (mBootstrapModel != null)
 			{
 				launchMainMenu(mBootstrapModel, mInitialScreenModel);
 			}
