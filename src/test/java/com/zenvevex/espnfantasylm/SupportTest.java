@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Tracking, the debug log, the app rater and the preferences the application keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
+    private static final String APP = "http://games.fantasy.example/fhl/mobile/app/";
 
     private static List<String> messages(DebugLog log) {
         final List<String> read = new ArrayList<String>();
@@ -88,6 +91,38 @@ public class SupportTest {
         assertEquals("[first, second]", messages(log).toString());
         log.trimBeforeDate(new Date(System.currentTimeMillis() + 2000));
         until(() -> messages(log).isEmpty());
+    }
+
+    @Test
+    public void debugLogTakesNoMessageAfterTerm() throws Exception {
+        ReflectionHelpers.setStaticField(DebugLog.class, "sInstance", null);
+        DebugLog log = DebugLog.init(RuntimeEnvironment.getApplication());
+        Thread writer = ReflectionHelpers.getField(log, "mWriteThread");
+        final Throwable[] crash = new Throwable[1];
+        writer.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        log.term();
+        DebugLog.log("after term");
+        writer.join(10000);
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void aPostWithoutParametersIsAnswered() throws Exception {
+        Network.BooleanResponseHandler handler = new Network.BooleanResponseHandler();
+        Network.doPost(APP + "alerts/subscribe", null, handler);
+        assertEquals(Boolean.FALSE, handler.getBooleanObject());
+    }
+
+    @Test
+    public void aPostedValueWithSpacesAndAmpersandsArrivesWhole() throws Exception {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("deliveryProviderId", "android"));
+        params.add(new BasicNameValuePair("SWID", "NETWORK-TEST"));
+        params.add(new BasicNameValuePair("deviceId", "Pixel 7 & co"));
+        params.add(new BasicNameValuePair("deliveryAddress", "token=1"));
+        Network.doPost(APP + "alerts/subscribe", params, new Network.BooleanResponseHandler());
+        JSONObject kept = new JSONArray(Network.getStringFromUrl(APP + "alerts/subscriptions?SWID=NETWORK-TEST")[0]).getJSONObject(0);
+        assertEquals("Pixel 7 & co", kept.getString("deviceId"));
     }
 
     @Test

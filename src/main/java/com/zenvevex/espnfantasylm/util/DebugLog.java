@@ -139,18 +139,20 @@ public class DebugLog {
 	
 	private DebugLog(Context context) {
 		mWriteThread = new WriteThread();
-		mWriteThread.start();
 		
 		DebugDbHelper helper = new DebugDbHelper(context);
 		mDatabase = helper.getWritableDatabase();
+		mWriteThread.start();
 	}
 	
 	public void term() {
+		sInstance = null;
+		mWriteThread.interrupt();
 		mDatabase.close();
 	}
 	
 	/**
-	 * Does nothing when init() has not run or failed.
+	 * Does nothing when init() has not run or failed, or after term().
 	 */
 	public static void log(String message) {
 		if (sInstance != null) {

@@ -8,6 +8,7 @@ import com.zenvevex.android.commons.util.GoLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.List;
 
@@ -130,8 +131,8 @@ public class Network {
 
 	public static void doPost(String url, List<NameValuePair> postParams, NetworkUtil.ResponseHandler handler) throws IOException {
 
-		// Parameters are appended to the query string in list order, e.g. [a=1, b=2] gives
-		// "url?a=1&b=2". With no parameters the url is left unchanged.
+		// Parameters are appended URL-encoded to the query string in list order, e.g. [a=1, b=2]
+		// gives "url?a=1&b=2". With no parameters the url is left unchanged.
 		if(postParams != null && postParams.size() > 0) {
 			for(int i = 0; i < postParams.size(); i++) {
 				if(i == 0) {
@@ -144,7 +145,7 @@ public class Network {
 				
 				NameValuePair nvp = postParams.get(i);
 				//add the params
-				url += nvp.getName() + "=" + nvp.getValue();
+				url += nvp.getName() + "=" + URLEncoder.encode(String.valueOf(nvp.getValue()), "UTF-8");
 			}
 		} else {
 			GoLog.i("Network", "no postParams");
@@ -153,7 +154,9 @@ public class Network {
 		HttpPost httppost = new HttpPost(url);
 
 		// The same parameters are also sent as a form-encoded body.
-		httppost.setEntity(new UrlEncodedFormEntity(postParams));
+		if (postParams != null) {
+			httppost.setEntity(new UrlEncodedFormEntity(postParams));
+		}
 		NetworkUtil.executeRequest(httppost, handler);
 	}
 	
