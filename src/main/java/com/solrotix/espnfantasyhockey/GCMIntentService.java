@@ -100,7 +100,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         String channelId = getString(R.string.app_name);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/2131099650"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/" + R.raw.notification), Notification.AUDIO_ATTRIBUTES_DEFAULT);
             channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
         }
@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(message)
                     .setStyle(new Notification.BigTextStyle().bigText(message))
-                    .setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/2131099650"))
+                    .setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/" + R.raw.notification))
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingIntent)
                     .build();
@@ -126,7 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     .setSmallIcon(R.drawable.icon)
                     .setLargeIcon(largeIcon)
                     .setContent(notificationView)
-                    .setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/2131099650"))
+                    .setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/" + R.raw.notification))
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingIntent)
                     .build();
