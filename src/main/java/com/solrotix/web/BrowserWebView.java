@@ -126,7 +126,7 @@ public class BrowserWebView extends WebView {
 			  	
 			    try {
 					decodedURL = URLDecoder.decode(url, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					Log.i(TAG, "Invalid URL. Unable to decode " + url);
 					return super.shouldOverrideUrlLoading(view, url);
 				}
@@ -168,8 +168,8 @@ public class BrowserWebView extends WebView {
 		                	view.getContext().startActivity(
 		                			new Intent(Intent.ACTION_VIEW, Uri.parse(decodedURL)));
 		                } catch (ActivityNotFoundException e) {
-		                	view.getContext().startActivity(
-		                			new Intent(Intent.ACTION_VIEW, Uri.parse(decodedURL)));
+		                	Log.i(TAG, "No app to open " + decodedURL);
+		                	return true;
 		                }
 						mHelper.closeBrowser();
 	                	returnVal = true;
@@ -192,7 +192,8 @@ public class BrowserWebView extends WebView {
 			    
 			    else{
 				    String jsonPart = decodedURL.substring(jsonEndIndex);
-				    if (!TextUtils.isEmpty(jsonPart))
+				    // Credentials are taken only from a page on the host that was loaded.
+				    if (!TextUtils.isEmpty(jsonPart) && isLoadedHost(view.getUrl()))
 				    {
 				    	try{
 							boolean loginSuccessful = setUserCredentialsFromJson(jsonPart);
@@ -272,7 +273,7 @@ public class BrowserWebView extends WebView {
 					if(mWebLoadingListener != null) {
 						boolean redirected = false;
 						
-						if(mUrl != url) {
+						if(!TextUtils.equals(mUrl, url)) {
 							redirected = true;
 						}
 						
@@ -297,6 +298,11 @@ public class BrowserWebView extends WebView {
 		};
 		
 		setWebViewClient(webViewClient);
+	}
+	
+	private boolean isLoadedHost(String pageUrl) {
+		String host = pageUrl == null || mUrl == null ? null : Uri.parse(pageUrl).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost());
 	}
 	
 	public boolean isTwitterInstalled() {
@@ -341,6 +347,10 @@ public class BrowserWebView extends WebView {
 		String BLUE = null;
 		String SWID = null;
 		String ESPN_AUTH = null;
+
+		if (cookies == null) {
+			return;
+		}
 
 		String[] cookieSplit = cookies.split(";");
 

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class JavascriptMethod {
   final String methodName;
@@ -15,7 +15,7 @@ public class JavascriptMethod {
 
   public JavascriptMethod(String methodName) {
     this.methodName = methodName;
-    params = new LinkedHashMap<Integer, MethodParameter>();
+    params = new TreeMap<Integer, MethodParameter>();
   }
 
   public String getMethodName() {
@@ -35,7 +35,7 @@ public class JavascriptMethod {
   }
 
   public void executeOn(final WebView v) {
-    int maxParamIndex = Collections.max(params.keySet());
+    int maxParamIndex = params.isEmpty() ? -1 : Collections.max(params.keySet());
 
     int numParams = params.size();
     int expectedParams = maxParamIndex + 1;

@@ -2,6 +2,7 @@ package com.solrotix.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -201,6 +203,64 @@ public class EspnWebBrowserActivityTest {
         shadowWeb.getWebViewClient().shouldOverrideUrlLoading(webView,
                 "https://register.espn.example/done#" + URLEncoder.encode("{\"params\":{\"link\":\"x\"}}", "UTF-8"));
         assertFalse(browser.loggedIn);
+    }
+
+    @Test
+    public void aPageOnAnotherHostCannotSignIn() throws Exception {
+        shadowWeb.pushEntryToHistory("https://pages.other.example/story");
+        String json = "{\"params\":{\"blue\":\"blue-4\",\"swid\":\"{SWID-4}\",\"username\":\"intruder\"}}";
+        assertFalse(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://pages.other.example/done#" + URLEncoder.encode(json, "UTF-8")));
+        assertEquals("{SWID-1}", EspnDataModule.getInstance().getSwid(browser));
+        assertNull(browser.loggedIn);
+    }
+
+    @Test
+    public void loginSuccessWithoutCookiesClosesSignedOut() {
+        assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://nocookies.espn.example/login?loginStatus=success&username=puck"));
+        assertEquals("skater", EspnDataModule.getInstance().getUsername(browser));
+        assertNull(browser.loggedIn);
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aLinkWithABarePercentSignLoads() {
+        assertFalse(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "?growth=5%"));
+    }
+
+    @Test
+    public void aStoreLinkWithNoStoreAppKeepsThePage() {
+        shadowOf(browser.getApplication()).checkActivities(true);
+        assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(webView,
+                "market://details?id=com.example.game"));
+        assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void thePageAskedForIsNoRedirect() {
+        List<Boolean> redirects = new ArrayList<>();
+        ((BrowserWebView) webView).setWebLoadingListener(redirects::add);
+        shadowWeb.getWebViewClient().onPageFinished(webView, PAGE + "?appsrc=src");
+        shadowWeb.getWebViewClient().onPageFinished(webView, PAGE + "/roster");
+        assertEquals(List.of(false, true), redirects);
+    }
+
+    @Test
+    public void aCallbackGetsItsArgumentsInIndexOrder() {
+        JavascriptMethod saved = new JavascriptMethod("saved");
+        saved.addParam(1, new JavascriptMethod.MethodParameter("second"));
+        saved.addParam(0, new JavascriptMethod.MethodParameter("first"));
+        saved.executeOn(webView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:saved('first', 'second');", shadowWeb.getLastLoadedUrl());
+    }
+
+    @Test
+    public void aCallbackWithoutArgumentsIsCalled() {
+        new JavascriptMethod("done").executeOn(webView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:done();", shadowWeb.getLastLoadedUrl());
     }
 
     @Test
