@@ -624,7 +624,9 @@ public class EspnNetworkManager {
     }
 
     private void showNetworkError(final Context context, final EspnNetRequest request) {
-        if (request.mAllowDialogs && mErrorDialogRef == null) {
+        // A dialog dismissed by Back or cleared by the collector no longer counts as shown.
+        final Dialog shownDialog = mErrorDialogRef == null ? null : mErrorDialogRef.get();
+        if (request.mAllowDialogs && (shownDialog == null || !shownDialog.isShowing())) {
             try {
                 final Resources res = request.getContext().getResources();
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(request.getContext())
@@ -661,7 +663,7 @@ public class EspnNetworkManager {
             } catch (final Exception e) {
                 Log.d("EspnNetworkManager", "Unable to show error dialog");
             }
-        } else if (request.mAllowDialogs && (mErrorDialogRef != null && mErrorDialogRef.get() != null)) {
+        } else if (request.mAllowDialogs) {
             synchronized (mErroredRequests) {
                 mErroredRequests.add(request);
             }

@@ -125,4 +125,17 @@ public class EspnNetworkManagerTest {
             assertTrue(new JSONObject(retried.mResponse).getBoolean("ok"));
         }
     }
+
+    @Test
+    public void anErrorDialogLeftByBackGivesWayToTheNextOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String url = APP + "flaky/k" + System.nanoTime() + "?fails=2";
+        assertFalse(run(new EspnNetRequest(activity, mListener, url)).mSuccess);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.cancel();
+        assertFalse(run(new EspnNetRequest(activity, mListener, url)).mSuccess);
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        assertTrue(again.isShowing());
+    }
 }
