@@ -198,6 +198,11 @@ public class EspnVideoPlayerActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The finished video's control is released, so startVideo resumes the next one.
+                    if (mControlResumed) {
+                        mControl.onPause();
+                        mControlResumed = false;
+                    }
                     setContentView(R.layout.espn_video_player_view);
                     mRootView = findViewById(R.id.root);
                     // Guards against stepping past the end of the list.

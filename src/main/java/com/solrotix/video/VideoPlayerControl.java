@@ -130,7 +130,7 @@ class VideoPlayerControl implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
                 }
                 if (visible && !mMediaController.isShowing()) {
                     mMediaController.show();
-                } else if (!visible && !mMediaController.isShowing()) {
+                } else if (!visible && mMediaController.isShowing()) {
                     mMediaController.hide();
                 }
             }
@@ -158,7 +158,7 @@ class VideoPlayerControl implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
         }
         mVideoView.stopPlayback();
         if(mCallbacks != null) {
-            mCallbacks.playbackPaused(true, mVideoView.getCurrentPosition() / 1000);
+            mCallbacks.playbackPaused(true, mPositionWhenPaused / 1000);
         }
     }
 

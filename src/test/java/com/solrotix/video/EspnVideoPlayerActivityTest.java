@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
@@ -26,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -126,8 +131,45 @@ public class EspnVideoPlayerActivityTest {
         assertFalse(player.isFinishing());
         video = video(player);
         assertEquals(CLIP, video.getVideoURIString());
+        // The next video plays on after a passing loss of audio focus, as the first did.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                (AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
+    }
+
+    /** As the platform's VideoView, which has no position once its playback is stopped. */
+    @Implements(VideoView.class)
+    public static class StoppedVideoView extends ShadowVideoView {
+        @Implementation
+        protected void stopPlayback() {
+            super.stopPlayback();
+            super.seekTo(0);
+        }
+    }
+
+    public static class Player extends EspnVideoPlayerActivity {
+        final List<Integer> paused = new ArrayList<>();
+
+        protected void onPlaybackPaused(boolean autoPause, int position) { paused.add(position); }
+    }
+
+    @Test
+    @Config(shadows = StoppedVideoView.class)
+    public void pausingTellsWhereTheVideoWas() throws Exception {
+        EspnVideoPlayer.newPlayer(host).setContentUri(Uri.parse(CLIP)).play();
+        ActivityController<Player> controller =
+                Robolectric.buildActivity(Player.class, shadowOf(host).getNextStartedActivity());
+        Player player = controller.get();
+        player.setTheme(R.style.EspnVideoPlayerTheme);
+        controller.setup();
+        player.onWindowFocusChanged(true);
+        ((VideoView) player.findViewById(R.id.surface_view)).seekTo(7500);
+        controller.pause();
+        assertEquals(List.of(7), player.paused);
     }
 
     @Test
