@@ -99,9 +99,13 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
      */
     private State mState;
     /**
-     * Where the content is currently located
+     * Where the content is currently located, from where it rests
       */
     private float mContentX;
+    /**
+     * The left edge this view was laid out at, where the content rests
+     */
+    private int mRestLeft;
 
     public interface OnDismissListener {
         public void onViewDismissed(final SwipeToDismissFrameLayout view);
@@ -233,6 +237,7 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int count = getChildCount();
+        mRestLeft = left;
 
         final int parentLeft = getPaddingLeft();
         final int parentRight = right - left - getPaddingRight();
@@ -415,7 +420,8 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                handedEvent = super.onTouchEvent(ev);
+                // The down is kept even when no child takes it, so the moves of a swipe follow.
+                super.onTouchEvent(ev);
                 break;
             case MotionEvent.ACTION_UP:
                 switch (mState) {
@@ -504,8 +510,8 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
     public void animateRestoreView() {
         mState = State.ANIMATING_RESTORE;
 
-        int currX = getLeft();
-        // Animates from the current left edge back to 0.
+        int currX = getLeft() - mRestLeft;
+        // Animates from the current offset back to 0.
         mScroller.startScroll(currX, 0, -currX, 0, ANIMATION_TIME);
 
         ViewCompat.postOnAnimation(this, mRunnable);
@@ -518,8 +524,8 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
     private void animateDismissViewLeft(final float velocityRatio) {
         mState = State.ANIMATING_DISMISS;
 
-        int currX = getLeft();
-        // Ends at minus the width, fully off the left side.
+        int currX = getLeft() - mRestLeft;
+        // Ends at minus the width, a width left of its resting place.
         mScroller.startScroll(currX, 0, -currX - getWidth(), 0, (int) (ANIMATION_TIME * (1.0f - velocityRatio)));
 
         ViewCompat.postOnAnimation(this, mRunnable);
@@ -532,8 +538,8 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
     private void animateDismissViewRight(final float velocityRatio) {
         mState = State.ANIMATING_DISMISS;
 
-        int currX = getLeft();
-        // Ends at the width, fully off the right side.
+        int currX = getLeft() - mRestLeft;
+        // Ends at the width, a width right of its resting place.
         mScroller.startScroll(currX, 0, getWidth() - currX, 0, (int) (ANIMATION_TIME * (1.0f - velocityRatio)));
 
         ViewCompat.postOnAnimation(this, mRunnable);
@@ -543,9 +549,10 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
     private void setContentX(final float contentX) {
         mContentX = contentX;
 
-        // Moves the view so its left edge sits at contentX less half a pixel, truncated toward
-        // zero. For example, contentX 10.7 with left 4 offsets by 6.
-        offsetLeftAndRight((int)(contentX - 0.5f) - getLeft());
+        // Moves the view so its left edge sits contentX, less half a pixel and truncated toward
+        // zero, from where it was laid out. For example, contentX 10.7 with left 4 and rest 0
+        // offsets by 6.
+        offsetLeftAndRight(mRestLeft + (int)(contentX - 0.5f) - getLeft());
 
         // Any offset from rest, however small, turns on a hardware layer, and returning to 0
         // removes it.
@@ -576,7 +583,10 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
         @Override
         public void run() {
             // Reposted each frame until the scroller finishes; then the final state is applied
-            // once.
+            // once. A new drag takes the content over and ends the animation.
+            if (mState == State.DRAGGING) {
+                return;
+            }
             if (mScroller.computeScrollOffset()) {
                 setContentX(mScroller.getCurrX());
 

@@ -1,10 +1,12 @@
 package com.solrotix.widgets;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,17 +90,38 @@ public class WidgetsTest {
         List<SwipeToDismissFrameLayout> dismissed = new ArrayList<>();
         card.setDismissListener(dismissed::add);
 
-        long start = SystemClock.uptimeMillis();
-        int[] xs = {10, 60, 120, 200, 280};
-        for (int i = 0; i < xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP
-                    : MotionEvent.ACTION_MOVE;
-            card.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20L, action, xs[i], 100, 0));
-        }
+        // Through the parent, as a touch arrives: the card's text takes no down event.
+        gesture(root, MotionEvent.ACTION_UP, 10, 60, 120, 200, 280);
         Await.until(() -> !dismissed.isEmpty());
         assertSame(card, dismissed.get(0));
         assertNull(card.getParent());
         assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
+    public void swipeToDismissLayoutDragsFromAndRestoresToItsLaidOutPlace() throws Exception {
+        FrameLayout root = new FrameLayout(mActivity);
+        root.setPadding(30, 0, 0, 0);
+        SwipeToDismissFrameLayout card = new SwipeToDismissFrameLayout(mActivity);
+        card.addView(new TextView(mActivity));
+        root.addView(card, new FrameLayout.LayoutParams(400, 200));
+        mActivity.setContentView(root);
+        Await.until(() -> card.getWidth() == 400);
+        assertEquals(30, card.getLeft());
+
+        gesture(root, MotionEvent.ACTION_CANCEL, 50, 100, 160, 160);
+        assertEquals(30 + 59, card.getLeft()); // moved 60 px, less the half pixel it rounds by
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(30, card.getLeft());
+    }
+
+    /** A down at the first x, moves, and the last action at the last x, sent to the view. */
+    private static void gesture(View view, int lastAction, int... xs) {
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? lastAction : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 20L, action, xs[i], 100, 0));
+        }
     }
 
     @Test
