@@ -3,8 +3,7 @@ package com.solrotix.imagecache;
 import android.graphics.Bitmap;
 
 /**
- * Process-wide in-memory bitmap store; entries are keyed by the key string's hashCode and sized in
- * kilobytes.
+ * Process-wide in-memory bitmap store; entries are keyed by the key string and sized in kilobytes.
  */
 public class EspnBitmapCache {
 
@@ -43,7 +42,7 @@ public class EspnBitmapCache {
     * */
     public Bitmap get(String key) {
         // A null key throws NullPointerException; returns null when nothing is cached.
-        return mMemoryCache.get(key.hashCode());
+        return mMemoryCache.get(key);
     }
 
     /*
@@ -51,11 +50,10 @@ public class EspnBitmapCache {
     * */
     public void put(String key, Bitmap bitmap) {
         if (key != null && bitmap != null) {
-            int hashCode = key.hashCode();
             synchronized (mMemoryCache) {
                 // An existing entry is kept; a second put for the same key does not replace it.
-                if (mMemoryCache.get(hashCode) == null) {
-                    mMemoryCache.put(hashCode, bitmap);
+                if (mMemoryCache.get(key) == null) {
+                    mMemoryCache.put(key, bitmap);
                 }
             }
         }
