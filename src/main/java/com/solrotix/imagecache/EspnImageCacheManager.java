@@ -57,7 +57,7 @@ public class EspnImageCacheManager implements ImageLoader.ImageCache {
             throw new IllegalStateException("Image Cache Not Initialized");
         }
         // Volley's ImageLoader calls this and putBitmap with its own cache key, which is the
-        // string EspnBitmapCache hashes.
+        // string EspnBitmapCache keys its entries by.
         return mBitmapCache.get(url);
     }
 
