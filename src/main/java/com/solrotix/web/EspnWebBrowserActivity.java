@@ -160,6 +160,7 @@ public abstract class EspnWebBrowserActivity extends Activity implements WebView
     if (mAllowShare) {
       mShareActionProvider = new ShareActionProvider(this);
       mShareActionProvider.setOnShareTargetSelectedListener(this);
+      item.setActionProvider(mShareActionProvider);
       setShareIntent();
     } else {
       menu.removeItem(item.getItemId());
