@@ -77,15 +77,20 @@ public class DIDSocialRegistrationTest extends IdentityTestBase {
         return controller;
     }
 
+    /** The provider's login screen opens its session with the token and returns to the activity. */
+    private void providerReturns(ActivityController<DIDSocialRegistrationActivity> controller, Intent login, String token) {
+        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(token, null, null, null,
+                Arrays.asList("email", "user_birthday")), null);
+        shadowOf(controller.get()).receiveResult(login, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void sessionTokenSignsInTheGuest() throws Exception {
         DIDSession session = startedSession();
         ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
         String name = "fan" + Long.toHexString(System.nanoTime());
         // the provider's login screen opens its session with a token and returns
-        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(name + "-1", null, null, null,
-                Arrays.asList("email", "user_birthday")), null);
-        shadowOf(controller.get()).receiveResult(providerLogin, Activity.RESULT_OK, null);
+        providerReturns(controller, providerLogin, name + "-1");
         awaitCall("onLogin");
         assertTrue(session.isLoggedIn());
         assertEquals("mobile_social", DIDGuest.getInstance().getToken().getAuthenticator());
@@ -107,9 +112,7 @@ public class DIDSocialRegistrationTest extends IdentityTestBase {
             DIDSession session = startedSession();
             ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
             String token = "fan" + Long.toHexString(System.nanoTime()) + "-1";
-            Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(token, null, null, null,
-                    Arrays.asList("email", "user_birthday")), null);
-            shadowOf(controller.get()).receiveResult(providerLogin, Activity.RESULT_OK, null);
+            providerReturns(controller, providerLogin, token);
             awaitCall("onLogin");
             assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("graph.facebook.com")));
             assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(token)));
@@ -135,9 +138,7 @@ public class DIDSocialRegistrationTest extends IdentityTestBase {
         DIDSession session = startedSession();
         ActivityController<DIDSocialRegistrationActivity> controller = launchFacebookLogin(session);
         String name = "fan" + Long.toHexString(System.nanoTime());
-        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(name + "-1", null, null, null,
-                Arrays.asList("email", "user_birthday")), null);
-        shadowOf(controller.get()).receiveResult(providerLogin, Activity.RESULT_OK, null);
+        providerReturns(controller, providerLogin, name + "-1");
         awaitCall("onLogin");
         // the same provider client logs out and in again
         DIDExternal external = ReflectionHelpers.getField(controller.get(), "mDIDExternal");
@@ -146,9 +147,7 @@ public class DIDSocialRegistrationTest extends IdentityTestBase {
         awaitCall("onLogout");
         external.getExternalData();
         Intent again = shadowOf(controller.get()).getNextStartedActivity();
-        Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(name + "-2", null, null, null,
-                Arrays.asList("email", "user_birthday")), null);
-        shadowOf(controller.get()).receiveResult(again, Activity.RESULT_OK, null);
+        providerReturns(controller, again, name + "-2");
         await(() -> calls.stream().filter(c -> c.equals("onLogin")).count() == 2);
         assertTrue(session.isLoggedIn());
     }
