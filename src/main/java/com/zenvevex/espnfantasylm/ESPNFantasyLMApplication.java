@@ -492,17 +492,18 @@ public class ESPNFantasyLMApplication extends Application implements GoAsyncTask
 					retVal.setError(new GoAsyncError("Subscription Error", "Error with subscription", 
 							params[0]));
 				}
-				
-				if(neededToAddSwid) {
-					/** remove the cookie header */
-					HttpManager.remove("Swid");
-					HttpManager.remove("Cookie");
-				}
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 				retVal.setError(new GoAsyncError("Subscription Error", "Error with subscription", 
 						params[0]));
+			}
+			finally {
+				if(neededToAddSwid) {
+					/** remove the cookie header, after a failed post too */
+					HttpManager.remove("Swid");
+					HttpManager.remove("Cookie");
+				}
 			}
 			GoLog.i(TAG, "subscribe/unsubscribe result has errors = " + retVal.hasError());
 		} else if (taskId == R.id.LogoutTask) {
