@@ -491,9 +491,7 @@ public class EspnAudioService extends Service
 
   private void updatePlayback()
   {
-    // The pool, as in startPlayback: while audio plays, this task waits for playback to stop, and on
-    // the serial executor it would hold back every task started with execute() meanwhile.
-    new SetNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    new SetNotificationTask().execute(new Void[0]);
     updateRemoteControllerView();
 
     Bundle b = new Bundle();
@@ -813,9 +811,7 @@ public class EspnAudioService extends Service
           cancelTimer();
         }
       }
-      // The pool: while audio plays, this task waits for the end of playback (see its end), and on
-      // the serial executor it would hold back every task started with execute() meanwhile.
-      new SetNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+      new SetNotificationTask().execute(new Void[0]);
       // Full volume undoes any ducking from a transient focus loss.
       this.mMediaPlayer.setVolume(1.0F, 1.0F);
       // The media button receiver and remote control client are registered again on every call.
@@ -1183,30 +1179,33 @@ public class EspnAudioService extends Service
             EspnAudioService.this.startForeground(101, notification);
         }
       });
-      // This polls isPlaying every 200 ms and keeps the worker thread busy for as long as playback
-      // lasts. On API 11 and later, tasks started with execute() share one serial executor, so the
-      // tasks that can find playback running (startPlayback's, updatePlayback's and the one below)
-      // run on the thread pool.
-      try {
-        if (EspnAudioService.this.isPlaying())
-        {
-          // Wait until playback stops, then refresh the notification state
-          while (EspnAudioService.this.isPlaying()) {
-            try {
-              Thread.sleep(200L);
-            }
-            catch (InterruptedException e) {
-              Log.d("EspnAudioService", "sleep failure");
+      // This polls isPlaying every 200 ms for as long as playback lasts. On API 11 and later, tasks
+      // started with execute() share one serial executor, so the wait runs on the thread pool and
+      // the notification tasks stay in order.
+      AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+        public void run() {
+          try {
+            if (EspnAudioService.this.isPlaying())
+            {
+              // Wait until playback stops, then refresh the notification state
+              while (EspnAudioService.this.isPlaying()) {
+                try {
+                  Thread.sleep(200L);
+                }
+                catch (InterruptedException e) {
+                  Log.d("EspnAudioService", "sleep failure");
+                }
+              }
+              new SetNotificationTask().execute(new Void[] { null });
             }
           }
-          new SetNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] { null });
+          catch (IllegalStateException e) {
+            if (e.getMessage() != null) {
+              Log.d("EspnAudioService", e.getMessage());
+            }
+          }
         }
-      }
-      catch (IllegalStateException e) {
-        if (e.getMessage() != null) {
-          Log.d("EspnAudioService", e.getMessage());
-        }
-      }
+      });
       return null;
     }
 
