@@ -59,7 +59,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      */
     public boolean isFacebookCapable() {
         // Returns false when the factory has no implementation for this provider.
-        DIDExternal external = DIDExternalFactory.instance().createExternal(768);
+        DIDExternal external = DIDExternalFactory.instance().createExternal(REQUEST_FACEBOOK_LOGIN);
         boolean available = false;
         if (external != null) {
             external.setContext(mContext);
@@ -74,7 +74,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      * @return true, if is google capable
      */
     public boolean isGooglePlusCapable() {
-        DIDExternal external = DIDExternalFactory.instance().createExternal(769);
+        DIDExternal external = DIDExternalFactory.instance().createExternal(REQUEST_GOOGLE_LOGIN);
         boolean available = false;
         if (external != null) {
             external.setContext(mContext);
@@ -141,7 +141,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
         // Login, social registration, Facebook, Google and plain registration all log out first.
         // logout does nothing unless a token exists.
         logout();
-        startRequest(256, getJSON(transactionalConfigs));
+        startRequest(REQUEST_LOGIN, getJSON(transactionalConfigs));
     }
 
     /* The LightBox Methods */
@@ -175,7 +175,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
                 mCallback.onReauth();
             }
         } else {
-            startRequest(257, getJSON(transactionalConfigs));
+            startRequest(REQUEST_REAUTH, getJSON(transactionalConfigs));
         }
     }
 
@@ -199,7 +199,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
 
     public void launchSocialRegistration(DIDOptionalConfigs transactionalConfigs) {
         logout();
-        startRequest(264, getJSON(transactionalConfigs));
+        startRequest(REQUEST_SOCIAL_REGISTRATION, getJSON(transactionalConfigs));
     }
 
     /**
@@ -224,7 +224,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      */
     public void launchFacebookLogin(DIDOptionalConfigs transactionalConfigs) {
         logout();
-        startRequest(768, getJSON(transactionalConfigs));
+        startRequest(REQUEST_FACEBOOK_LOGIN, getJSON(transactionalConfigs));
     }
 
     /**
@@ -250,7 +250,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
     public void launchGooglePlusLogin(DIDOptionalConfigs transactionalConfigs) {
         logout();
         // Unlike the other launches, this passes the isSilent flag for its request code.
-        startRequest(769, getJSON(transactionalConfigs), isSilent(769));
+        startRequest(REQUEST_GOOGLE_LOGIN, getJSON(transactionalConfigs), isSilent(REQUEST_GOOGLE_LOGIN));
     }
 
     /**
@@ -275,7 +275,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      */
     public void launchRegistration(DIDOptionalConfigs transactionalConfigs) {
         logout();
-        startRequest(259, getJSON(transactionalConfigs));
+        startRequest(REQUEST_CREATE_PROFILE, getJSON(transactionalConfigs));
     }
     /**
      * Launch registration.
@@ -298,7 +298,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      * Launch profile.
      */
     public void launchProfile(DIDOptionalConfigs transactionalConfigs) {
-        startRequest(258, getJSON(transactionalConfigs));
+        startRequest(REQUEST_UPDATE_PROFILE, getJSON(transactionalConfigs));
     }
     /**
      * Launch profile.
@@ -318,7 +318,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
     }
 
     public void launchRecoverUsername(DIDOptionalConfigs optionalConfigs) {
-        startRequest(260, getJSON(optionalConfigs));
+        startRequest(REQUEST_FORGOT_USERNAME, getJSON(optionalConfigs));
     }
 
     /**
@@ -339,7 +339,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
     }
 
     public void launchResetPassword(DIDOptionalConfigs optionalConfigs) {
-        startRequest(261, getJSON(optionalConfigs));
+        startRequest(REQUEST_FORGOT_PASSWORD, getJSON(optionalConfigs));
     }
     /**
      * Launch reset password screen.
@@ -361,7 +361,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      * Launch display name.
      */
     public void launchDisplayName(DIDOptionalConfigs transactionalConfigs) {
-        startRequest(262, getJSON(transactionalConfigs));
+        startRequest(REQUEST_UPDATE_DISPLAYNAME, getJSON(transactionalConfigs));
     }
     /**
      * Launch display name.
@@ -387,16 +387,16 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
         // The logout request is queued first. Each third-party provider is then logged out only if
         // it is available.
         if (DIDGuest.getInstance().hasToken()) { // Must be logged in to log out
-            startRequest(512);
+            startRequest(REQUEST_LOGOUT);
             if (isFacebookCapable()) {
-                DIDExternal external = DIDExternalFactory.instance().createExternal(768);
+                DIDExternal external = DIDExternalFactory.instance().createExternal(REQUEST_FACEBOOK_LOGIN);
                 if (external != null) {
                     external.setContext(mContext);
                     external.logout();
                 }
             }
             if (isGooglePlusCapable()) {
-                DIDExternal external = DIDExternalFactory.instance().createExternal(769);
+                DIDExternal external = DIDExternalFactory.instance().createExternal(REQUEST_GOOGLE_LOGIN);
                 if (external != null) {
                     external.setContext(mContext);
                     external.logout();
@@ -466,16 +466,16 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      * Refreshes GuestData
      */
     public void refreshGuestData() {
-        startRequest(513);
+        startRequest(REQUEST_REFRESH_GUEST_DATA);
     }
 
     public void forceTokenRefresh() {
-        startRequest(514);
+        startRequest(REQUEST_REFRESH_TOKEN);
     }
 
     public void migrateFromBlueCookie(String token) {
-        DIDRequest request = new DIDRequest(518, token);
-        startRequest(request, isSilent(518));
+        DIDRequest request = new DIDRequest(REQUEST_LOGIN_BLUE, token);
+        startRequest(request, isSilent(REQUEST_LOGIN_BLUE));
     }
 
     /**
@@ -492,7 +492,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
                 params.put("promotionId", promoId);
             } catch (JSONException e) {
             }
-            startRequest(263, params);
+            startRequest(REQUEST_NEW_PROSPECT, params);
         }
     }
 
