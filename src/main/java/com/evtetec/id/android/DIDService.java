@@ -176,23 +176,23 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
                     silentMethodSemaphore.release();
                 }
                 // A broadcast without a result extra defaults to 4 and is handled as a logout.
-                int result = intent.getIntExtra("com.evtetec.id.android.RESULT", 4);
+                int result = intent.getIntExtra("com.evtetec.id.android.RESULT", DID.RESULT_LOGGED_OUT);
                 switch (result) {
-                    case 4:
+                    case DID.RESULT_LOGGED_OUT:
                         handleLogout();
                         break;
-                    case 3:
-                    case 17:
-                    case 18:
-                    case 22:
-                    case 24:
+                    case DID.RESULT_LOGGED_IN:
+                    case DID.RESULT_PROFILE_UPDATE:
+                    case DID.RESULT_FORCE_TOKEN_REFRESH_SUCCESS:
+                    case DID.RESULT_REAUTH:
+                    case DID.RESULT_REFRESH_GUEST_DATA_SUCCESS:
                         scheduleTokenRefresh(false);
                         DIDLocalizationManager.getInstance().load();
                         break;
-                    case 19:
-                        int request = intent.getIntExtra("com.evtetec.id.android.REQUEST", 256);
+                    case DID.RESULT_FORCE_TOKEN_REFRESH_FAILURE:
+                        int request = intent.getIntExtra("com.evtetec.id.android.REQUEST", DID.REQUEST_LOGIN);
                         // retry only for the internal token refresh request
-                        if (request == 515) {
+                        if (request == DID.REQUEST_REFRESH_TOKEN_INTERNAL) {
                             scheduleTokenRefresh(true);
                         }
                         break;
@@ -229,7 +229,7 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
                     @Override
                     public void run() {
                         if (DIDGuest.getInstance().hasToken() && DIDGuest.getInstance().getToken().getLowTrust()) {
-                            DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(20, new DIDRequest(517)));
+                            DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_LOW_TRUST, new DIDRequest(DID.REQUEST_LOW_TRUST)));
                         }
                     }
                 }, lowTrustSec, TimeUnit.SECONDS);
@@ -263,17 +263,17 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
             // At 30 s or less until expiry, including negative values, the refresh uses code 514.
             // ScheduledExecutorService runs a zero or negative delay at once.
             if (refreshSec <= THIRTY_SECONDS) {
-                requestCode = 514;
+                requestCode = DID.REQUEST_REFRESH_TOKEN;
             } else {
                 if (epxirationRetry) {
-                    requestCode = 515;
+                    requestCode = DID.REQUEST_REFRESH_TOKEN_INTERNAL;
                     // A retry after a failure waits 20% of the remaining time: 1000 s left gives
                     // 200 s. The long cast truncates before rounding, so 0.2 × 333 = 66.6 becomes
                     // 66.
                     refreshSec = Math.round((long) (INTERNAL_FAILED_REFRESH_PERCENTAGE * refreshSec));
                 } else {
                     // Example: with 1000 s until expiry, the refresh is scheduled in 900 s.
-                    requestCode = 515;
+                    requestCode = DID.REQUEST_REFRESH_TOKEN_INTERNAL;
                     // Schedule token refresh for 90% of the way up what it would take us to expire.
                     refreshSec = Math.round((long) (INTERNAL_REFRESH_PERCENTAGE * refreshSec));
                 }

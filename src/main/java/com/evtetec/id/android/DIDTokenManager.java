@@ -29,11 +29,11 @@ class DIDTokenManager implements DIDEventParams {
 	 */
 	void handleRequest(final DIDRequest request) {
 		switch (request.getRequestCode()) {
-			case 512: logout(request); break;
-			case 515: tokenRefresh(request, "event:token:refresh"); break;
-			case 514: tokenRefresh(request, "event:token:refresh:force"); break;
-			case 518: migrateFromBlueCookie(request); break;
-			case 513: refreshGuestData(request); break;
+			case DID.REQUEST_LOGOUT: logout(request); break;
+			case DID.REQUEST_REFRESH_TOKEN_INTERNAL: tokenRefresh(request, "event:token:refresh"); break;
+			case DID.REQUEST_REFRESH_TOKEN: tokenRefresh(request, "event:token:refresh:force"); break;
+			case DID.REQUEST_LOGIN_BLUE: migrateFromBlueCookie(request); break;
+			case DID.REQUEST_REFRESH_GUEST_DATA: refreshGuestData(request); break;
 		}
 	}
 
@@ -41,7 +41,7 @@ class DIDTokenManager implements DIDEventParams {
 		// Session data is cleared before response 4 is sent, so listeners already see logged-out
 		// storage.
 		mLocalDataHandler.clearSessionData();
-		DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(4, request));
+		DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_LOGGED_OUT, request));
 	}
 
 	private void tokenRefresh(final DIDRequest request, final String actionName) {
@@ -78,19 +78,19 @@ class DIDTokenManager implements DIDEventParams {
 						mLocalDataHandler.setGuestData(DIDGuest.getInstance().getGuestJSON().toString());
 						// The request code is set to 514 before responding, so both refresh
 						// variants report under 514.
-						request.setRequestCode(514);
-						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(18, request));
+						request.setRequestCode(DID.REQUEST_REFRESH_TOKEN);
+						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_FORCE_TOKEN_REFRESH_SUCCESS, request));
 
 						// An ACTIONABLE_INPUT error on a refresh that still returned a token opens
 						// the PPU flow after the success response.
 						if (response.hasError() && response.getError().hasKeyCategory() && response.getError().getKeyCategory().equalsIgnoreCase("ACTIONABLE_INPUT")) {
-							DIDRequest ppuRequest = new DIDRequest(516, generatePPURequestData(response));
+							DIDRequest ppuRequest = new DIDRequest(DID.REQUEST_PPU, generatePPURequestData(response));
 							startPPURequest(ppuRequest);
 						}
 					}
 					else {
 						final DIDException failureProxy = response.hasError() ? new DIDException(response.getKeyError()) : new DIDException();
-						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(19, request, failureProxy));
+						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_FORCE_TOKEN_REFRESH_FAILURE, request, failureProxy));
 					}
 				}
 				finally{
@@ -119,7 +119,7 @@ class DIDTokenManager implements DIDEventParams {
 				stateTracker.trackServiceEnd(actionName, refreshStart, success, errorCodes, errorCategory);
 
 				final DIDException failureProxy = error != null ? new DIDException(error.getMessage(), error.getCause()) : new DIDException();
-				DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(19, request, failureProxy));
+				DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_FORCE_TOKEN_REFRESH_FAILURE, request, failureProxy));
 
 				if (error != null && error instanceof GuestControllerError
 						&& ((GuestControllerError) error).getResponse() != null
@@ -137,7 +137,7 @@ class DIDTokenManager implements DIDEventParams {
 
 						// A new 512 request is used, so listeners get logout response 4 after
 						// failure 19.
-						logout(new DIDRequest(512));
+						logout(new DIDRequest(DID.REQUEST_LOGOUT));
 					}
 				}
 			}
@@ -173,7 +173,7 @@ class DIDTokenManager implements DIDEventParams {
 						} catch (DIDGuest.GuestException ignore) {
 						}
 						mLocalDataHandler.setGuestData(DIDGuest.getInstance().getGuestJSON().toString());
-						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(24, request));
+						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_REFRESH_GUEST_DATA_SUCCESS, request));
 					}
 				}
 				finally{
@@ -200,7 +200,7 @@ class DIDTokenManager implements DIDEventParams {
 				stateTracker.trackServiceEnd("event:guest:refresh", refreshStart, success, errorCodes, errorCategory);
 
 				final DIDException failureProxy = error != null ? new DIDException(error.getMessage(), error.getCause()) : new DIDException();
-				DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(25, request, failureProxy));
+				DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_REFRESH_GUEST_DATA_FAILURE, request, failureProxy));
 			}
 		});
 	}
@@ -232,7 +232,7 @@ class DIDTokenManager implements DIDEventParams {
 						// Authenticator data is saved before guest data and before response 32.
 						mLocalDataHandler.setData(DIDAuthenticatorUtils.createAuthenticatorData());
 						mLocalDataHandler.setGuestData(DIDGuest.getInstance().getGuestJSON().toString());
-						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(32, request));
+						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_LOGGED_BLUE_SUCCESS, request));
 						DIDLightBoxInteraction lightBoxInteraction = DIDLightBoxInteractionFactory.getInstance().getCachedLightBoxInteraction();
 						lightBoxInteraction.handleNativeSynchronization();
 						// Here success comes from the response only when a token arrived.
@@ -240,7 +240,7 @@ class DIDTokenManager implements DIDEventParams {
 						if (response.hasError()) {
 							success = response.isSuccess();
 							if ("PPU_LEGAL".equals(response.getKeyError()) || "PPU_MARKETING".equals(response.getKeyError())) {
-								DIDRequest ppuRequest = new DIDRequest(516, generatePPURequestData(response));
+								DIDRequest ppuRequest = new DIDRequest(DID.REQUEST_PPU, generatePPURequestData(response));
 								startPPURequest(ppuRequest);
 							}
 						}
@@ -248,7 +248,7 @@ class DIDTokenManager implements DIDEventParams {
 					else {
 						final DIDException failureProxy = response.hasError() ? new DIDException(response.getKeyError())
 								: new DIDException();
-						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(33, request, failureProxy));
+						DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_LOGGED_BLUE_FAILURE, request, failureProxy));
 					}
 				}
 				finally{
@@ -275,7 +275,7 @@ class DIDTokenManager implements DIDEventParams {
 				stateTracker.trackServiceEnd("event:login:bluecookie", migrateStart, success, errorCodes, errorCategory);
 
 				final DIDException failureProxy = error != null ? new DIDException(error.getMessage(), error.getCause()) : new DIDException();
-				DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(33, request, failureProxy));
+				DIDSessionManager.getInstance(mContext).sendResponse(new DIDResponse(DID.RESULT_LOGGED_BLUE_FAILURE, request, failureProxy));
 			}
 		});
 	}
