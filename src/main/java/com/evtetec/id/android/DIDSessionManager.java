@@ -113,67 +113,67 @@ public class DIDSessionManager implements DIDEventParams {
                                     // receive null.
                                     switch (response.getResponseCode()) {
                                         //Request Errors
-                                        case -15:
-                                        case -14:
-                                        case -13:
-                                        case -12:
-                                        case -11:
-                                        case -10:
-                                        case -9:
-                                        case -8:
-                                        case -7:
-                                        case -6:
-                                        case -5:
-                                        case -4:
-                                        case -3:
-                                        case -2:
-                                        case -1:
-                                        case 7:
+                                        case DID.ERROR_TOO_MANY_REQUESTS:
+                                        case DID.ERROR_FILE_NOT_FOUND:
+                                        case DID.ERROR_FILE:
+                                        case DID.ERROR_BAD_URL:
+                                        case DID.ERROR_FAILED_SSL_HANDSHAKE:
+                                        case DID.ERROR_UNSUPPORTED_SCHEME:
+                                        case DID.ERROR_REDIRECT_LOOP:
+                                        case DID.ERROR_TIMEOUT:
+                                        case DID.ERROR_IO:
+                                        case DID.ERROR_CONNECT:
+                                        case DID.ERROR_PROXY_AUTHENTICATION:
+                                        case DID.ERROR_AUTHENTICATION:
+                                        case DID.ERROR_UNSUPPORTED_AUTH_SCHEME:
+                                        case DID.ERROR_HOST_LOOKUP:
+                                        case DID.ERROR_INTERNAL:
+                                        case DID.ERROR_NO_INTERNET:
                                             callback.onError(response.getError() != null ? response.getError() : new DIDException());
                                             break;
-                                        case 0:
+                                        case DID.RESULT_CANCELED:
                                             callback.onClose();
                                             break;
-                                        case 3:
+                                        case DID.RESULT_LOGGED_IN:
                                             callback.onLogin();
                                             break;
-                                        case 16:
+                                        case DID.RESULT_PROFILE_CREATE:
                                             callback.onCreate();
                                             break;
-                                        case 17:
+                                        case DID.RESULT_PROFILE_UPDATE:
                                             callback.onUpdate(response.getResponseData());
                                             break;
-                                        case 18:
+                                        case DID.RESULT_FORCE_TOKEN_REFRESH_SUCCESS:
                                             callback.onForceTokenRefreshSuccess();
                                             break;
-                                        case 19:
+                                        case DID.RESULT_FORCE_TOKEN_REFRESH_FAILURE:
                                             callback.onForceTokenRefreshFailure(response.getError() != null ? response.getError() : new DIDException());
                                             break;
-                                        case 20:
+                                        case DID.RESULT_LOW_TRUST:
                                             callback.onLowTrust();
                                             break;
-                                        case 21:
+                                        case DID.RESULT_OPT_IN:
                                             callback.onOptIn(response.getResponseData());
                                             break;
-                                        case 22:
+                                        case DID.RESULT_REAUTH:
                                             callback.onReauth();
                                             break;
-                                        case 23:
+                                        case DID.RESULT_REFRESH:
                                             callback.onRefresh();
                                             break;
-                                        case 24:
+                                        case DID.RESULT_REFRESH_GUEST_DATA_SUCCESS:
                                             callback.onRefreshGuestDataSuccess();
                                             break;
-                                        case 25:
+                                        case DID.RESULT_REFRESH_GUEST_DATA_FAILURE:
                                             callback.onRefreshGuestDataFailure(response.getError() != null ? response.getError() : new DIDException());
                                             break;
-                                        case 32:
+                                        case DID.RESULT_LOGGED_BLUE_SUCCESS:
                                             callback.onLoginBlueSuccess();
                                             break;
-                                        case 33:
+                                        case DID.RESULT_LOGGED_BLUE_FAILURE:
                                             callback.onLoginBlueFailure(response.getError() != null ? response.getError() : new DIDException());
                                             break;
-                                        case 34:
+                                        case DID.RESULT_LOG_OUT_HANDLED:
                                             callback.onLogout();
                                             break;
                                         // Unlisted codes are only logged; no delegate method is
