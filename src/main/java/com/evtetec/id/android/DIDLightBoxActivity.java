@@ -78,8 +78,8 @@ public class DIDLightBoxActivity extends FragmentActivity implements
             Log.w(TAG, "No network connection available.");
 
             DIDResponse response = new DIDResponse(
-                7, mRequest,
-                new DIDException(7));
+                DID.ERROR_NO_INTERNET, mRequest,
+                new DIDException(DID.ERROR_NO_INTERNET));
             lightBoxInteraction.setResponse(response);
             finishWithResult(response);
         } else {
@@ -94,9 +94,9 @@ public class DIDLightBoxActivity extends FragmentActivity implements
             Log.d(TAG, "onActivityLaunched() called.");
             // Requests with codes 258, 262 or 516 keep running when another activity is launched.
             // Any other request is cancelled.
-            if (mRequest.getRequestCode() != 258
-                && mRequest.getRequestCode() != 262
-                && mRequest.getRequestCode() != 516) {
+            if (mRequest.getRequestCode() != DID.REQUEST_UPDATE_PROFILE
+                && mRequest.getRequestCode() != DID.REQUEST_UPDATE_DISPLAYNAME
+                && mRequest.getRequestCode() != DID.REQUEST_PPU) {
                 Log.i("PRELOAD_INFO", "onActivityLaunched() called, but we have to cancel the current request");
                 lightBoxInteraction.cancelRequest();
             }
@@ -375,7 +375,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                     lightBoxInteraction.handleRequest();
                 }
                 // Silent requests skip this message, except request code 263.
-                if (!DIDWebUtils.isSilentRequest(mRequest.getRequestCode()) || mRequest.getRequestCode() == 263) {
+                if (!DIDWebUtils.isSilentRequest(mRequest.getRequestCode()) || mRequest.getRequestCode() == DID.REQUEST_NEW_PROSPECT) {
                     Message msg = new Message();
                     msg.what = 8;
                     webViewStateHandler.sendMessage(msg);

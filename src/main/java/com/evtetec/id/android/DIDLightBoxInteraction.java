@@ -322,38 +322,38 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 
         switch (mRequest.getRequestCode())
         {
-            case 256:
+            case DID.REQUEST_LOGIN:
                 brideToLightBox.showPage(PageName.LOGIN, mRequest.getRequestData());
                 break;
-            case 259:
+            case DID.REQUEST_CREATE_PROFILE:
                 brideToLightBox.showPage(PageName.CREATE_PROFILE, mRequest.getRequestData());
                 break;
-            case 258:
+            case DID.REQUEST_UPDATE_PROFILE:
                 brideToLightBox.showPage(PageName.UPDATE_PROFILE, mRequest.getRequestData());
                 break;
-            case 260:
+            case DID.REQUEST_FORGOT_USERNAME:
                 brideToLightBox.showPage(PageName.FORGOT_USERNAME);
                 break;
-            case 261:
+            case DID.REQUEST_FORGOT_PASSWORD:
                 brideToLightBox.showPage(PageName.FORGOT_PASSWORD);
                 break;
-            case 257:
+            case DID.REQUEST_REAUTH:
                 brideToLightBox.showPage(PageName.REAUTH, mRequest.getRequestData());
                 break;
-            case 264:
+            case DID.REQUEST_SOCIAL_REGISTRATION:
                 brideToLightBox.showPage(PageName.SOCIAL_REGISTRATION, mRequest.getRequestData());
                 break;
-            case 768:
-            case 769:
+            case DID.REQUEST_FACEBOOK_LOGIN:
+            case DID.REQUEST_GOOGLE_LOGIN:
                 brideToLightBox.showPage(PageName.SOCIAL_LOGIN_EXCEPTION_HANDLER, mRequest.getRequestData());
                 break;
-            case 516:
+            case DID.REQUEST_PPU:
             	brideToLightBox.showPage(PageName.PPU, mRequest.getRequestData());
             	break;
-            case 262:
+            case DID.REQUEST_UPDATE_DISPLAYNAME:
             	brideToLightBox.showPage(PageName.UPDATE_DISPLAYNAME, mRequest.getRequestData());
             	break;
-            case 263:
+            case DID.REQUEST_NEW_PROSPECT:
             	brideToLightBox.showPage(PageName.NEWSLETTERS, mRequest.getRequestData());
             	break;
             // Unknown codes only log, but madeRequest is still set below.
@@ -380,10 +380,10 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         // Logout can arrive over the bridge with no pending request, so one is created for the
         // response to refer to.
         if (mRequest == null) {
-            mRequest = new DIDRequest(512);
+            mRequest = new DIDRequest(DID.REQUEST_LOGOUT);
         }
 
-        mResponse = new DIDResponse(34, mRequest);
+        mResponse = new DIDResponse(DID.RESULT_LOG_OUT_HANDLED, mRequest);
         mCallback.onResponse(mResponse);
     }
     
@@ -402,7 +402,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
     void cancelRequest() {
         Log.i("PRELOAD_INFO", "cancelRequest() called.");
 
-    	mResponse = new DIDResponse(0, mRequest);
+    	mResponse = new DIDResponse(DID.RESULT_CANCELED, mRequest);
     	madeRequest = false;
 
         DIDSessionManager.getInstance(contextMonitor.getCurrentContext()).sendResponse(mResponse);
@@ -748,7 +748,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
             /** Create auth data for local data store */
             mLocalDataHandler.setData(DIDAuthenticatorUtils.createAuthenticatorData());
 
-            mResponse = new DIDResponse(3, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_LOGGED_IN, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -767,7 +767,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
                 // Ignored.
             }
 
-            mResponse = new DIDResponse(22, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_REAUTH, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -777,7 +777,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
             
             isHandlingSocialInteraction = false;
 
-            mResponse = new DIDResponse(16, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_PROFILE_CREATE, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -785,7 +785,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         public void updateSuccess(String delta) {
             Log.d(TAG, "updateSuccess() called.");
 
-            mResponse = new DIDResponse(17, delta, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_PROFILE_UPDATE, delta, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -817,7 +817,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         public void optInSuccess(String newsletters) {
             Log.d(TAG, "optInSuccess() called.");
 
-            mResponse = new DIDResponse(21, newsletters, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_OPT_IN, newsletters, mRequest);
             mCallback.onResponse(mResponse);
         }
     }
