@@ -213,7 +213,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
         Log.i("PRELOAD_INFO","onResumeWebView() called");
         if (lightBoxInteraction != null) {
             Message msg = new Message();
-            msg.what = 22;
+            msg.what = DIDWebViewStateHandler.MSG_ON_RESUME;
             webViewStateHandler.sendMessage(msg);
             lightBoxInteraction.onResume();
         }
@@ -230,7 +230,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
 
     private Message constructSetNavigationUIMessage() {
         Message msg = new Message();
-        msg.what = 21;
+        msg.what = DIDWebViewStateHandler.MSG_SET_NAVIGATION;
         // The current flag is boxed into the message when it is built, so any later change needs a
         // new message (see showClose).
         msg.obj = mShowCloseButton;
@@ -247,7 +247,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
             // is dealt with first.
             if (webViewGroup.count() > 1) {
                 Message msg = new Message();
-                msg.what = 18;
+                msg.what = DIDWebViewStateHandler.MSG_REMOVE_TOP_WEB_VIEW;
                 webViewStateHandler.sendMessage(msg);
             } else {
                 // When the page has bound an event to close, it decides what happens. History and
@@ -298,7 +298,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
             super.finish();
         } else {
             Message msg = new Message();
-            msg.what = 19;
+            msg.what = DIDWebViewStateHandler.MSG_SHOW_PROGRESS;
             webViewStateHandler.sendMessage(msg);
             mRequest = mRequestQueue.poll();
             lightBoxInteraction.loadRequest(mRequest);
@@ -341,7 +341,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
             public void onPageStarted() {
                 Log.i("PRELOAD_INFO", "web view owner's onPageStarted() called");
                 Message msg = new Message();
-                msg.what = 9;
+                msg.what = DIDWebViewStateHandler.MSG_START_PROGRESS;
                 webViewStateHandler.sendMessage(msg);
                 hasStartedProgressTracking = true;
             }
@@ -357,10 +357,10 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                     // lightbox is loading. We want the user to still be able to see the preloader
                     Log.i("PRELOAD_INFO", "the web view has already been loading, but we hadn't been tracking progress in the WebActivity's bridge owner. That starts now");
                     hasStartedProgressTracking = true;
-                    message.what = 9;
+                    message.what = DIDWebViewStateHandler.MSG_START_PROGRESS;
                 } else {
                     Log.i("PRELOAD_INFO", "web view owner's onProgressChanged() called, progress = "+progress);
-                    message.what = 23;
+                    message.what = DIDWebViewStateHandler.MSG_ON_PROGRESS;
                     message.arg1 = progress;
                 }
                 webViewStateHandler.sendMessage(message);
@@ -377,7 +377,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                 // Silent requests skip this message, except request code 263.
                 if (!DIDWebUtils.isSilentRequest(mRequest.getRequestCode()) || mRequest.getRequestCode() == DID.REQUEST_NEW_PROSPECT) {
                     Message msg = new Message();
-                    msg.what = 8;
+                    msg.what = DIDWebViewStateHandler.MSG_RESET_PROGRESS;
                     webViewStateHandler.sendMessage(msg);
                 }
             }
@@ -386,7 +386,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
             public void onCloseWindow() {
                 Log.i("PRELOAD_INFO", "web view owner's onCloseWindow() called");
                 Message msg = new Message();
-                msg.what = 16;
+                msg.what = DIDWebViewStateHandler.MSG_RESTORE_WEB_VIEW;
                 webViewStateHandler.sendMessage(msg);
             }
 
@@ -406,7 +406,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                             // sent instead.
                             if (DIDWebUtils.externalTargetUrl(mContext, url)) {
                                 Message msg = new Message();
-                                msg.what = 18;
+                                msg.what = DIDWebViewStateHandler.MSG_REMOVE_TOP_WEB_VIEW;
                                 webViewStateHandler.sendMessage(msg);
                                 return true;
                             }
@@ -416,7 +416,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                         @Override
                         public void onPageFinished(WebView view, String url) {
                             Message msg = new Message();
-                            msg.what = 8;
+                            msg.what = DIDWebViewStateHandler.MSG_RESET_PROGRESS;
                             webViewStateHandler.sendMessage(msg);
                         }
                     });
@@ -429,7 +429,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                     }
                     resultMsg.sendToTarget();
                     Message msg = new Message();
-                    msg.what = 17;
+                    msg.what = DIDWebViewStateHandler.MSG_SHOW_TOP_WEB_VIEW;
                     webViewStateHandler.sendMessage(msg);
 
                 } catch (Throwable t) {
@@ -470,7 +470,7 @@ public class DIDLightBoxActivity extends FragmentActivity implements
                 Message msg = new Message();
                 // The show message (19) is the same one finish() sends before loading a queued
                 // request.
-                msg.what = show ? 19 : 20;
+                msg.what = show ? DIDWebViewStateHandler.MSG_SHOW_PROGRESS : DIDWebViewStateHandler.MSG_DISMISS_PROGRESS;
                 webViewStateHandler.sendMessage(msg);
             }
 
