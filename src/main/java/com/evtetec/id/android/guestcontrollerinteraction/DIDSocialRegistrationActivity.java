@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import com.evtetec.id.android.DID;
 import com.evtetec.id.android.DIDActivityLauncher;
 import com.evtetec.id.android.DIDAuthenticatorUtils;
 import com.evtetec.id.android.DIDException;
@@ -72,7 +73,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 		if (!isReachable && DIDUtils.isContextAlive(this.context) && progressTracking.isProgressShowing()) {
 			Log.w(TAG, "No network connection available.");
 
-			DIDResponse response = new DIDResponse(7, mRequest, new DIDException(7));
+			DIDResponse response = new DIDResponse(DID.ERROR_NO_INTERNET, mRequest, new DIDException(DID.ERROR_NO_INTERNET));
 			finishWithResult(response);
 		} else {
 			Log.i("PRELOAD_INFO", "DIDSocialRegistrationActivity reports that everything's fine on the connection front");
@@ -138,7 +139,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 			// for that code and ends with response -1.
 			mDIDExternal = DIDExternalFactory.instance().createExternal(mRequest.getRequestCode());
 			if (mDIDExternal == null) {
-				finishWithResult(new DIDResponse(-1, mRequest));
+				finishWithResult(new DIDResponse(DID.ERROR_INTERNAL, mRequest));
 				return;
 			}
 			mDIDExternal.setContext(context);
@@ -165,13 +166,13 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 			@Override
 			public void onCancel() {
 				Log.i("PRELOAD_INFO", "Cancelled attempt to retrieve external data");
-				DIDSocialRegistrationActivity.this.finishWithResult(new DIDResponse(0, mRequest));
+				DIDSocialRegistrationActivity.this.finishWithResult(new DIDResponse(DID.RESULT_CANCELED, mRequest));
 			}
 
 			@Override
 			public void onError(DIDException e) {
 				Log.i("PRELOAD_INFO", "Error trying to retrieve external data");
-				DIDSocialRegistrationActivity.this.finishWithResult(new DIDResponse(-1, mRequest, e));
+				DIDSocialRegistrationActivity.this.finishWithResult(new DIDResponse(DID.ERROR_INTERNAL, mRequest, e));
 			}
 		});
 		mDIDExternal.getExternalData();
@@ -192,7 +193,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 	
 	private void loginSocial() {
 		if (mDIDExternalData == null) {
-			finishWithResult(new DIDResponse(-1, mRequest));
+			finishWithResult(new DIDResponse(DID.ERROR_INTERNAL, mRequest));
 		} else {
 			progressTracking.startProgress();
 			DIDStateManager sessionManager = DIDStateManager.getInstance(context);
@@ -233,7 +234,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 							// The response is sent and the activity finished before social sync
 							// and the marketing update run, so those steps proceed while the
 							// activity is already finishing.
-							finishWithResult(new DIDResponse(3, mRequest));
+							finishWithResult(new DIDResponse(DID.RESULT_LOGGED_IN, mRequest));
 							
 							//HANDLE SOCIAL PROFILE SYNCING
 							cachedLightBoxInteraction.handleSocialSynchronization();
@@ -249,7 +250,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 									if(DIDUtils.hasKey(requestJSONObject, "marketing")){
 										JSONObject data = new JSONObject();
 										data.put("marketing", requestJSONObject.get("marketing"));
-										setResult(3, getIntent());
+										setResult(DID.RESULT_LOGGED_IN, getIntent());
 										updateGuestMarketing(data);
 										return;
 									}
@@ -283,14 +284,14 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 								// when the marketing update answers. Without marketing data,
 								// control falls through to handleSocialLoginError and the
 								// lightbox opens.
-								DIDSessionManager.getInstance(context).sendResponse(new DIDResponse(3, mRequest));
+								DIDSessionManager.getInstance(context).sendResponse(new DIDResponse(DID.RESULT_LOGGED_IN, mRequest));
 								if (!DIDUtils.isNullOrEmpty(mRequest.getRequestData())) {
 									try{
 										JSONObject requestJSONObject = new JSONObject(mRequest.getRequestData());
 										if(DIDUtils.hasKey(requestJSONObject, "marketing")){
 											JSONObject data = new JSONObject();
 											data.put("marketing", requestJSONObject.get("marketing"));
-											setResult(3, getIntent());
+											setResult(DID.RESULT_LOGGED_IN, getIntent());
 											updateGuestMarketing(data);
 											return;
 										}
@@ -459,19 +460,19 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 		// The switch is on the request's own code, not on the requestCode of the returning
 		// activity.
 		switch (mRequest.getRequestCode()) {
-			case 768:
+			case DID.REQUEST_FACEBOOK_LOGIN:
 				if (mDIDExternal != null) {
 					mDIDExternal.onActivityResult(requestCode, resultCode, data);
 				}
 				// A resultCode of 0 (RESULT_CANCELED) finishes with response 0; other results are
 				// left to the external login.
-				if (resultCode == 0) {
-					finishWithResult(new DIDResponse(0, mRequest));
+				if (resultCode == RESULT_CANCELED) {
+					finishWithResult(new DIDResponse(DID.RESULT_CANCELED, mRequest));
 				}
 				break;
-			case 769:
+			case DID.REQUEST_GOOGLE_LOGIN:
 				// Only a successful result for request 9000 is forwarded to the external login.
-				if (requestCode == 9000 && resultCode == RESULT_OK) {
+				if (requestCode == DID.REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
 					if (mDIDExternal != null) {
 						mDIDExternal.onActivityResult(requestCode, resultCode, data);
 					}
