@@ -5,6 +5,7 @@ import android.content.Context;
 import com.evtetec.id.android.DIDGuest;
 import com.evtetec.id.android.DIDSessionConfig;
 import com.evtetec.id.android.DIDStateManager;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evtetec.id.android.volley.VolleyManager;
@@ -46,7 +47,7 @@ public class GuestController {
                 url = url + "?oneClick=true";
             }
 
-            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest(1, url, GuestControllerResponse.class, setHeader(headers), input.toString(), new Response.Listener<GuestControllerResponse>() {
+            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest<>(Request.Method.POST, url, GuestControllerResponse.class, setHeader(headers), input.toString(), new Response.Listener<GuestControllerResponse>() {
                 public void onResponse(GuestControllerResponse response) {
                     listener.onResponse(response);
                 }
@@ -88,7 +89,7 @@ public class GuestController {
             // how it ends.
             stateManager.markServiceCallStart();
             System.currentTimeMillis();
-            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest(1, url, GuestControllerResponse.class, setHeader(headers), null, new Response.Listener<GuestControllerResponse>() {
+            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest<>(Request.Method.POST, url, GuestControllerResponse.class, setHeader(headers), null, new Response.Listener<GuestControllerResponse>() {
                 public void onResponse(GuestControllerResponse response) {
                     listener.onResponse(response);
                 }
@@ -120,7 +121,7 @@ public class GuestController {
         }
 
         String url = DIDSessionConfig.getGCBaseUrl() + "/guest/login/blue";
-        GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest(1, url, GuestControllerResponse.class, setHeader(headers), blueCookieJSON.toString(), new Response.Listener<GuestControllerResponse>() {
+        GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest<>(Request.Method.POST, url, GuestControllerResponse.class, setHeader(headers), blueCookieJSON.toString(), new Response.Listener<GuestControllerResponse>() {
             public void onResponse(GuestControllerResponse response) {
                 listener.onResponse(response);
             }
@@ -143,7 +144,7 @@ public class GuestController {
                 authHeader.putAll(headers);
             }
 
-            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest(0, url, GuestControllerResponse.class, authHeader, null, new Response.Listener<GuestControllerResponse>() {
+            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest<>(Request.Method.GET, url, GuestControllerResponse.class, authHeader, null, new Response.Listener<GuestControllerResponse>() {
                 public void onResponse(GuestControllerResponse response) {
                     listener.onResponse(response);
                 }
@@ -168,7 +169,7 @@ public class GuestController {
                 authHeader.putAll(headers);
             }
 
-            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest(1, url, GuestControllerResponse.class, authHeader, guest.toString(), new Response.Listener<GuestControllerResponse>() {
+            GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest<>(Request.Method.POST, url, GuestControllerResponse.class, authHeader, guest.toString(), new Response.Listener<GuestControllerResponse>() {
                 public void onResponse(GuestControllerResponse response) {
                     listener.onResponse(response);
                 }
