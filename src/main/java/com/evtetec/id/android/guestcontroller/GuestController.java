@@ -88,7 +88,6 @@ public class GuestController {
             // The service call is marked as started before the request is queued, regardless of
             // how it ends.
             stateManager.markServiceCallStart();
-            System.currentTimeMillis();
             GuestControllerRequest<GuestControllerResponse> req = new GuestControllerRequest<>(Request.Method.POST, url, GuestControllerResponse.class, setHeader(headers), null, new Response.Listener<GuestControllerResponse>() {
                 public void onResponse(GuestControllerResponse response) {
                     listener.onResponse(response);
