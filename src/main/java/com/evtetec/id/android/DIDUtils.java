@@ -286,7 +286,7 @@ public final class DIDUtils {
             isAlive = false;
         } else if (context instanceof Activity) {
             // get the running activity
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // check if the activity has been destroyed or is finishing
                 isAlive = !((Activity)context).isDestroyed() && !((Activity)context).isFinishing();
             } else {

@@ -37,7 +37,7 @@ public class DIDFacebookExternal extends DIDExternal {
 
     @Override
     public boolean isAvailable() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     @Override
