@@ -399,7 +399,7 @@ public final class DIDSessionConfig {
         // Only plain prod gets prod localization; dark uses stg.
         sb.append("&l10n=").append(ENV_PROD.equals(getEnv()) ? "prod" : "stg");
         sb.append("&ui=mobile");
-        sb.append("&version=").append("3.1.1");
+        sb.append("&version=").append(DIDSdkVersion.VERSION);
         if (!DIDUtils.isNullOrEmpty(getCssOverrideUrl())) {
             sb.append("&cssOverride=").append(getCssOverrideUrl());
         }

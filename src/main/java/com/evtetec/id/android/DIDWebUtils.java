@@ -30,7 +30,7 @@ public final class DIDWebUtils {
      *  example: 1.0.2
      */
     public static String getVersion() {
-        return "3.1.1";
+        return DIDSdkVersion.VERSION;
     }
 
     /**
