@@ -175,7 +175,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 5242880 bytes is 5 MB.
-            ws.setAppCacheMaxSize(5242880); // 5MB cache
+            ws.setAppCacheMaxSize(DIDWebCacheManager.CACHE_MAX_SIZE); // 5MB cache
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

@@ -68,7 +68,7 @@ public final class DIDSessionConfig {
                 Context applicationContext = context.getApplicationContext();
                 // The prefs must be assigned first, because the retrieve helpers read mConfigPrefs
                 // and every setter below writes back to it.
-                mConfigPrefs = applicationContext.getSharedPreferences("did_config_pref", Context.MODE_PRIVATE);
+                mConfigPrefs = applicationContext.getSharedPreferences(SharedPreferenceUtils.DID_CONFIG_PREF, Context.MODE_PRIVATE);
                 Bundle metaData = DIDWebUtils.getApplicationMetaData(applicationContext);
                 if (metaData == null) {
                     Log.d(TAG, "Unable to find meta-data for application");
