@@ -48,7 +48,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 	
 	private WebView webView;
 
-    private DIDBridge brideToLightBox = new DIDBridge();
+    private DIDBridge bridgeToLightBox = new DIDBridge();
 
 	private Long dateWebViewLastLoaded;
 	private Map<String, String> existingHeaders = new HashMap<String, String>();
@@ -144,7 +144,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 
         webView.setWebViewClient(getWebViewClient(contextMonitor.getCurrentContext()));
         // Page scripts reach the DIDBridge methods under the name "didWebToNative".
-        webView.addJavascriptInterface(brideToLightBox, "didWebToNative");
+        webView.addJavascriptInterface(bridgeToLightBox, "didWebToNative");
         webView.setVerticalScrollBarEnabled(false);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -249,7 +249,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
                         } else {
                             Log.i("PRELOAD_INFO", "A 304 was returned, we can safely reuse the existing page.");
 
-                            brideToLightBox.reuseExistingPage();
+                            bridgeToLightBox.reuseExistingPage();
                         }
                     }
                 }, null);
@@ -323,38 +323,38 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         switch (mRequest.getRequestCode())
         {
             case DID.REQUEST_LOGIN:
-                brideToLightBox.showPage(PageName.LOGIN, mRequest.getRequestData());
+                bridgeToLightBox.showPage(PageName.LOGIN, mRequest.getRequestData());
                 break;
             case DID.REQUEST_CREATE_PROFILE:
-                brideToLightBox.showPage(PageName.CREATE_PROFILE, mRequest.getRequestData());
+                bridgeToLightBox.showPage(PageName.CREATE_PROFILE, mRequest.getRequestData());
                 break;
             case DID.REQUEST_UPDATE_PROFILE:
-                brideToLightBox.showPage(PageName.UPDATE_PROFILE, mRequest.getRequestData());
+                bridgeToLightBox.showPage(PageName.UPDATE_PROFILE, mRequest.getRequestData());
                 break;
             case DID.REQUEST_FORGOT_USERNAME:
-                brideToLightBox.showPage(PageName.FORGOT_USERNAME);
+                bridgeToLightBox.showPage(PageName.FORGOT_USERNAME);
                 break;
             case DID.REQUEST_FORGOT_PASSWORD:
-                brideToLightBox.showPage(PageName.FORGOT_PASSWORD);
+                bridgeToLightBox.showPage(PageName.FORGOT_PASSWORD);
                 break;
             case DID.REQUEST_REAUTH:
-                brideToLightBox.showPage(PageName.REAUTH, mRequest.getRequestData());
+                bridgeToLightBox.showPage(PageName.REAUTH, mRequest.getRequestData());
                 break;
             case DID.REQUEST_SOCIAL_REGISTRATION:
-                brideToLightBox.showPage(PageName.SOCIAL_REGISTRATION, mRequest.getRequestData());
+                bridgeToLightBox.showPage(PageName.SOCIAL_REGISTRATION, mRequest.getRequestData());
                 break;
             case DID.REQUEST_FACEBOOK_LOGIN:
             case DID.REQUEST_GOOGLE_LOGIN:
-                brideToLightBox.showPage(PageName.SOCIAL_LOGIN_EXCEPTION_HANDLER, mRequest.getRequestData());
+                bridgeToLightBox.showPage(PageName.SOCIAL_LOGIN_EXCEPTION_HANDLER, mRequest.getRequestData());
                 break;
             case DID.REQUEST_PPU:
-            	brideToLightBox.showPage(PageName.PPU, mRequest.getRequestData());
+            	bridgeToLightBox.showPage(PageName.PPU, mRequest.getRequestData());
             	break;
             case DID.REQUEST_UPDATE_DISPLAYNAME:
-            	brideToLightBox.showPage(PageName.UPDATE_DISPLAYNAME, mRequest.getRequestData());
+            	bridgeToLightBox.showPage(PageName.UPDATE_DISPLAYNAME, mRequest.getRequestData());
             	break;
             case DID.REQUEST_NEW_PROSPECT:
-            	brideToLightBox.showPage(PageName.NEWSLETTERS, mRequest.getRequestData());
+            	bridgeToLightBox.showPage(PageName.NEWSLETTERS, mRequest.getRequestData());
             	break;
             // Unknown codes only log, but madeRequest is still set below.
             default:
@@ -373,7 +373,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         Log.i("PRELOAD_INFO", "handleLogout() called.");
 
     	// The page is synced before the logout response is sent to the owner.
-    	brideToLightBox.sync();
+    	bridgeToLightBox.sync();
     	
     	madeRequest = false;
 
@@ -395,7 +395,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
     public void handleNativeSynchronization() {
         Log.i("PRELOAD_INFO", "handleNativeSynchronization() called.");
 
-    	brideToLightBox.sync();
+    	bridgeToLightBox.sync();
     	madeRequest = false;
     }
     
@@ -419,7 +419,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         if (isLightBoxBridgeReady())
         {
             madeRequest = false;
-            brideToLightBox.showPage(PageName.READY);
+            bridgeToLightBox.showPage(PageName.READY);
         }
 
         if(isHandlingSocialInteraction)
@@ -427,7 +427,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
     }
     
     void requestClose() {
-    	brideToLightBox.requestClose();
+    	bridgeToLightBox.requestClose();
     }
 
     private WebViewClient getWebViewClient(final Context context) {
@@ -478,7 +478,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
                 }
 
                 // Called after every finished page but only acts until the bridge reports ready.
-                brideToLightBox.bridgeInject();
+                bridgeToLightBox.bridgeInject();
             }
 
             @Override
