@@ -144,7 +144,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 
         webView.setWebViewClient(getWebViewClient(contextMonitor.getCurrentContext()));
         // Page scripts reach the DIDBridge methods under the name "didWebToNative".
-        webView.addJavascriptInterface(bridgeToLightBox, "didWebToNative");
+        webView.addJavascriptInterface(bridgeToLightBox, DID_WEB_TO_NATIVE);
         webView.setVerticalScrollBarEnabled(false);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
