@@ -103,15 +103,10 @@ public class DIDLocalData {
         // "abc", is stored as a plain string.
         if (!DIDUtils.isNullOrEmpty(pValue)) {
             try {
-                final JSONObject jo = new JSONObject(pValue);
-                @SuppressWarnings("unused")
-                final
-                Object old = keys.put(pKey, jo);
+                keys.put(pKey, new JSONObject(pValue));
             } catch (JSONException pEx) {
                 try {
-                    @SuppressWarnings("unused")
-                    final
-                    Object old = keys.put(pKey, pValue);
+                    keys.put(pKey, pValue);
                 } catch (JSONException pEx2) {
                 }
             }
