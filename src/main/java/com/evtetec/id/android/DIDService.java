@@ -207,7 +207,6 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
 
     private void handleLogout() {
         cancelTokenRefresh();
-        DIDRequest logoutRequest = new DIDRequest(512);
         DIDLightBoxInteraction lightBoxInteraction = DIDLightBoxInteractionFactory.getInstance().getCachedLightBoxInteraction(mContext);
         lightBoxInteraction.handleLogout();
     }
