@@ -271,9 +271,7 @@ public class DIDStateManager implements DIDEventParams {
 
 	public void trackTokenData(Map<String, String> token) {
 		if(token != null && token.containsKey("swid")) {
-			String token_swid = token.get("swid");
-
-			trackSwid(token_swid);
+			trackSwid(token.get("swid"));
 		}
 	}
 
