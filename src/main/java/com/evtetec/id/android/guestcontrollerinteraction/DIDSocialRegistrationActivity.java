@@ -328,8 +328,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                             Log.i("PRELOAD_INFO", "The social login error's key category: " + errorCategory);
                             handleSocialLoginError(((GuestControllerError)error).getResponse().getRaw(), ((GuestControllerError)error).getResponse().getStatusCode(), ((GuestControllerError)error).getResponse().getHeaders());
                         } else if (error != null && error.networkResponse != null) {
-                            int statusCode = error.networkResponse.statusCode;
-                            handleSocialLoginError(null, statusCode, error.networkResponse.headers);
+                            handleSocialLoginError(null, error.networkResponse.statusCode, error.networkResponse.headers);
                         } else {
                             //Handle unexpected error
                             handleSocialLoginError(null, 400, null);
