@@ -47,14 +47,14 @@ public class DIDLightBoxInteractionFactory {
     private DIDLightBoxInteractionFactory() {}
 
     public static DIDLightBoxInteractionFactory getInstance() {
-        return DIDLightBoxInteractionFatoryLoader.LOADER;
+        return DIDLightBoxInteractionFactoryLoader.LOADER;
     }
 
     /**
      * The holder class builds the instance on the first getInstance call, and the JVM makes that
      * initialization thread-safe.
      */
-    private static class DIDLightBoxInteractionFatoryLoader {
+    private static class DIDLightBoxInteractionFactoryLoader {
         static final DIDLightBoxInteractionFactory LOADER = new DIDLightBoxInteractionFactory();
     }
 
