@@ -247,7 +247,7 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
 
     /* - TOKEN REFRESH FUNCTIONALITY - */
 
-    private void scheduleTokenRefresh(boolean epxirationRetry) {
+    private void scheduleTokenRefresh(boolean expirationRetry) {
         // Any pending refresh is cancelled first, so at most one refresh task exists at a time.
         cancelTokenRefresh();
 
@@ -264,7 +264,7 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
             if (refreshSec <= THIRTY_SECONDS) {
                 requestCode = DID.REQUEST_REFRESH_TOKEN;
             } else {
-                if (epxirationRetry) {
+                if (expirationRetry) {
                     requestCode = DID.REQUEST_REFRESH_TOKEN_INTERNAL;
                     // A retry after a failure waits 20% of the remaining time: 1000 s left gives
                     // 200 s. The long cast truncates before rounding, so 0.2 × 333 = 66.6 becomes
