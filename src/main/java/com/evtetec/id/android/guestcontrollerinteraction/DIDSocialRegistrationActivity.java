@@ -196,9 +196,9 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 			finishWithResult(new DIDResponse(DID.ERROR_INTERNAL, mRequest));
 		} else {
 			progressTracking.startProgress();
-			DIDStateManager sessionManager = DIDStateManager.getInstance(context);
-			Map<String, String> ids = sessionManager.getCurrentSessionIds();
-			sessionManager.markServiceCallStart();
+			DIDStateManager stateManager = DIDStateManager.getInstance(context);
+			Map<String, String> ids = stateManager.getCurrentSessionIds();
+			stateManager.markServiceCallStart();
             // This start time is passed to trackServiceEnd in both callbacks.
             long startTime = System.currentTimeMillis();
 			GuestController.loginSocial(context, ids, mDIDExternalData.getLoginInput(), new GuestController.GuestControllerListener() {
@@ -306,7 +306,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 						// The finally block records the service end exactly once per callback,
 						// including when a branch returns early after starting the marketing
 						// update or when an exception escapes.
-						sessionManager.trackServiceEnd("event:login:social:namespace", startTime, success, errorCodes, errorCategory);
+						stateManager.trackServiceEnd("event:login:social:namespace", startTime, success, errorCodes, errorCategory);
 					}
 				}
 				
@@ -334,7 +334,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                             handleSocialLoginError(null, 400, null);
                         }
                     } finally {
-                        sessionManager.trackServiceEnd("event:login:social:namespace", startTime, success, errorCodes, errorCategory);
+                        stateManager.trackServiceEnd("event:login:social:namespace", startTime, success, errorCodes, errorCategory);
                     }
 				}
 			});
@@ -394,10 +394,10 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 	
 	private void updateGuestMarketing(JSONObject guest) {
 		progressTracking.startProgress();
-		DIDStateManager sessionManager = DIDStateManager.getInstance(context);
-		sessionManager.markServiceCallStart();
+		DIDStateManager stateManager = DIDStateManager.getInstance(context);
+		stateManager.markServiceCallStart();
         long startTime = System.currentTimeMillis();
-		Map<String, String> ids = sessionManager.getCurrentSessionIds();
+		Map<String, String> ids = stateManager.getCurrentSessionIds();
 		GuestController.updateGuest(context, ids, guest, new GuestController.GuestControllerListener() {
 			@Override
 			public void onResponse(GuestControllerResponse response) {
@@ -422,7 +422,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
 	                    mLocalDataHandler.setGuestData(DIDGuest.getInstance().getGuestJSON().toString());
 	                }
                 } finally {
-                    sessionManager.trackServiceEnd("event:update:guest:marketing", startTime, success, errorCodes, errorCategory);
+                    stateManager.trackServiceEnd("event:update:guest:marketing", startTime, success, errorCodes, errorCategory);
                 }
                 // Response 3 was sent before this update began; like the error path, this only
                 // closes the activity.
@@ -446,7 +446,7 @@ public class DIDSocialRegistrationActivity extends FragmentActivity implements D
                 }
                 // The error path tracks the failure and finishes without sending another response,
                 // since response 3 was already sent before this update began.
-                sessionManager.trackServiceEnd("event:update:guest:marketing", startTime, success, errorCodes, errorCategory);
+                stateManager.trackServiceEnd("event:update:guest:marketing", startTime, success, errorCodes, errorCategory);
 				finish();
 			}
 		});
