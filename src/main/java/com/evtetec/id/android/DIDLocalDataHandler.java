@@ -46,7 +46,7 @@ public class DIDLocalDataHandler {
                     // and what is saved is DIDGuest's own serialization, so memory and disk hold
                     // the same guest. If the update throws GuestException, the previously stored
                     // guest is kept.
-                    if (key.equals(GUEST_DATA_KEY())) {
+                    if (key.equals(guestDataKey())) {
                         try {
                             JSONObject guest = new JSONObject(jsons.getString(key));
                             DIDGuest.getInstance().update(guest);
@@ -97,7 +97,7 @@ public class DIDLocalDataHandler {
 
                 // Removing the guest key also empties the in-memory DIDGuest, so the two stay
                 // consistent.
-                if (key.equals(GUEST_DATA_KEY())) {
+                if (key.equals(guestDataKey())) {
                     try {
                         DIDGuest.getInstance().update(null);
                     } catch (DIDGuest.GuestException e) {
@@ -112,7 +112,7 @@ public class DIDLocalDataHandler {
      * The guest key includes the configured client id, so guest data saved under one client id is
      * not found under another.
      */
-    private String GUEST_DATA_KEY() {
+    private String guestDataKey() {
         return DIDSessionConfig.getClientId() + ".guest";
     }
 
@@ -142,9 +142,9 @@ public class DIDLocalDataHandler {
     public void setGuestData(String guestString) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         if (!DIDUtils.isNullOrEmpty(guestString)) {
-            editor.putString(PREF_PREFIX + GUEST_DATA_KEY(), guestString);
+            editor.putString(PREF_PREFIX + guestDataKey(), guestString);
         } else {
-            editor.remove(PREF_PREFIX + GUEST_DATA_KEY());
+            editor.remove(PREF_PREFIX + guestDataKey());
         }
         editor.apply();
     }
@@ -154,7 +154,7 @@ public class DIDLocalDataHandler {
      */
     JSONObject getGuestData() {
         JSONObject guest = null;
-        String guest_string = mSharedPreferences.getString(PREF_PREFIX + GUEST_DATA_KEY(), null);
+        String guest_string = mSharedPreferences.getString(PREF_PREFIX + guestDataKey(), null);
         if (!DIDUtils.isNullOrEmpty(guest_string)) {
             try {
                 guest = new JSONObject(guest_string);
