@@ -102,11 +102,11 @@ public class DIDService extends Service implements DIDReachability.DIDReachabili
         }
     }
 
-    private final IBinder myBinder = new SessionBinder();
+    private final IBinder mBinder = new SessionBinder();
 
     @Override
     public IBinder onBind(Intent intent) {
-        return myBinder;
+        return mBinder;
     }
 
     private static class CustomHandler extends Handler {
