@@ -101,7 +101,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
         // Binding is skipped when already bound; mIsBinding marks a bind in progress.
         if (!mIsBound) {
             mIsBinding = true;
-            mContext.bindService(new Intent(mContext, DIDService.class), myConnection, Context.BIND_AUTO_CREATE);
+            mContext.bindService(new Intent(mContext, DIDService.class), mDIDServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (mCallback != null) {
@@ -116,7 +116,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
         mIsBinding = false;
         // unbindService throws IllegalArgumentException for a connection that is not bound, so
         // call stop() only after start().
-        mContext.unbindService(myConnection);
+        mContext.unbindService(mDIDServiceConnection);
         mContext.stopService(new Intent(mContext, DIDService.class));
         mIsBound = false;
         // Resets the cached lightbox interaction, so the next session builds a new one.

@@ -45,7 +45,7 @@ public class DIDSessionBase {
      * startRequest then sees mIsBound true and goes straight to the service instead of re-adding
      * to the queue being iterated.
      */
-    protected final ServiceConnection myConnection = new ServiceConnection() {
+    protected final ServiceConnection mDIDServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             DIDService.SessionBinder binder = (DIDService.SessionBinder) service;
             mDIDService = binder.getService();
