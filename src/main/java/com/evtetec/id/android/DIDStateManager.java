@@ -45,9 +45,9 @@ public class DIDStateManager implements DIDEventParams {
 	private DIDNewRelicInsightsLogger logger;
 	private String swid;
 
-	private DIDStateManager(Context mContext) {
+	private DIDStateManager(Context context) {
 		// The logger gets the application context, not the context the caller passed in.
-		logger = DIDNewRelicInsightsLogger.getInstance(mContext.getApplicationContext());
+		logger = DIDNewRelicInsightsLogger.getInstance(context.getApplicationContext());
 	}
 
 	public static DIDStateManager getInstance(Context context) {
