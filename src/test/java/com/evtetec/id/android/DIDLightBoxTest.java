@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1: DIDSession's launch calls open the lightbox on the right page; the page's bridge calls
+ * DIDSession's launch calls open the lightbox on the right page; the page's bridge calls
  * reach the delegate and store the guest the sign-in service issued.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 4: message tables from the localization host, falling back to the raw files.
+ * Message tables from the localization host, falling back to the raw files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.UUID;
 
 /**
- * Job 5: the event logger sends its events to the log host.
+ * The event logger sends its events to the log host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 
 /**
- * Job 6: a session preloads the lightbox page; a later load reuses it when the host answers not
+ * A session preloads the lightbox page; a later load reuses it when the host answers not
  * modified; the web cache folder drops stale files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 2: silent requests through DIDService against the guest controller, and the token refresh
+ * Silent requests through DIDService against the guest controller, and the token refresh
  * timer.
  */
 @RunWith(RobolectricTestRunner.class)

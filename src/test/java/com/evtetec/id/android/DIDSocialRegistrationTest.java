@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Job 3: social login. The social provider's own session is the boundary: the test opens it with a
+ * Social login. The social provider's own session is the boundary: the test opens it with a
  * token as the provider's login screen would; the provider's "me" request and the sign-in follow.
  */
 @RunWith(RobolectricTestRunner.class)
