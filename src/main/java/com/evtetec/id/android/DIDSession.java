@@ -500,7 +500,7 @@ public class DIDSession extends DIDSessionBase implements DIDRequestCode, DIDErr
      * Launches Newsletter
      */
     public void launchNewsletters(String promoId) {
-        launchNewsletters(((DIDOptionalConfigs) null), promoId);
+        launchNewsletters((DIDOptionalConfigs) null, promoId);
     }
 
     /**
