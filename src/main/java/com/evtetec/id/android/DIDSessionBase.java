@@ -134,12 +134,12 @@ public class DIDSessionBase {
      */
     private void mergeOptionalConfigsIntoJSON(JSONObject json, DIDOptionalConfigs optionalConfigs) {
         if (optionalConfigs != null) {
-            JSONObject defaultJSON = optionalConfigs.toJSON();
-            Iterator<String> keys = defaultJSON.keys();
+            JSONObject configsJSON = optionalConfigs.toJSON();
+            Iterator<String> keys = configsJSON.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 try {
-                    json.put(key, defaultJSON.get(key));
+                    json.put(key, configsJSON.get(key));
                 } catch (JSONException e) {
                     Log.e(TAG, "Exception occurred trying to add profileContext fields to json.", e);
                 }
