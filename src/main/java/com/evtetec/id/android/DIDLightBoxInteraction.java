@@ -48,7 +48,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 	
 	private WebView webView;
 
-    private DIDBridge brideToLightBox = new DIDBridge();
+    private DIDBridge bridgeToLightBox = new DIDBridge();
 
 	private Long dateWebViewLastLoaded;
 	private Map<String, String> existingHeaders = new HashMap<String, String>();
@@ -144,7 +144,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 
         webView.setWebViewClient(getWebViewClient(contextMonitor.getCurrentContext()));
         // Page scripts reach the DIDBridge methods under the name "didWebToNative".
-        webView.addJavascriptInterface(brideToLightBox, "didWebToNative");
+        webView.addJavascriptInterface(bridgeToLightBox, DID_WEB_TO_NATIVE);
         webView.setVerticalScrollBarEnabled(false);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -175,7 +175,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 5242880 bytes is 5 MB.
-            ws.setAppCacheMaxSize(5242880); // 5MB cache
+            ws.setAppCacheMaxSize(DIDWebCacheManager.CACHE_MAX_SIZE); // 5MB cache
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -249,7 +249,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
                         } else {
                             Log.i("PRELOAD_INFO", "A 304 was returned, we can safely reuse the existing page.");
 
-                            brideToLightBox.reuseExistingPage();
+                            bridgeToLightBox.reuseExistingPage();
                         }
                     }
                 }, null);
@@ -322,39 +322,39 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
 
         switch (mRequest.getRequestCode())
         {
-            case 256:
-                brideToLightBox.showPage(PageName.LOGIN, mRequest.getRequestData());
+            case DID.REQUEST_LOGIN:
+                bridgeToLightBox.showPage(PageName.LOGIN, mRequest.getRequestData());
                 break;
-            case 259:
-                brideToLightBox.showPage(PageName.CREATE_PROFILE, mRequest.getRequestData());
+            case DID.REQUEST_CREATE_PROFILE:
+                bridgeToLightBox.showPage(PageName.CREATE_PROFILE, mRequest.getRequestData());
                 break;
-            case 258:
-                brideToLightBox.showPage(PageName.UPDATE_PROFILE, mRequest.getRequestData());
+            case DID.REQUEST_UPDATE_PROFILE:
+                bridgeToLightBox.showPage(PageName.UPDATE_PROFILE, mRequest.getRequestData());
                 break;
-            case 260:
-                brideToLightBox.showPage(PageName.FORGOT_USERNAME);
+            case DID.REQUEST_FORGOT_USERNAME:
+                bridgeToLightBox.showPage(PageName.FORGOT_USERNAME);
                 break;
-            case 261:
-                brideToLightBox.showPage(PageName.FORGOT_PASSWORD);
+            case DID.REQUEST_FORGOT_PASSWORD:
+                bridgeToLightBox.showPage(PageName.FORGOT_PASSWORD);
                 break;
-            case 257:
-                brideToLightBox.showPage(PageName.REAUTH, mRequest.getRequestData());
+            case DID.REQUEST_REAUTH:
+                bridgeToLightBox.showPage(PageName.REAUTH, mRequest.getRequestData());
                 break;
-            case 264:
-                brideToLightBox.showPage(PageName.SOCIAL_REGISTRATION, mRequest.getRequestData());
+            case DID.REQUEST_SOCIAL_REGISTRATION:
+                bridgeToLightBox.showPage(PageName.SOCIAL_REGISTRATION, mRequest.getRequestData());
                 break;
-            case 768:
-            case 769:
-                brideToLightBox.showPage(PageName.SOCIAL_LOGIN_EXCEPTION_HANDLER, mRequest.getRequestData());
+            case DID.REQUEST_FACEBOOK_LOGIN:
+            case DID.REQUEST_GOOGLE_LOGIN:
+                bridgeToLightBox.showPage(PageName.SOCIAL_LOGIN_EXCEPTION_HANDLER, mRequest.getRequestData());
                 break;
-            case 516:
-            	brideToLightBox.showPage(PageName.PPU, mRequest.getRequestData());
+            case DID.REQUEST_PPU:
+            	bridgeToLightBox.showPage(PageName.PPU, mRequest.getRequestData());
             	break;
-            case 262:
-            	brideToLightBox.showPage(PageName.UPDATE_DISPLAYNAME, mRequest.getRequestData());
+            case DID.REQUEST_UPDATE_DISPLAYNAME:
+            	bridgeToLightBox.showPage(PageName.UPDATE_DISPLAYNAME, mRequest.getRequestData());
             	break;
-            case 263:
-            	brideToLightBox.showPage(PageName.NEWSLETTERS, mRequest.getRequestData());
+            case DID.REQUEST_NEW_PROSPECT:
+            	bridgeToLightBox.showPage(PageName.NEWSLETTERS, mRequest.getRequestData());
             	break;
             // Unknown codes only log, but madeRequest is still set below.
             default:
@@ -373,17 +373,17 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         Log.i("PRELOAD_INFO", "handleLogout() called.");
 
     	// The page is synced before the logout response is sent to the owner.
-    	brideToLightBox.sync();
+    	bridgeToLightBox.sync();
     	
     	madeRequest = false;
 
         // Logout can arrive over the bridge with no pending request, so one is created for the
         // response to refer to.
         if (mRequest == null) {
-            mRequest = new DIDRequest(512);
+            mRequest = new DIDRequest(DID.REQUEST_LOGOUT);
         }
 
-        mResponse = new DIDResponse(34, mRequest);
+        mResponse = new DIDResponse(DID.RESULT_LOG_OUT_HANDLED, mRequest);
         mCallback.onResponse(mResponse);
     }
     
@@ -395,14 +395,14 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
     public void handleNativeSynchronization() {
         Log.i("PRELOAD_INFO", "handleNativeSynchronization() called.");
 
-    	brideToLightBox.sync();
+    	bridgeToLightBox.sync();
     	madeRequest = false;
     }
     
     void cancelRequest() {
         Log.i("PRELOAD_INFO", "cancelRequest() called.");
 
-    	mResponse = new DIDResponse(0, mRequest);
+    	mResponse = new DIDResponse(DID.RESULT_CANCELED, mRequest);
     	madeRequest = false;
 
         DIDSessionManager.getInstance(contextMonitor.getCurrentContext()).sendResponse(mResponse);
@@ -419,7 +419,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         if (isLightBoxBridgeReady())
         {
             madeRequest = false;
-            brideToLightBox.showPage(PageName.READY);
+            bridgeToLightBox.showPage(PageName.READY);
         }
 
         if(isHandlingSocialInteraction)
@@ -427,7 +427,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
     }
     
     void requestClose() {
-    	brideToLightBox.requestClose();
+    	bridgeToLightBox.requestClose();
     }
 
     private WebViewClient getWebViewClient(final Context context) {
@@ -478,7 +478,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
                 }
 
                 // Called after every finished page but only acts until the bridge reports ready.
-                brideToLightBox.bridgeInject();
+                bridgeToLightBox.bridgeInject();
             }
 
             @Override
@@ -748,7 +748,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
             /** Create auth data for local data store */
             mLocalDataHandler.setData(DIDAuthenticatorUtils.createAuthenticatorData());
 
-            mResponse = new DIDResponse(3, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_LOGGED_IN, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -767,7 +767,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
                 // Ignored.
             }
 
-            mResponse = new DIDResponse(22, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_REAUTH, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -777,7 +777,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
             
             isHandlingSocialInteraction = false;
 
-            mResponse = new DIDResponse(16, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_PROFILE_CREATE, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -785,7 +785,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         public void updateSuccess(String delta) {
             Log.d(TAG, "updateSuccess() called.");
 
-            mResponse = new DIDResponse(17, delta, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_PROFILE_UPDATE, delta, mRequest);
             mCallback.onResponse(mResponse);
         }
 
@@ -817,7 +817,7 @@ public class DIDLightBoxInteraction implements DIDLightBoxInteractionStatus {
         public void optInSuccess(String newsletters) {
             Log.d(TAG, "optInSuccess() called.");
 
-            mResponse = new DIDResponse(21, newsletters, mRequest);
+            mResponse = new DIDResponse(DID.RESULT_OPT_IN, newsletters, mRequest);
             mCallback.onResponse(mResponse);
         }
     }

@@ -45,7 +45,7 @@ public class DIDSessionBase {
      * startRequest then sees mIsBound true and goes straight to the service instead of re-adding
      * to the queue being iterated.
      */
-    protected final ServiceConnection myConnection = new ServiceConnection() {
+    protected final ServiceConnection mDIDServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             DIDService.SessionBinder binder = (DIDService.SessionBinder) service;
             mDIDService = binder.getService();
@@ -134,12 +134,12 @@ public class DIDSessionBase {
      */
     private void mergeOptionalConfigsIntoJSON(JSONObject json, DIDOptionalConfigs optionalConfigs) {
         if (optionalConfigs != null) {
-            JSONObject defaultJSON = optionalConfigs.toJSON();
-            Iterator<String> keys = defaultJSON.keys();
+            JSONObject configsJSON = optionalConfigs.toJSON();
+            Iterator<String> keys = configsJSON.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 try {
-                    json.put(key, defaultJSON.get(key));
+                    json.put(key, configsJSON.get(key));
                 } catch (JSONException e) {
                     Log.e(TAG, "Exception occurred trying to add profileContext fields to json.", e);
                 }

@@ -45,9 +45,9 @@ public class DIDStateManager implements DIDEventParams {
 	private DIDNewRelicInsightsLogger logger;
 	private String swid;
 
-	private DIDStateManager(Context mContext) {
+	private DIDStateManager(Context context) {
 		// The logger gets the application context, not the context the caller passed in.
-		logger = DIDNewRelicInsightsLogger.getInstance(mContext.getApplicationContext());
+		logger = DIDNewRelicInsightsLogger.getInstance(context.getApplicationContext());
 	}
 
 	public static DIDStateManager getInstance(Context context) {
@@ -271,9 +271,7 @@ public class DIDStateManager implements DIDEventParams {
 
 	public void trackTokenData(Map<String, String> token) {
 		if(token != null && token.containsKey("swid")) {
-			String token_swid = token.get("swid");
-
-			trackSwid(token_swid);
+			trackSwid(token.get("swid"));
 		}
 	}
 
