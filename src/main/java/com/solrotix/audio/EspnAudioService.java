@@ -1294,7 +1294,7 @@ public class EspnAudioService extends Service
      */
     public void handleMessage(Message msg) {
       switch (msg.what) {
-      case 1:
+      case MSG_REQUEST_DATA:
         Message resp = Message.obtain();
         Bundle b = new Bundle();
         b.putString("com.solrotix.audio.track_title", EspnAudioService.this.mTitle);
@@ -1307,15 +1307,15 @@ public class EspnAudioService extends Service
         resp.what = 8;
 
         if ((EspnAudioService.this.mMediaPlayer == null) && (!EspnAudioService.this.mIsPreparing))
-          resp.arg1 = 1;
+          resp.arg1 = STATE_STOPPED;
         else if (EspnAudioService.this.mIsPreparing)
-          resp.arg1 = 3;
+          resp.arg1 = STATE_LOADING;
         else if (EspnAudioService.this.isPlaying()) {
-          resp.arg1 = 4;
+          resp.arg1 = STATE_PLAYING;
           resp.setData(b);
         }
         else {
-          resp.arg1 = 2;
+          resp.arg1 = STATE_PAUSED;
           resp.setData(b);
         }
 
@@ -1328,7 +1328,7 @@ public class EspnAudioService extends Service
         }
 
         break;
-      case 2:
+      case MSG_REQUEST_PLAYER_PROGRESS:
         Message playerProgressMsg = Message.obtain();
         Bundle playerProgressBundle = new Bundle();
         // Position and duration are both 0 when no player exists.
@@ -1345,13 +1345,13 @@ public class EspnAudioService extends Service
         }
 
         break;
-      case 3:
+      case MSG_REQUEST_SUBSCRIBE_PROGRESS:
         // arg1 is the tick period in ms and must be positive. A timer that is already running
         // keeps its old period.
         EspnAudioService.this.mProgressUpdateTime = Integer.valueOf(msg.arg1);
         EspnAudioService.this.startTimer();
         break;
-      case 4:
+      case MSG_REQUEST_SUBSCRIBE_PROGRESS_CANCEL:
         EspnAudioService.this.cancelTimer();
         break;
       default:
