@@ -588,9 +588,9 @@ public class EspnAudioService extends Service
             EspnAudioService.mRefreshCounter = 0;
             EspnAudioService.this.updatePlayback();
           }
-          else if ((EspnAudioService.this.mTrackEndTime > 0L) && (EspnAudioService.mRefreshCounter < 10)) {
-            Log.d("EspnAudioService", "makeApiNetRequestAsync::response doesnt have latest media info, will try again in (ms): " + 60000L);
-            EspnAudioService.this.startRefreshTimer(System.currentTimeMillis() + 60000L);
+          else if ((EspnAudioService.this.mTrackEndTime > 0L) && (EspnAudioService.mRefreshCounter < MAX_REFRESH_RETRY)) {
+            Log.d("EspnAudioService", "makeApiNetRequestAsync::response doesnt have latest media info, will try again in (ms): " + REFRESH_THRESHOLD_MILLIS);
+            EspnAudioService.this.startRefreshTimer(System.currentTimeMillis() + REFRESH_THRESHOLD_MILLIS);
             EspnAudioService.mRefreshCounter += 1;
           }
         }
@@ -1176,7 +1176,7 @@ public class EspnAudioService extends Service
       {
         public void run() {
           if (!EspnAudioService.this.mStopped)
-            EspnAudioService.this.startForeground(101, notification);
+            EspnAudioService.this.startForeground(NOTIFICATION_ID, notification);
         }
       });
       // This polls isPlaying every 200 ms for as long as playback lasts. On API 11 and later, tasks
