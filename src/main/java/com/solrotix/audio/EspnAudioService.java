@@ -160,13 +160,13 @@ public class EspnAudioService extends Service
         Log.d("EspnAudioService", "ACTION_PLAY");
         this.mHasUserPaused = false;
         updateTrack(intent);
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
       else if (intent.getAction().equals("com.solrotix.audio.action.PAUSE")) {
         Log.d("EspnAudioService", "ACTION_PAUSE");
         this.mHasUserPaused = true;
         pausePlayback();
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
       else if (intent.getAction().equals("com.solrotix.audio.action.STOP")) {
         Log.d("EspnAudioService", "ACTION_STOP");
@@ -175,14 +175,14 @@ public class EspnAudioService extends Service
         if (intent.getBooleanExtra("com.solrotix.audio.stop_from_notification", false)) {
           sendReplyMessage(14);
         }
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
       else if (intent.getAction().equals("com.solrotix.audio.action.SEEK")) {
         Log.d("EspnAudioService", "ACTION_SEEK");
         this.mHasUserPaused = false;
         // Defaults to a 15 s forward skip.
         doSeek(intent.getIntExtra("com.solrotix.audio.seek_duration", 15));
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
       else if (intent.getAction().equals("com.solrotix.audio.action.PLAY_PAUSE")) {
         Log.d("EspnAudioService", "ACTION_PLAY_PAUSE");
@@ -201,7 +201,7 @@ public class EspnAudioService extends Service
           startPlayback();
         }
 
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
       else
       {
@@ -311,20 +311,20 @@ public class EspnAudioService extends Service
   public void onAudioFocusChange(int focusChange)
   {
     switch (focusChange) {
-    case -2:
+    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT");
       pausePlayback();
       break;
-    case 1:
+    case AudioManager.AUDIOFOCUS_GAIN:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_GAIN");
       if (!this.mHasUserPaused)
         startPlayback();
       break;
-    case -1:
+    case AudioManager.AUDIOFOCUS_LOSS:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_LOSS");
       stopPlayback(false);
       break;
-    case -3:
+    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
       if (isPlaying())
         this.mMediaPlayer.setVolume(0.1F, 0.1F);
@@ -414,9 +414,9 @@ public class EspnAudioService extends Service
   {
     this.mMediaPlayer = mp;
     this.mIsPreparing = false;
-    int result = ((AudioManager)getSystemService("audio")).requestAudioFocus(this, 3, 1);
+    int result = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-    if (result != 1) {
+    if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
       stopPlayback(false);
     }
     else {
@@ -636,7 +636,7 @@ public class EspnAudioService extends Service
 
     this.mMediaPlayer = new MediaPlayer();
     this.mMediaPlayer.reset();
-    this.mMediaPlayer.setAudioStreamType(3);
+    this.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     try {
       this.mMediaPlayer.setDataSource(this, Uri.parse(this.mTrackUrl));
     }
@@ -821,7 +821,7 @@ public class EspnAudioService extends Service
       // Playstate 3 is playing, and flags 52 enable the play, pause and stop keys.
       if (Build.VERSION.SDK_INT >= 14) {
         this.mAudioButtonEventReceiver = new ComponentName(this, RemoteControlEventReceiver.class);
-        AudioManager audioManager = (AudioManager)getSystemService("audio");
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         audioManager.registerMediaButtonEventReceiver(this.mAudioButtonEventReceiver);
         Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
         mediaButtonIntent.setComponent(this.mAudioButtonEventReceiver);
@@ -850,7 +850,7 @@ public class EspnAudioService extends Service
     if (hideNotification) {
       stopForeground(hideNotification);
       this.mStopped = true;
-      AudioManager audioManager = (AudioManager)getSystemService("audio");
+      AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       audioManager.unregisterRemoteControlClient(this.mRemoteControlClient);
       audioManager.unregisterMediaButtonEventReceiver(this.mAudioButtonEventReceiver);
       audioManager.abandonAudioFocus(this);
