@@ -25,6 +25,7 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.solrotix.audio.json.JSStation;
@@ -815,7 +816,7 @@ public class EspnAudioService extends Service
       // Full volume undoes any ducking from a transient focus loss.
       this.mMediaPlayer.setVolume(1.0F, 1.0F);
       // The media button receiver and remote control client are registered again on every call.
-      // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the stop-on-pause extra is refreshed;
+      // FLAG_UPDATE_CURRENT refreshes the stop-on-pause extra;
       // API 31+ requires a mutability flag. This one is FLAG_MUTABLE: the system fills in the
       // KeyEvent when it sends it, and an immutable PendingIntent would drop that extra.
       // Playstate 3 is playing, and flags 52 enable the play, pause and stop keys.
@@ -826,7 +827,7 @@ public class EspnAudioService extends Service
         Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
         mediaButtonIntent.setComponent(this.mAudioButtonEventReceiver);
         mediaButtonIntent.putExtra("com.solrotix.audio.stop_on_pause", this.mStopOnPause);
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 134217728 | PendingIntent.FLAG_MUTABLE);
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         this.mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
         audioManager.registerRemoteControlClient(this.mRemoteControlClient);
         this.mRemoteControlClient.setPlaybackState(3);
@@ -1013,7 +1014,7 @@ public class EspnAudioService extends Service
         playPauseIntent.setAction("com.solrotix.audio.action.PLAY");
       }
 
-      PendingIntent playPausePendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 0, playPauseIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent playPausePendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       Intent cancelIntent = new Intent(EspnAudioService.this.getApplicationContext(), EspnAudioService.class);
       cancelIntent.setAction("com.solrotix.audio.action.STOP");
@@ -1021,18 +1022,18 @@ public class EspnAudioService extends Service
       cancelIntent.putExtra("com.solrotix.audio.stop_from_notification", true);
       // Request codes 0 and 1 keep the play/pause and cancel PendingIntents distinct, and
       // FLAG_UPDATE_CURRENT refreshes their extras. API 31+ requires a mutability flag.
-      PendingIntent cancelPendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 1, cancelIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent cancelPendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 1, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       Intent notificationIntent = new Intent();
 
       // An activity name takes precedence over the URI-plus-broadcast pair. Clearing the other
-      // field keeps that choice for later notifications. 335544320 is FLAG_ACTIVITY_NEW_TASK with
-      // FLAG_ACTIVITY_CLEAR_TOP; the new-task flag is needed to start an activity from a service
+      // field keeps that choice for later notifications. FLAG_ACTIVITY_NEW_TASK is needed to
+      // start an activity from a service
       // context. With neither target set, the intent is limited to this app's package with action
       // MAIN.
       if (!TextUtils.isEmpty(EspnAudioService.this.mNotificationActivityName)) {
         notificationIntent.setClassName(EspnAudioService.this.mContext, EspnAudioService.this.mNotificationActivityName);
-        notificationIntent.setFlags(335544320);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         EspnAudioService.this.mNotificationActivityUri = null;
       }
       else if ((!TextUtils.isEmpty(EspnAudioService.this.mNotificationActivityUri)) && (!TextUtils.isEmpty(EspnAudioService.this.mNotificationBroadcastName))) {
@@ -1074,12 +1075,12 @@ public class EspnAudioService extends Service
       PendingIntent pIntent = null;
 
       // A non-null URI makes the tap send a broadcast, even when no broadcast class was set.
-      // FLAG_UPDATE_CURRENT (134217728) gives the tap the current track's extras.
+      // FLAG_UPDATE_CURRENT gives the tap the current track's extras.
       if (EspnAudioService.this.mNotificationActivityUri != null) {
-        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
       else {
-        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
 
       int expandedDimen = (int)EspnAudioService.this.getResources().getDimension(R.dimen.on_air_thumbnail_expanded);
@@ -1101,21 +1102,20 @@ public class EspnAudioService extends Service
       collapsedViews.setTextViewText(R.id.headline, EspnAudioService.this.mTitle);
 
       if (EspnAudioService.this.mIsPreparing) {
-        // 8 is GONE and 0 is VISIBLE. While preparing, the refresh indicator takes the place of
-        // the play/pause button.
-        collapsedViews.setViewVisibility(R.id.play_pause_button, 8);
-        collapsedViews.setViewVisibility(R.id.refresh, 0);
+        // While preparing, the refresh indicator takes the place of the play/pause button.
+        collapsedViews.setViewVisibility(R.id.play_pause_button, View.GONE);
+        collapsedViews.setViewVisibility(R.id.refresh, View.VISIBLE);
       }
       else if (EspnAudioService.this.isPlaying()) {
-        collapsedViews.setViewVisibility(R.id.play_pause_button, 0);
+        collapsedViews.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
 
-        collapsedViews.setViewVisibility(R.id.refresh, 8);
+        collapsedViews.setViewVisibility(R.id.refresh, View.GONE);
         collapsedViews.setImageViewResource(R.id.play_pause_button, R.drawable.notification_pause);
       }
       else {
-        collapsedViews.setViewVisibility(R.id.play_pause_button, 0);
+        collapsedViews.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
 
-        collapsedViews.setViewVisibility(R.id.refresh, 8);
+        collapsedViews.setViewVisibility(R.id.refresh, View.GONE);
         collapsedViews.setImageViewResource(R.id.play_pause_button, R.drawable.notification_play);
       }
       collapsedViews.setOnClickPendingIntent(R.id.play_pause_button, playPausePendingIntent);
@@ -1129,9 +1129,8 @@ public class EspnAudioService extends Service
       }
 
       final Notification notification = new NotificationCompat.Builder(EspnAudioService.this.mContext, channelId).setContent(collapsedViews).setContentIntent(pIntent).setTicker(EspnAudioService.this.mTitle).setSmallIcon(R.drawable.ic_stat_notify).build();
-      // 34 is FLAG_ONGOING_EVENT with FLAG_NO_CLEAR, so the notification cannot be swiped away or
-      // cleared.
-      notification.flags = 34;
+      // The notification cannot be swiped away or cleared.
+      notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
       if (Build.VERSION.SDK_INT >= 16) {
         RemoteViews expandedView = new RemoteViews(EspnAudioService.this.getApplicationContext().getPackageName(), R.layout.audio_notification_expanded);
@@ -1147,18 +1146,18 @@ public class EspnAudioService extends Service
         expandedView.setTextViewText(R.id.headline, EspnAudioService.this.mTitle);
         try {
           if (EspnAudioService.this.mIsPreparing) {
-            expandedView.setViewVisibility(R.id.play_pause_button, 8);
-            expandedView.setViewVisibility(R.id.refresh, 0);
+            expandedView.setViewVisibility(R.id.play_pause_button, View.GONE);
+            expandedView.setViewVisibility(R.id.refresh, View.VISIBLE);
           }
           else if (EspnAudioService.this.isPlaying()) {
             expandedView.setImageViewResource(R.id.play_pause_button, R.drawable.notification_pause);
-            expandedView.setViewVisibility(R.id.play_pause_button, 0);
-            expandedView.setViewVisibility(R.id.refresh, 8);
+            expandedView.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
+            expandedView.setViewVisibility(R.id.refresh, View.GONE);
           }
           else {
             expandedView.setImageViewResource(R.id.play_pause_button, R.drawable.notification_play);
-            expandedView.setViewVisibility(R.id.play_pause_button, 0);
-            expandedView.setViewVisibility(R.id.refresh, 8);
+            expandedView.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
+            expandedView.setViewVisibility(R.id.refresh, View.GONE);
           }
         }
         catch (IllegalStateException e) {
