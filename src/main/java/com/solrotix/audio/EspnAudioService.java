@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.net.Uri;
@@ -467,7 +468,7 @@ public class EspnAudioService extends Service
       {
         this.mMediaPlayer.stop();
         if (this.mRemoteControlClient != null)
-          this.mRemoteControlClient.setPlaybackState(1);
+          this.mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
       }
       catch (IllegalStateException e) {
         Log.d("EspnAudioService", e.getMessage());
@@ -487,7 +488,7 @@ public class EspnAudioService extends Service
   private void updateRemoteControllerView()
   {
     if (this.mRemoteControlClient != null)
-      this.mRemoteControlClient.editMetadata(true).putString(7, this.mTitle).putBitmap(100, this.mHDBitmap).apply();
+      this.mRemoteControlClient.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, this.mTitle).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, this.mHDBitmap).apply();
   }
 
   private void updatePlayback()
@@ -621,7 +622,7 @@ public class EspnAudioService extends Service
       new SetNotificationTask().execute(new Void[0]);
 
       if (this.mRemoteControlClient != null)
-        this.mRemoteControlClient.setPlaybackState(2);
+        this.mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
     }
   }
 
@@ -830,8 +831,8 @@ public class EspnAudioService extends Service
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         this.mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
         audioManager.registerRemoteControlClient(this.mRemoteControlClient);
-        this.mRemoteControlClient.setPlaybackState(3);
-        this.mRemoteControlClient.setTransportControlFlags(52);
+        this.mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+        this.mRemoteControlClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP);
         updateRemoteControllerView();
       }
     }
