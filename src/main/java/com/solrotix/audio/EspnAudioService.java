@@ -602,7 +602,7 @@ public class EspnAudioService extends Service
       }
     };
     // The thread pool keeps this request from queuing behind the tasks on the serial executor.
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     else
       task.execute(new Void[0]);
@@ -612,7 +612,7 @@ public class EspnAudioService extends Service
    * The position is recorded after pausing so the next startPlayback resumes there. Playstate 2 is
    * paused. Without a player this does nothing.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void pausePlayback()
   {
     if (this.mMediaPlayer != null) {
@@ -786,7 +786,7 @@ public class EspnAudioService extends Service
    * reach the else branch. A saved position above zero is used once and then set to -1. Pending
    * refreshes are removed before rescheduling so only one runs per show end.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void startPlayback()
   {
     Log.d("EspnAudioService", "startPlayback()");
@@ -821,7 +821,7 @@ public class EspnAudioService extends Service
       // API 31+ requires a mutability flag. This one is FLAG_MUTABLE: the system fills in the
       // KeyEvent when it sends it, and an immutable PendingIntent would drop that extra.
       // Playstate 3 is playing, and flags 52 enable the play, pause and stop keys.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         this.mAudioButtonEventReceiver = new ComponentName(this, RemoteControlEventReceiver.class);
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         audioManager.registerMediaButtonEventReceiver(this.mAudioButtonEventReceiver);
@@ -844,7 +844,7 @@ public class EspnAudioService extends Service
    * running with a notification showing the play button, and sends 3. The player is released in
    * both cases, so the next start prepares the stream again.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void stopPlayback(boolean hideNotification) {
     Log.d("EspnAudioService", "stopPlayback()");
     Log.d("EspnAudioService", "hideNotification: " + hideNotification);
@@ -987,7 +987,7 @@ public class EspnAudioService extends Service
     private SetNotificationTask() {
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected Void doInBackground(Void[] nothing) {
       Log.d("EspnAudioService", "SetNotificationTask doInBackground");
 
@@ -1095,7 +1095,7 @@ public class EspnAudioService extends Service
       collapsedViews.setImageViewBitmap(R.id.thumbnail, mSmallBitmap);
 
       // An alpha of 96 out of 255 dims the cancel button. setImageAlpha exists only from API 16.
-      if (Build.VERSION.SDK_INT >= 16)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         collapsedViews.setInt(R.id.cancel_button, "setImageAlpha", 96);
       else {
         collapsedViews.setInt(R.id.cancel_button, "setAlpha", 96);
@@ -1124,7 +1124,7 @@ public class EspnAudioService extends Service
 
       // From API 26 a notification is shown only on a channel; the player's makes no sound.
       String channelId = "com.solrotix.audio";
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel channel = new NotificationChannel(channelId, EspnAudioService.this.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         ((NotificationManager) EspnAudioService.this.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
       }
@@ -1133,13 +1133,13 @@ public class EspnAudioService extends Service
       // The notification cannot be swiped away or cleared.
       notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         RemoteViews expandedView = new RemoteViews(EspnAudioService.this.getApplicationContext().getPackageName(), R.layout.audio_notification_expanded);
 
         if (mSDBitmap != null) {
           expandedView.setImageViewBitmap(R.id.thumbnail, mSDBitmap);
         }
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           expandedView.setInt(R.id.cancel_button, "setImageAlpha", 96);
         else {
           expandedView.setInt(R.id.cancel_button, "setAlpha", 96);

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +23,7 @@ import com.solrotix.utilities.ui.SystemUiHelper;
  *
  * This class also communicates playback status to clients via {@link VideoPlayerControl.VideoLifecycleCallbacks}.
  * */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class VideoPlayerControl implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, AudioManager.OnAudioFocusChangeListener, MediaPlayer.OnPreparedListener {
 
     private static final String TAG = "ESPNVideoPlayerControl";
