@@ -645,7 +645,7 @@ public class EspnAudioService extends Service
     catch (IllegalArgumentException|SecurityException|IllegalStateException|IOException e) {
       Log.d("EspnAudioService", e.getMessage());
       // A stream that cannot be opened fails as a player error does; the idle player cannot prepare.
-      onError(this.mMediaPlayer, 1, 0);
+      onError(this.mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
       return;
     }
     this.mMediaPlayer.setLooping(false);
