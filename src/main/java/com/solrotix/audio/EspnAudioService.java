@@ -576,8 +576,7 @@ public class EspnAudioService extends Service
       protected RadioResponse doInBackground(Void... params) {
         Log.d("EspnAudioService", "makeApiNetRequestAsync::url: " + uri.toString());
         String responseString = NetUtils.makeRequest(uri.toString(), headers);
-        RadioResponse response = EspnAudioService.handleResponse(uri.toString(), responseString, headers);
-        return response;
+        return EspnAudioService.handleResponse(uri.toString(), responseString, headers);
       }
 
       protected void onPostExecute(RadioResponse radioResponse)
@@ -898,7 +897,7 @@ public class EspnAudioService extends Service
     if (radioResponse != null) {
       if ((radioResponse.stations != null) && (radioResponse.stations.size() > 0))
       {
-        JSStation station = (JSStation)radioResponse.stations.get(0);
+        JSStation station = radioResponse.stations.get(0);
 
         if ((station != null) && (station.links != null)) {
           setTrackUrl(station.links);

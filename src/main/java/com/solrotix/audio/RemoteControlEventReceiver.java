@@ -12,7 +12,7 @@ public class RemoteControlEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         // Only ACTION_DOWN is handled, so one press sends one command, not one for the press and
         // one for the release.
         if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
