@@ -700,11 +700,11 @@ public class EspnAudioService extends Service
       if (station.airing.endDate != null) {
         String endDate = station.airing.endDate;
 
-        // 84 is the character 'T', so this branch handles date-time strings and the other handles
+        // This branch handles date-time strings, which hold a 'T', and the other handles
         // plain dates. The fractional part, or else a trailing "Z", is cut off before parsing. Any
         // other trailing text, such as a numeric offset, stays in place and is ignored, because
         // DateFormat.parse reads only the leading match. The result is always read as GMT.
-        if (endDate.indexOf(84) > 0) {
+        if (endDate.indexOf('T') > 0) {
           SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
           mDateFormatter.setTimeZone(DateHelper.GMT);
           int loc = endDate.indexOf(".");
