@@ -137,7 +137,7 @@ public class EspnAudioService extends Service
   private Handler mHandler = new Handler();
   private long mPreparingStartTimeMillis;
   private Timer playerTimer;
-  private TimerTask payerTimerTask;
+  private TimerTask playerTimerTask;
 
   private MediaPlayer mMediaPlayer = null;
   final Messenger mMessenger;
@@ -254,12 +254,12 @@ public class EspnAudioService extends Service
     if (this.playerTimer == null) {
       this.playerTimer = new Timer();
 
-      this.payerTimerTask = new TimerTask() {
+      this.playerTimerTask = new TimerTask() {
         public void run() {
           EspnAudioService.this.sendProgress();
         }
       };
-      this.playerTimer.schedule(this.payerTimerTask, 0L, this.mProgressUpdateTime.intValue());
+      this.playerTimer.schedule(this.playerTimerTask, 0L, this.mProgressUpdateTime.intValue());
     }
     else {
       Log.d("EspnAudioService", "Timer already started... ignoring");
@@ -274,11 +274,11 @@ public class EspnAudioService extends Service
     if (this.playerTimer != null) {
       this.playerTimer.cancel();
     }
-    if (this.payerTimerTask != null) {
-      this.payerTimerTask.cancel();
+    if (this.playerTimerTask != null) {
+      this.playerTimerTask.cancel();
     }
     this.playerTimer = null;
-    this.payerTimerTask = null;
+    this.playerTimerTask = null;
 
     Log.d("EspnAudioService", "Cancelling timer");
   }
@@ -705,8 +705,8 @@ public class EspnAudioService extends Service
         // other trailing text, such as a numeric offset, stays in place and is ignored, because
         // DateFormat.parse reads only the leading match. The result is always read as GMT.
         if (endDate.indexOf('T') > 0) {
-          SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-          mDateFormatter.setTimeZone(DateHelper.GMT);
+          SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+          dateFormatter.setTimeZone(DateHelper.GMT);
           int loc = endDate.indexOf(".");
 
           if (loc > 0)
@@ -718,11 +718,11 @@ public class EspnAudioService extends Service
               endDate = endDate.substring(0, loc);
             }
           }
-          this.mTrackEndTime = mDateFormatter.parse(endDate).getTime();
+          this.mTrackEndTime = dateFormatter.parse(endDate).getTime();
         }
         else {
-          SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-          mDateFormatter.setTimeZone(DateHelper.GMT);
+          SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+          dateFormatter.setTimeZone(DateHelper.GMT);
           this.mTrackEndTime = DateHelper.dateFromString(endDate).getTime();
         }
       }
@@ -1087,11 +1087,11 @@ public class EspnAudioService extends Service
       int collapsedDimen = (int)EspnAudioService.this.getResources().getDimension(R.dimen.on_air_thumbnail_collapsed);
       // The square image is fetched at two sizes, each cached under its own sized URL. The HD
       // image is loaded at full size and kept for the remote control artwork.
-      Bitmap mSDBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, expandedDimen, expandedDimen);
-      Bitmap mSmallBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, collapsedDimen, collapsedDimen);
+      Bitmap sdBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, expandedDimen, expandedDimen);
+      Bitmap smallBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, collapsedDimen, collapsedDimen);
       EspnAudioService.this.mHDBitmap = getNotificationImage(EspnAudioService.this.mHDThumbnailUrl);
       RemoteViews collapsedViews = new RemoteViews(EspnAudioService.this.getApplicationContext().getPackageName(), R.layout.audio_notification_collapsed);
-      collapsedViews.setImageViewBitmap(R.id.thumbnail, mSmallBitmap);
+      collapsedViews.setImageViewBitmap(R.id.thumbnail, smallBitmap);
 
       // An alpha of 96 out of 255 dims the cancel button. setImageAlpha exists only from API 16.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -1135,8 +1135,8 @@ public class EspnAudioService extends Service
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         RemoteViews expandedView = new RemoteViews(EspnAudioService.this.getApplicationContext().getPackageName(), R.layout.audio_notification_expanded);
 
-        if (mSDBitmap != null) {
-          expandedView.setImageViewBitmap(R.id.thumbnail, mSDBitmap);
+        if (sdBitmap != null) {
+          expandedView.setImageViewBitmap(R.id.thumbnail, sdBitmap);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           expandedView.setInt(R.id.cancel_button, "setImageAlpha", 96);
@@ -1238,8 +1238,8 @@ public class EspnAudioService extends Service
         if (bitmap == null) {
           try
           {
-            URL urlConnection = new URL(localUrl);
-            HttpURLConnection con = (HttpURLConnection)urlConnection.openConnection();
+            URL imageUrl = new URL(localUrl);
+            HttpURLConnection con = (HttpURLConnection)imageUrl.openConnection();
             con.setDoInput(true);
             con.connect();
             int responseCode = con.getResponseCode();
