@@ -123,17 +123,17 @@ public class EspnNetworkManager {
                 }
 
                 try {
-                    if (params[0].mType == 0
+                    if (params[0].mType == EspnNetRequest.JSON
                             && params[0].mListener != null) {
                         params[0].mResponse = getStringFromUrl(context, params[0].mUrl,
                                 params[0].mHeaders, params[0].mHttpRequestType,
                                 request.mIsJsonContentType, request.mStringJson, mDebug,
                                 unsuccessfulResponseListener);
-                    } else if (params[0].mType == 1
+                    } else if (params[0].mType == EspnNetRequest.BYTE
                             && params[0].mListener != null) {
                         params[0].mByteResponse = getBytesFromUrl(context, params[0].mUrl,
                                 params[0].mHeaders, params[0].mHttpRequestType, mDebug);
-                    } else if (params[0].mType == 2
+                    } else if (params[0].mType == EspnNetRequest.BITMAP
                             && params[0].mListener != null) {
                         params[0].mBitmapResponse = getBitmapFromUrl(context, params[0].mUrl,
                                 params[0].mHeaders, params[0].mHttpRequestType, mDebug);
@@ -209,16 +209,16 @@ public class EspnNetworkManager {
                 }
 
                 try {
-                    if (params[0].mType == 0
+                    if (params[0].mType == EspnNetRequest.JSON
                             && params[0].mListener != null) {
                         params[0].mResponse = getStringFromUrl(context, params[0].mUrl,
                                 params[0].mHeaders, params[0].mHttpRequestType, false, null, mDebug,
                                 null);
-                    } else if (params[0].mType == 1
+                    } else if (params[0].mType == EspnNetRequest.BYTE
                             && params[0].mListener != null) {
                         params[0].mByteResponse = getBytesFromUrl(context, params[0].mUrl,
                                 params[0].mHeaders, params[0].mHttpRequestType, mDebug);
-                    } else if (params[0].mType == 2
+                    } else if (params[0].mType == EspnNetRequest.BITMAP
                             && params[0].mListener != null) {
                         params[0].mBitmapResponse = getBitmapFromUrl(context, params[0].mUrl,
                                 params[0].mHeaders, params[0].mHttpRequestType, mDebug);
