@@ -152,8 +152,7 @@ public class AdView extends FrameLayout {
         mAdWebView.getSettings().setNeedInitialFocus(false);
         mAdWebChromeClient = new AdWebChromeClient();
         mAdWebView.setWebChromeClient(mAdWebChromeClient);
-        WebViewClient mWebViewClient = new WebViewClient();
-        mAdWebView.setWebViewClient(mWebViewClient);
+        mAdWebView.setWebViewClient(new WebViewClient());
         mAdWebView.addJavascriptInterface(new AndroidBridge(), "linklanguage");
         mAdWebView.setVerticalScrollBarEnabled(false);
         mAdWebView.setHorizontalScrollBarEnabled(false);
@@ -532,8 +531,7 @@ public class AdView extends FrameLayout {
         }
 
         @Override
-        protected void onPostExecute(PagerAdapter pagerAdapter) {
-            AdViewPagerAdapter adapter = (AdViewPagerAdapter) pagerAdapter;
+        protected void onPostExecute(PagerAdapter adapter) {
 
             if (mViewPager == null) {
                 mViewPager = (ViewPager) mViewPagerStub.inflate();
