@@ -66,8 +66,8 @@ public class AdClient {
 		new LoadAdTask(context, position, null, null, null, null, null, null, false, textXML, callback, debug).execute();
 	}
 
-	public static void writeToBundle(AdView view, Bundle savedInstanceSate) {
-		view.writeToBundle(savedInstanceSate);
+	public static void writeToBundle(AdView view, Bundle savedInstanceState) {
+		view.writeToBundle(savedInstanceState);
 	}
 
 	public static void restoreFromBundle(Context context, Bundle savedInstanceState, int position, boolean debug, AdClientCallbacks callback) {

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 class AdUtils {
 
-	private static String mUserAgent;
+	private static String sUserAgent;
 	/**
 	 * new Handler() binds to the looper of the thread that first loads this class, so dialogs are
 	 * posted there; that thread must have a looper.
@@ -219,7 +219,7 @@ class AdUtils {
 	 * feedUrl must be non-null even when testXml is given; it is then used only in error text.
 	 * Returns null on any failure.
 	 */
-	public static MobileCreative handleXmlParsing(Context context, URL feedUrl, String testXml, boolean mDebug) {
+	public static MobileCreative handleXmlParsing(Context context, URL feedUrl, String testXml, boolean debug) {
 
 		MobileCreative mc = null;
 
@@ -233,7 +233,7 @@ class AdUtils {
 				if (!TextUtils.isEmpty(testXml)) {
 					Reader feedStream = new StringReader(testXml);
 					xpp.setInput(feedStream);
-					mc = AdXMLParser.parse(context, xpp, mDebug);
+					mc = AdXMLParser.parse(context, xpp, debug);
 					feedStream.close();
 				} else {
 					URLConnection urlConn = feedUrl.openConnection();
@@ -242,16 +242,16 @@ class AdUtils {
 					// closed on every path, a failed read or parse too
 					try (InputStream feedStream = urlConn.getInputStream()) {
 						xpp.setInput(feedStream, null);
-						mc = AdXMLParser.parse(context, xpp, mDebug);
+						mc = AdXMLParser.parse(context, xpp, debug);
 					}
 				}
 			} catch (IOException e) {
-				if (mDebug) {
+				if (debug) {
 					AdUtils.showErrorDialog(context, context.getResources().getString(R.string.failed_to_load_ad_xml_title), context.getResources().getString(R.string.failed_to_load_ad_xml_message),
 							feedUrl.toString());
 				}
 			} catch (XmlPullParserException e) {
-				if (mDebug) {
+				if (debug) {
 					AdUtils.showErrorDialog(context, context.getResources().getString(R.string.failed_to_parse_xml_title), context.getResources().getString(R.string.failed_to_load_ad_xml_message),
 							feedUrl.toString());
 				}
@@ -389,11 +389,11 @@ class AdUtils {
 
 	public static String getUserAgent(Context context) {
 		// The context is unused; the value is a static shared by the whole process.
-		return mUserAgent;
+		return sUserAgent;
 	}
 	
 	public static void setUserAgent(Context context, String userAgentString) {
-		mUserAgent = userAgentString;
+		sUserAgent = userAgentString;
 	}
 	
 	private static Map<String, String> decodeCRBLM(final String encoded){

@@ -25,7 +25,7 @@ class AdXMLParser {
 	/**
 	 * Creatives whose version is above 1.3 are rejected.
 	 */
-	private static final double AD_XML_PERSER_VERSION_CODE = 1.3;
+	private static final double AD_XML_PARSER_VERSION_CODE = 1.3;
 
 	/**
 	 * Returns a creative only if it holds at least one ad unit, otherwise null.
@@ -120,7 +120,7 @@ class AdXMLParser {
 					} else if (tagName.equalsIgnoreCase(MOBILE_CREATIVE_TAG)) {
 						// Returns at the first closing MobileCreative that passes; otherwise
 						// parsing continues and a later MobileCreative replaces it.
-						if (mc != null && mc.getVersion() <= AD_XML_PERSER_VERSION_CODE && mc.getAdUnits().size() > 0) {
+						if (mc != null && mc.getVersion() <= AD_XML_PARSER_VERSION_CODE && mc.getAdUnits().size() > 0) {
 							return mc;
 						}
 					}
@@ -143,7 +143,7 @@ class AdXMLParser {
 		}
 
 		// Covers a parse error partway through, a document with no ad units or a newer version.
-		if (mc == null || mc.getVersion() > AD_XML_PERSER_VERSION_CODE || mc.getAdUnits().size() <= 0) {
+		if (mc == null || mc.getVersion() > AD_XML_PARSER_VERSION_CODE || mc.getAdUnits().size() <= 0) {
 			mc = null;
 		}
 
