@@ -24,8 +24,7 @@ public class AdClient {
 	 * it as ord when the caller passes none.
 	 */
 	public static String getOrdinalValueString() {
-		Random r = new Random();
-		return String.format("%09d", r.nextInt(1000000000));
+		return String.format("%09d", new Random().nextInt(1000000000));
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -61,8 +61,7 @@ class AdUtils {
 
 						// message is a format string with one slot for the URL when adUrl is
 						// given; the e-mail body below gets the unformatted message.
-						String errorMessage = adUrl != null ? String.format(message, adUrl) : message;
-						builder.setMessage(errorMessage);
+						builder.setMessage(adUrl != null ? String.format(message, adUrl) : message);
 
 						builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -126,8 +125,7 @@ class AdUtils {
 			Map<String, String> crblm = getCRBLMSegments(context, swid);
 			if(crblm != null && crblm.size() > 0){
 				// Each segment key becomes ";seg=<key>"; the values are not sent.
-				String segString = getDeliminatedString(crblm, ";");
-				url.append(segString);
+				url.append(getDeliminatedString(crblm, ";"));
 			}	
 		}
 		return url.toString();
@@ -157,8 +155,7 @@ class AdUtils {
 					// Non-image creatives are treated as script URLs, HTML-escaped and wrapped in
 					// the page template; the page has the linklanguage bridge, so they come over
 					// https only.
-					String adHtmlForJs = String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(url.replaceFirst("(?i)^http:", "https:")));
-					ad.setHTML(adHtmlForJs);
+					ad.setHTML(String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(url.replaceFirst("(?i)^http:", "https:"))));
 				}
 			}
 
@@ -381,10 +378,9 @@ class AdUtils {
 		
 	}
 	private static String getRandomDigitString(){
-		Random r = new Random();
 		// "%10d" pads to at least ten characters with spaces; nextLong can be negative and up to
 		// twenty characters, e.g. -123 gives "      -123".
-		return String.format(Locale.US, "%10d", r.nextLong());
+		return String.format(Locale.US, "%10d", new Random().nextLong());
 	}
 
 	public static String getUserAgent(Context context) {
