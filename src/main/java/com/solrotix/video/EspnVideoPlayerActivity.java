@@ -74,7 +74,7 @@ public class EspnVideoPlayerActivity extends AppCompatActivity {
             mVideoSize = mVideoList.size();
             mIsVideoSequentialPlaying = true;
             if (mVideoSize > 0 && mCurrentIndex != -1 && mIsVideoSequentialPlaying) {
-                startVideo(mVideoList.get(mCurrentIndex).toString());
+                startVideo(mVideoList.get(mCurrentIndex));
             }
         } else {
             Uri uri = intent.getData();
@@ -207,7 +207,7 @@ public class EspnVideoPlayerActivity extends AppCompatActivity {
                     mRootView = findViewById(R.id.root);
                     // Guards against stepping past the end of the list.
                     if (mCurrentIndex < mVideoSize) {
-                        startVideo(mVideoList.get(mCurrentIndex).toString());
+                        startVideo(mVideoList.get(mCurrentIndex));
                     }
                 }
             });
