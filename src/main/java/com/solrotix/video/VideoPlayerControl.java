@@ -136,11 +136,11 @@ class VideoPlayerControl implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
                 }
             }
         });
-        AudioManager api14AudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        int api14Result = api14AudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int focusResult = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // Playback starts only when focus is granted. Otherwise nothing starts here, and since
         // mResumed is still false, a later AUDIOFOCUS_GAIN will not start it either.
-        if (api14Result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             startPlayback();
         }
     }
@@ -211,10 +211,10 @@ class VideoPlayerControl implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
      * When the video has completed, be sure to bubble up the fact
      */
     public void onCompletion() {
-        AudioManager api14AudioManager = (AudioManager)mVideoView.getContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager)mVideoView.getContext().getSystemService(Context.AUDIO_SERVICE);
         // Giving up focus here means no further focus changes are delivered for this player until
         // focus is requested again.
-        api14AudioManager.abandonAudioFocus(this);
+        audioManager.abandonAudioFocus(this);
         if(mCallbacks != null) {
             mCallbacks.playbackCompleted(mVideoView.getCurrentPosition() / 1000);
         }
