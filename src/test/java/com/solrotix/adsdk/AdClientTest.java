@@ -64,7 +64,7 @@ public class AdClientTest {
 
         public void onAdLoaded(AdView v) {
             view = v;
-            root.addView(v, new FrameLayout.LayoutParams(-2, -2));
+            root.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         }
         public void onAdLoadFail() { events.add("fail"); }
         public void onAdCompleted() { events.add("completed"); }

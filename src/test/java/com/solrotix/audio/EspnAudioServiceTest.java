@@ -175,19 +175,19 @@ public class EspnAudioServiceTest {
         assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel(n.getChannelId()));
         assertTrue(shadowOf(n.contentIntent).isImmutable());
-        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService("audio"));
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         assertEquals(service, audio.getLastAudioFocusRequest().listener);
-        assertEquals(EspnAudioService.STATE_PLAYING, ask(1).arg1);
+        assertEquals(EspnAudioService.STATE_PLAYING, ask(EspnAudioService.MSG_REQUEST_DATA).arg1);
 
         press(0, EspnAudioService.ACTION_PAUSE);
         awaitNotification(R.drawable.notification_play);
-        assertEquals(EspnAudioService.STATE_PAUSED, ask(1).arg1);
+        assertEquals(EspnAudioService.STATE_PAUSED, ask(EspnAudioService.MSG_REQUEST_DATA).arg1);
 
         start(action(EspnAudioService.ACTION_PLAY_PAUSE));
-        assertEquals(EspnAudioService.STATE_PLAYING, ask(1).arg1);
-        int before = ask(2).getData().getInt(EspnAudioService.PLAYER_PROGRESS);
+        assertEquals(EspnAudioService.STATE_PLAYING, ask(EspnAudioService.MSG_REQUEST_DATA).arg1);
+        int before = ask(EspnAudioService.MSG_REQUEST_PLAYER_PROGRESS).getData().getInt(EspnAudioService.PLAYER_PROGRESS);
         start(action(EspnAudioService.ACTION_SEEK).putExtra(EspnAudioService.SEEK_DURATION, 30));
-        assertTrue(ask(2).getData().getInt(EspnAudioService.PLAYER_PROGRESS) >= before + 30000);
+        assertTrue(ask(EspnAudioService.MSG_REQUEST_PLAYER_PROGRESS).getData().getInt(EspnAudioService.PLAYER_PROGRESS) >= before + 30000);
 
         press(1, EspnAudioService.ACTION_STOP);
         Thread.sleep(500); // the notification tasks still running see the stop
@@ -195,7 +195,7 @@ public class EspnAudioServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(service, audio.getLastAbandonedAudioFocusListener());
-        assertEquals(EspnAudioService.STATE_STOPPED, ask(1).arg1);
+        assertEquals(EspnAudioService.STATE_STOPPED, ask(EspnAudioService.MSG_REQUEST_DATA).arg1);
     }
 
     @Test
@@ -212,20 +212,20 @@ public class EspnAudioServiceTest {
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, pair[0])));
             settle();
             deliverStarted();
-            assertEquals(pair[1], ask(1).arg1);
+            assertEquals(pair[1], ask(EspnAudioService.MSG_REQUEST_DATA).arg1);
         }
     }
 
     @Test
     public void messengerClientGetsStateProgressAndTicks() throws Exception {
-        assertEquals(EspnAudioService.STATE_STOPPED, ask(1).arg1);
+        assertEquals(EspnAudioService.STATE_STOPPED, ask(EspnAudioService.MSG_REQUEST_DATA).arg1);
         play();
-        Message state = ask(1);
+        Message state = ask(EspnAudioService.MSG_REQUEST_DATA);
         assertEquals(8, state.what);
         assertEquals(EspnAudioService.STATE_PLAYING, state.arg1);
         assertEquals(OLD_STREAM, state.getData().getString(EspnAudioService.TRACK_URL));
         assertEquals(FEED, state.getData().getString(EspnAudioService.API_URL));
-        Message progress = ask(2);
+        Message progress = ask(EspnAudioService.MSG_REQUEST_PLAYER_PROGRESS);
         assertEquals(12, progress.what);
         assertEquals(600000, progress.getData().getInt(EspnAudioService.PLAYER_DURATION));
         MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
@@ -238,12 +238,12 @@ public class EspnAudioServiceTest {
 
         Messenger messenger = new Messenger(service.onBind(new Intent()));
         replies.clear();
-        messenger.send(Message.obtain(null, 3, 50, 0));
+        messenger.send(Message.obtain(null, EspnAudioService.MSG_REQUEST_SUBSCRIBE_PROGRESS, 50, 0));
         await(() -> replies.size() >= 3);
         for (Message tick : replies) {
             assertEquals(13, tick.what);
         }
-        messenger.send(Message.obtain(null, 4));
+        messenger.send(Message.obtain(null, EspnAudioService.MSG_REQUEST_SUBSCRIBE_PROGRESS_CANCEL));
         settle();
         Thread.sleep(100); // a tick already running when the timer is cancelled still arrives
         settle();
@@ -257,13 +257,13 @@ public class EspnAudioServiceTest {
     public void airingEndRefreshesStreamHeadlineEndAndThumbnailFromTheFeed() throws Exception {
         play();
         awaitNotification(R.drawable.notification_pause);
-        ask(1);
+        ask(EspnAudioService.MSG_REQUEST_DATA);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(66));
         Message updated = await(() -> replies.stream().filter(m -> m.what == 9).findFirst().orElse(null));
         String headline = updated.getData().getString(EspnAudioService.TRACK_TITLE);
         assertTrue(headline, !"Pregame".equals(headline) && !headline.isEmpty());
 
-        Bundle state = ask(1).getData();
+        Bundle state = ask(EspnAudioService.MSG_REQUEST_DATA).getData();
         assertEquals(NEW_STREAM, state.getString(EspnAudioService.TRACK_URL));
         long end = state.getLong(EspnAudioService.TRACK_END_TIME);
         assertTrue(end > System.currentTimeMillis() && end % 1800000 == 0);
@@ -297,7 +297,7 @@ public class EspnAudioServiceTest {
         playNew("Postgame");
         MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
         assertEquals(DataSource.toDataSource(app, Uri.parse(NEW_STREAM)), shadowOf(player).getDataSource());
-        assertEquals(NEW_STREAM, ask(1).getData().getString(EspnAudioService.TRACK_URL));
+        assertEquals(NEW_STREAM, ask(EspnAudioService.MSG_REQUEST_DATA).getData().getString(EspnAudioService.TRACK_URL));
     }
 
     @Test
@@ -312,12 +312,12 @@ public class EspnAudioServiceTest {
 
     @Test
     public void aStreamThatCannotBeOpenedReportsAnError() throws Exception {
-        ask(1);
+        ask(EspnAudioService.MSG_REQUEST_DATA);
         replies.clear();
         start(action(EspnAudioService.ACTION_PLAY).putExtra(EspnAudioService.TRACK_URL, "https://stream.radio.example/closed.mp3"));
         assertTrue(replies.stream().anyMatch(m -> m.what == 10));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(EspnAudioService.STATE_STOPPED, ask(1).arg1);
+        assertEquals(EspnAudioService.STATE_STOPPED, ask(EspnAudioService.MSG_REQUEST_DATA).arg1);
     }
 
     @Test
