@@ -8,7 +8,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.ObjectReader;
 import com.fasterxml.jackson.databind.introspect.VisibilityChecker;
 
 import java.io.IOException;
@@ -59,9 +58,7 @@ public class JsonParser {
             JsonMappingException,
             IOException {
 
-        ObjectReader reader = mJsonObjectMapper.reader(targetMapObject);
-
-        return reader.readValue(jsonData);
+        return mJsonObjectMapper.reader(targetMapObject).readValue(jsonData);
 
     }
 
@@ -73,9 +70,7 @@ public class JsonParser {
             JsonMappingException,
             IOException {
 
-        ObjectReader reader = mJsonObjectMapper.reader(targetMapObject);
-
-        return reader.readValue(jsonData);
+        return mJsonObjectMapper.reader(targetMapObject).readValue(jsonData);
 
     }
 
@@ -88,9 +83,7 @@ public class JsonParser {
             JsonMappingException,
             IOException {
 
-        ObjectReader reader = mJsonObjectMapper.reader(targetMapObject);
-
-        return reader.readValue(jsonData);
+        return mJsonObjectMapper.reader(targetMapObject).readValue(jsonData);
 
     }
 
@@ -99,9 +92,7 @@ public class JsonParser {
             JsonMappingException,
             IOException {
 
-        ObjectReader reader = mJsonObjectMapper.reader(targetMapObject);
-
-        return reader.readValue(jsonDataStream);
+        return mJsonObjectMapper.reader(targetMapObject).readValue(jsonDataStream);
 
     }
 
