@@ -20,15 +20,15 @@ public class EspnImageCacheManager implements ImageLoader.ImageCache {
      * Implements Volley's ImageLoader.ImageCache so the ImageLoader reads and writes bitmaps
      * through EspnBitmapCache.
      */
-    private static EspnImageCacheManager mInstance;
+    private static EspnImageCacheManager sInstance;
     private EspnBitmapCache mBitmapCache;
     private ImageLoader mImageLoader;
 
     public static EspnImageCacheManager getInstance() {
-        if (mInstance == null) {
-            mInstance = new EspnImageCacheManager();
+        if (sInstance == null) {
+            sInstance = new EspnImageCacheManager();
         }
-        return mInstance;
+        return sInstance;
     }
 
     /**
