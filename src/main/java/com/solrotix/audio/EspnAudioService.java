@@ -158,19 +158,19 @@ public class EspnAudioService extends Service
       // killing it.
       this.mStopOnPause = intent.getBooleanExtra("com.solrotix.audio.stop_on_pause", false);
 
-      if (intent.getAction().equals("com.solrotix.audio.action.PLAY")) {
+      if (intent.getAction().equals(ACTION_PLAY)) {
         Log.d("EspnAudioService", "ACTION_PLAY");
         this.mHasUserPaused = false;
         updateTrack(intent);
         retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.PAUSE")) {
+      else if (intent.getAction().equals(ACTION_PAUSE)) {
         Log.d("EspnAudioService", "ACTION_PAUSE");
         this.mHasUserPaused = true;
         pausePlayback();
         retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.STOP")) {
+      else if (intent.getAction().equals(ACTION_STOP)) {
         Log.d("EspnAudioService", "ACTION_STOP");
         this.mHasUserPaused = true;
         stopPlayback(intent.getBooleanExtra("com.solrotix.audio.clear_notification", false));
@@ -179,14 +179,14 @@ public class EspnAudioService extends Service
         }
         retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.SEEK")) {
+      else if (intent.getAction().equals(ACTION_SEEK)) {
         Log.d("EspnAudioService", "ACTION_SEEK");
         this.mHasUserPaused = false;
         // Defaults to a 15 s forward skip.
         doSeek(intent.getIntExtra("com.solrotix.audio.seek_duration", 15));
         retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.PLAY_PAUSE")) {
+      else if (intent.getAction().equals(ACTION_PLAY_PAUSE)) {
         Log.d("EspnAudioService", "ACTION_PLAY_PAUSE");
         if (isPlaying()) {
           this.mHasUserPaused = true;
@@ -1001,23 +1001,23 @@ public class EspnAudioService extends Service
           // With stop-on-pause, the button sends STOP, so pausing from the notification releases
           // the player.
           if (EspnAudioService.this.mStopOnPause) {
-            playPauseIntent.setAction("com.solrotix.audio.action.STOP");
+            playPauseIntent.setAction(ACTION_STOP);
           }
           else
-            playPauseIntent.setAction("com.solrotix.audio.action.PAUSE");
+            playPauseIntent.setAction(ACTION_PAUSE);
         }
         else {
-          playPauseIntent.setAction("com.solrotix.audio.action.PLAY");
+          playPauseIntent.setAction(ACTION_PLAY);
         }
       }
       catch (IllegalStateException e) {
-        playPauseIntent.setAction("com.solrotix.audio.action.PLAY");
+        playPauseIntent.setAction(ACTION_PLAY);
       }
 
       PendingIntent playPausePendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       Intent cancelIntent = new Intent(EspnAudioService.this.getApplicationContext(), EspnAudioService.class);
-      cancelIntent.setAction("com.solrotix.audio.action.STOP");
+      cancelIntent.setAction(ACTION_STOP);
       cancelIntent.putExtra("com.solrotix.audio.clear_notification", true);
       cancelIntent.putExtra("com.solrotix.audio.stop_from_notification", true);
       // Request codes 0 and 1 keep the play/pause and cancel PendingIntents distinct, and

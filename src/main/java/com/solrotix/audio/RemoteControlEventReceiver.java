@@ -20,19 +20,19 @@ public class RemoteControlEventReceiver extends BroadcastReceiver {
             switch(event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     i = new Intent(context, EspnAudioService.class);
-                    i.setAction("com.solrotix.audio.action.PAUSE");
+                    i.setAction(EspnAudioService.ACTION_PAUSE);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     i = new Intent(context, EspnAudioService.class);
-                    i.setAction("com.solrotix.audio.action.PLAY");
+                    i.setAction(EspnAudioService.ACTION_PLAY);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     i = new Intent(context, EspnAudioService.class);
-                    i.setAction("com.solrotix.audio.action.PLAY_PAUSE");
+                    i.setAction(EspnAudioService.ACTION_PLAY_PAUSE);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     i = new Intent(context, EspnAudioService.class);
-                    i.setAction("com.solrotix.audio.action.STOP");
+                    i.setAction(EspnAudioService.ACTION_STOP);
                     break;
             }
             // Other key codes leave i null and are ignored.
