@@ -541,11 +541,11 @@ public class EspnAudioService extends Service
    */
   private static RadioResponse handleResponse(String requestedUrl, String responseString, Map<String, String> params) {
     Log.d("EspnAudioService", "handleResponse()");
-    RadioResponse obj = null;
+    RadioResponse response = null;
 
     if (!TextUtils.isEmpty(responseString)) {
       try {
-        obj = JsonParser.getInstance().jsonStringToObject(responseString, RadioResponse.class);
+        response = JsonParser.getInstance().jsonStringToObject(responseString, RadioResponse.class);
       }
       catch (JsonParseException e) {
         Log.e("EspnAudioService", "Failed to parse json message from url: " + String.valueOf(requestedUrl) + " with headers: " + ((params != null) && (params.size() > 0) ? params.toString() : ""));
@@ -559,7 +559,7 @@ public class EspnAudioService extends Service
         Log.e("EspnAudioService", "Failed to retrieve alerts api data from: " + String.valueOf(requestedUrl));
       }
     }
-    return obj;
+    return response;
   }
 
   /**
