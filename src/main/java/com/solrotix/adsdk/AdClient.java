@@ -24,8 +24,7 @@ public class AdClient {
 	 * it as ord when the caller passes none.
 	 */
 	public static String getOrdinalValueString() {
-		Random r = new Random();
-		return String.format("%09d", r.nextInt(1000000000));
+		return String.format("%09d", new Random().nextInt(1000000000));
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -66,8 +65,8 @@ public class AdClient {
 		new LoadAdTask(context, position, null, null, null, null, null, null, false, textXML, callback, debug).execute();
 	}
 
-	public static void writeToBundle(AdView view, Bundle savedInstanceSate) {
-		view.writeToBundle(savedInstanceSate);
+	public static void writeToBundle(AdView view, Bundle savedInstanceState) {
+		view.writeToBundle(savedInstanceState);
 	}
 
 	public static void restoreFromBundle(Context context, Bundle savedInstanceState, int position, boolean debug, AdClientCallbacks callback) {

@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 class AdUtils {
 
-	private static String mUserAgent;
+	private static String sUserAgent;
 	/**
 	 * new Handler() binds to the looper of the thread that first loads this class, so dialogs are
 	 * posted there; that thread must have a looper.
@@ -61,8 +61,7 @@ class AdUtils {
 
 						// message is a format string with one slot for the URL when adUrl is
 						// given; the e-mail body below gets the unformatted message.
-						String errorMessage = adUrl != null ? String.format(message, adUrl) : message;
-						builder.setMessage(errorMessage);
+						builder.setMessage(adUrl != null ? String.format(message, adUrl) : message);
 
 						builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -126,8 +125,7 @@ class AdUtils {
 			Map<String, String> crblm = getCRBLMSegments(context, swid);
 			if(crblm != null && crblm.size() > 0){
 				// Each segment key becomes ";seg=<key>"; the values are not sent.
-				String segString = getDeliminatedString(crblm, ";");
-				url.append(segString);
+				url.append(getDeliminatedString(crblm, ";"));
 			}	
 		}
 		return url.toString();
@@ -157,8 +155,7 @@ class AdUtils {
 					// Non-image creatives are treated as script URLs, HTML-escaped and wrapped in
 					// the page template; the page has the linklanguage bridge, so they come over
 					// https only.
-					String adHtmlForJs = String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(url.replaceFirst("(?i)^http:", "https:")));
-					ad.setHTML(adHtmlForJs);
+					ad.setHTML(String.format(AdClient.HTML_TEMPLATE_FOR_AD_JS, TextUtils.htmlEncode(url.replaceFirst("(?i)^http:", "https:"))));
 				}
 			}
 
@@ -219,7 +216,7 @@ class AdUtils {
 	 * feedUrl must be non-null even when testXml is given; it is then used only in error text.
 	 * Returns null on any failure.
 	 */
-	public static MobileCreative handleXmlParsing(Context context, URL feedUrl, String testXml, boolean mDebug) {
+	public static MobileCreative handleXmlParsing(Context context, URL feedUrl, String testXml, boolean debug) {
 
 		MobileCreative mc = null;
 
@@ -233,7 +230,7 @@ class AdUtils {
 				if (!TextUtils.isEmpty(testXml)) {
 					Reader feedStream = new StringReader(testXml);
 					xpp.setInput(feedStream);
-					mc = AdXMLParser.parse(context, xpp, mDebug);
+					mc = AdXMLParser.parse(context, xpp, debug);
 					feedStream.close();
 				} else {
 					URLConnection urlConn = feedUrl.openConnection();
@@ -242,16 +239,16 @@ class AdUtils {
 					// closed on every path, a failed read or parse too
 					try (InputStream feedStream = urlConn.getInputStream()) {
 						xpp.setInput(feedStream, null);
-						mc = AdXMLParser.parse(context, xpp, mDebug);
+						mc = AdXMLParser.parse(context, xpp, debug);
 					}
 				}
 			} catch (IOException e) {
-				if (mDebug) {
+				if (debug) {
 					AdUtils.showErrorDialog(context, context.getResources().getString(R.string.failed_to_load_ad_xml_title), context.getResources().getString(R.string.failed_to_load_ad_xml_message),
 							feedUrl.toString());
 				}
 			} catch (XmlPullParserException e) {
-				if (mDebug) {
+				if (debug) {
 					AdUtils.showErrorDialog(context, context.getResources().getString(R.string.failed_to_parse_xml_title), context.getResources().getString(R.string.failed_to_load_ad_xml_message),
 							feedUrl.toString());
 				}
@@ -381,19 +378,18 @@ class AdUtils {
 		
 	}
 	private static String getRandomDigitString(){
-		Random r = new Random();
 		// "%10d" pads to at least ten characters with spaces; nextLong can be negative and up to
 		// twenty characters, e.g. -123 gives "      -123".
-		return String.format(Locale.US, "%10d", r.nextLong());
+		return String.format(Locale.US, "%10d", new Random().nextLong());
 	}
 
 	public static String getUserAgent(Context context) {
 		// The context is unused; the value is a static shared by the whole process.
-		return mUserAgent;
+		return sUserAgent;
 	}
 	
 	public static void setUserAgent(Context context, String userAgentString) {
-		mUserAgent = userAgentString;
+		sUserAgent = userAgentString;
 	}
 	
 	private static Map<String, String> decodeCRBLM(final String encoded){

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.solrotix.audio.json.JSStation;
@@ -135,7 +137,7 @@ public class EspnAudioService extends Service
   private Handler mHandler = new Handler();
   private long mPreparingStartTimeMillis;
   private Timer playerTimer;
-  private TimerTask payerTimerTask;
+  private TimerTask playerTimerTask;
 
   private MediaPlayer mMediaPlayer = null;
   final Messenger mMessenger;
@@ -156,35 +158,35 @@ public class EspnAudioService extends Service
       // killing it.
       this.mStopOnPause = intent.getBooleanExtra("com.solrotix.audio.stop_on_pause", false);
 
-      if (intent.getAction().equals("com.solrotix.audio.action.PLAY")) {
+      if (intent.getAction().equals(ACTION_PLAY)) {
         Log.d("EspnAudioService", "ACTION_PLAY");
         this.mHasUserPaused = false;
         updateTrack(intent);
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.PAUSE")) {
+      else if (intent.getAction().equals(ACTION_PAUSE)) {
         Log.d("EspnAudioService", "ACTION_PAUSE");
         this.mHasUserPaused = true;
         pausePlayback();
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.STOP")) {
+      else if (intent.getAction().equals(ACTION_STOP)) {
         Log.d("EspnAudioService", "ACTION_STOP");
         this.mHasUserPaused = true;
         stopPlayback(intent.getBooleanExtra("com.solrotix.audio.clear_notification", false));
         if (intent.getBooleanExtra("com.solrotix.audio.stop_from_notification", false)) {
           sendReplyMessage(14);
         }
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.SEEK")) {
+      else if (intent.getAction().equals(ACTION_SEEK)) {
         Log.d("EspnAudioService", "ACTION_SEEK");
         this.mHasUserPaused = false;
         // Defaults to a 15 s forward skip.
         doSeek(intent.getIntExtra("com.solrotix.audio.seek_duration", 15));
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
-      else if (intent.getAction().equals("com.solrotix.audio.action.PLAY_PAUSE")) {
+      else if (intent.getAction().equals(ACTION_PLAY_PAUSE)) {
         Log.d("EspnAudioService", "ACTION_PLAY_PAUSE");
         if (isPlaying()) {
           this.mHasUserPaused = true;
@@ -201,7 +203,7 @@ public class EspnAudioService extends Service
           startPlayback();
         }
 
-        retVal = 2;
+        retVal = START_NOT_STICKY;
       }
       else
       {
@@ -252,12 +254,12 @@ public class EspnAudioService extends Service
     if (this.playerTimer == null) {
       this.playerTimer = new Timer();
 
-      this.payerTimerTask = new TimerTask() {
+      this.playerTimerTask = new TimerTask() {
         public void run() {
           EspnAudioService.this.sendProgress();
         }
       };
-      this.playerTimer.schedule(this.payerTimerTask, 0L, this.mProgressUpdateTime.intValue());
+      this.playerTimer.schedule(this.playerTimerTask, 0L, this.mProgressUpdateTime.intValue());
     }
     else {
       Log.d("EspnAudioService", "Timer already started... ignoring");
@@ -272,11 +274,11 @@ public class EspnAudioService extends Service
     if (this.playerTimer != null) {
       this.playerTimer.cancel();
     }
-    if (this.payerTimerTask != null) {
-      this.payerTimerTask.cancel();
+    if (this.playerTimerTask != null) {
+      this.playerTimerTask.cancel();
     }
     this.playerTimer = null;
-    this.payerTimerTask = null;
+    this.playerTimerTask = null;
 
     Log.d("EspnAudioService", "Cancelling timer");
   }
@@ -311,20 +313,20 @@ public class EspnAudioService extends Service
   public void onAudioFocusChange(int focusChange)
   {
     switch (focusChange) {
-    case -2:
+    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT");
       pausePlayback();
       break;
-    case 1:
+    case AudioManager.AUDIOFOCUS_GAIN:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_GAIN");
       if (!this.mHasUserPaused)
         startPlayback();
       break;
-    case -1:
+    case AudioManager.AUDIOFOCUS_LOSS:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_LOSS");
       stopPlayback(false);
       break;
-    case -3:
+    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
       Log.d("EspnAudioService", "onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
       if (isPlaying())
         this.mMediaPlayer.setVolume(0.1F, 0.1F);
@@ -414,9 +416,9 @@ public class EspnAudioService extends Service
   {
     this.mMediaPlayer = mp;
     this.mIsPreparing = false;
-    int result = ((AudioManager)getSystemService("audio")).requestAudioFocus(this, 3, 1);
+    int result = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-    if (result != 1) {
+    if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
       stopPlayback(false);
     }
     else {
@@ -466,7 +468,7 @@ public class EspnAudioService extends Service
       {
         this.mMediaPlayer.stop();
         if (this.mRemoteControlClient != null)
-          this.mRemoteControlClient.setPlaybackState(1);
+          this.mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
       }
       catch (IllegalStateException e) {
         Log.d("EspnAudioService", e.getMessage());
@@ -486,7 +488,7 @@ public class EspnAudioService extends Service
   private void updateRemoteControllerView()
   {
     if (this.mRemoteControlClient != null)
-      this.mRemoteControlClient.editMetadata(true).putString(7, this.mTitle).putBitmap(100, this.mHDBitmap).apply();
+      this.mRemoteControlClient.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, this.mTitle).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, this.mHDBitmap).apply();
   }
 
   private void updatePlayback()
@@ -539,11 +541,11 @@ public class EspnAudioService extends Service
    */
   private static RadioResponse handleResponse(String requestedUrl, String responseString, Map<String, String> params) {
     Log.d("EspnAudioService", "handleResponse()");
-    RadioResponse obj = null;
+    RadioResponse response = null;
 
     if (!TextUtils.isEmpty(responseString)) {
       try {
-        obj = JsonParser.getInstance().jsonStringToObject(responseString, RadioResponse.class);
+        response = JsonParser.getInstance().jsonStringToObject(responseString, RadioResponse.class);
       }
       catch (JsonParseException e) {
         Log.e("EspnAudioService", "Failed to parse json message from url: " + String.valueOf(requestedUrl) + " with headers: " + ((params != null) && (params.size() > 0) ? params.toString() : ""));
@@ -557,7 +559,7 @@ public class EspnAudioService extends Service
         Log.e("EspnAudioService", "Failed to retrieve alerts api data from: " + String.valueOf(requestedUrl));
       }
     }
-    return obj;
+    return response;
   }
 
   /**
@@ -574,8 +576,7 @@ public class EspnAudioService extends Service
       protected RadioResponse doInBackground(Void... params) {
         Log.d("EspnAudioService", "makeApiNetRequestAsync::url: " + uri.toString());
         String responseString = NetUtils.makeRequest(uri.toString(), headers);
-        RadioResponse response = EspnAudioService.handleResponse(uri.toString(), responseString, headers);
-        return response;
+        return EspnAudioService.handleResponse(uri.toString(), responseString, headers);
       }
 
       protected void onPostExecute(RadioResponse radioResponse)
@@ -588,9 +589,9 @@ public class EspnAudioService extends Service
             EspnAudioService.mRefreshCounter = 0;
             EspnAudioService.this.updatePlayback();
           }
-          else if ((EspnAudioService.this.mTrackEndTime > 0L) && (EspnAudioService.mRefreshCounter < 10)) {
-            Log.d("EspnAudioService", "makeApiNetRequestAsync::response doesnt have latest media info, will try again in (ms): " + 60000L);
-            EspnAudioService.this.startRefreshTimer(System.currentTimeMillis() + 60000L);
+          else if ((EspnAudioService.this.mTrackEndTime > 0L) && (EspnAudioService.mRefreshCounter < MAX_REFRESH_RETRY)) {
+            Log.d("EspnAudioService", "makeApiNetRequestAsync::response doesnt have latest media info, will try again in (ms): " + REFRESH_THRESHOLD_MILLIS);
+            EspnAudioService.this.startRefreshTimer(System.currentTimeMillis() + REFRESH_THRESHOLD_MILLIS);
             EspnAudioService.mRefreshCounter += 1;
           }
         }
@@ -600,7 +601,7 @@ public class EspnAudioService extends Service
       }
     };
     // The thread pool keeps this request from queuing behind the tasks on the serial executor.
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     else
       task.execute(new Void[0]);
@@ -610,7 +611,7 @@ public class EspnAudioService extends Service
    * The position is recorded after pausing so the next startPlayback resumes there. Playstate 2 is
    * paused. Without a player this does nothing.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void pausePlayback()
   {
     if (this.mMediaPlayer != null) {
@@ -620,7 +621,7 @@ public class EspnAudioService extends Service
       new SetNotificationTask().execute(new Void[0]);
 
       if (this.mRemoteControlClient != null)
-        this.mRemoteControlClient.setPlaybackState(2);
+        this.mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
     }
   }
 
@@ -636,14 +637,14 @@ public class EspnAudioService extends Service
 
     this.mMediaPlayer = new MediaPlayer();
     this.mMediaPlayer.reset();
-    this.mMediaPlayer.setAudioStreamType(3);
+    this.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     try {
       this.mMediaPlayer.setDataSource(this, Uri.parse(this.mTrackUrl));
     }
     catch (IllegalArgumentException|SecurityException|IllegalStateException|IOException e) {
       Log.d("EspnAudioService", e.getMessage());
       // A stream that cannot be opened fails as a player error does; the idle player cannot prepare.
-      onError(this.mMediaPlayer, 1, 0);
+      onError(this.mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
       return;
     }
     this.mMediaPlayer.setLooping(false);
@@ -699,13 +700,13 @@ public class EspnAudioService extends Service
       if (station.airing.endDate != null) {
         String endDate = station.airing.endDate;
 
-        // 84 is the character 'T', so this branch handles date-time strings and the other handles
+        // This branch handles date-time strings, which hold a 'T', and the other handles
         // plain dates. The fractional part, or else a trailing "Z", is cut off before parsing. Any
         // other trailing text, such as a numeric offset, stays in place and is ignored, because
         // DateFormat.parse reads only the leading match. The result is always read as GMT.
-        if (endDate.indexOf(84) > 0) {
-          SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-          mDateFormatter.setTimeZone(DateHelper.GMT);
+        if (endDate.indexOf('T') > 0) {
+          SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+          dateFormatter.setTimeZone(DateHelper.GMT);
           int loc = endDate.indexOf(".");
 
           if (loc > 0)
@@ -717,11 +718,11 @@ public class EspnAudioService extends Service
               endDate = endDate.substring(0, loc);
             }
           }
-          this.mTrackEndTime = mDateFormatter.parse(endDate).getTime();
+          this.mTrackEndTime = dateFormatter.parse(endDate).getTime();
         }
         else {
-          SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-          mDateFormatter.setTimeZone(DateHelper.GMT);
+          SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+          dateFormatter.setTimeZone(DateHelper.GMT);
           this.mTrackEndTime = DateHelper.dateFromString(endDate).getTime();
         }
       }
@@ -784,7 +785,7 @@ public class EspnAudioService extends Service
    * reach the else branch. A saved position above zero is used once and then set to -1. Pending
    * refreshes are removed before rescheduling so only one runs per show end.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void startPlayback()
   {
     Log.d("EspnAudioService", "startPlayback()");
@@ -815,22 +816,22 @@ public class EspnAudioService extends Service
       // Full volume undoes any ducking from a transient focus loss.
       this.mMediaPlayer.setVolume(1.0F, 1.0F);
       // The media button receiver and remote control client are registered again on every call.
-      // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the stop-on-pause extra is refreshed;
+      // FLAG_UPDATE_CURRENT refreshes the stop-on-pause extra;
       // API 31+ requires a mutability flag. This one is FLAG_MUTABLE: the system fills in the
       // KeyEvent when it sends it, and an immutable PendingIntent would drop that extra.
       // Playstate 3 is playing, and flags 52 enable the play, pause and stop keys.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         this.mAudioButtonEventReceiver = new ComponentName(this, RemoteControlEventReceiver.class);
-        AudioManager audioManager = (AudioManager)getSystemService("audio");
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         audioManager.registerMediaButtonEventReceiver(this.mAudioButtonEventReceiver);
         Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
         mediaButtonIntent.setComponent(this.mAudioButtonEventReceiver);
         mediaButtonIntent.putExtra("com.solrotix.audio.stop_on_pause", this.mStopOnPause);
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 134217728 | PendingIntent.FLAG_MUTABLE);
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         this.mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
         audioManager.registerRemoteControlClient(this.mRemoteControlClient);
-        this.mRemoteControlClient.setPlaybackState(3);
-        this.mRemoteControlClient.setTransportControlFlags(52);
+        this.mRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+        this.mRemoteControlClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE | RemoteControlClient.FLAG_KEY_MEDIA_STOP);
         updateRemoteControllerView();
       }
     }
@@ -842,7 +843,7 @@ public class EspnAudioService extends Service
    * running with a notification showing the play button, and sends 3. The player is released in
    * both cases, so the next start prepares the stream again.
    */
-  @TargetApi(14)
+  @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   private void stopPlayback(boolean hideNotification) {
     Log.d("EspnAudioService", "stopPlayback()");
     Log.d("EspnAudioService", "hideNotification: " + hideNotification);
@@ -850,7 +851,7 @@ public class EspnAudioService extends Service
     if (hideNotification) {
       stopForeground(hideNotification);
       this.mStopped = true;
-      AudioManager audioManager = (AudioManager)getSystemService("audio");
+      AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
       audioManager.unregisterRemoteControlClient(this.mRemoteControlClient);
       audioManager.unregisterMediaButtonEventReceiver(this.mAudioButtonEventReceiver);
       audioManager.abandonAudioFocus(this);
@@ -896,7 +897,7 @@ public class EspnAudioService extends Service
     if (radioResponse != null) {
       if ((radioResponse.stations != null) && (radioResponse.stations.size() > 0))
       {
-        JSStation station = (JSStation)radioResponse.stations.get(0);
+        JSStation station = radioResponse.stations.get(0);
 
         if ((station != null) && (station.links != null)) {
           setTrackUrl(station.links);
@@ -985,7 +986,7 @@ public class EspnAudioService extends Service
     private SetNotificationTask() {
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected Void doInBackground(Void[] nothing) {
       Log.d("EspnAudioService", "SetNotificationTask doInBackground");
 
@@ -1000,39 +1001,39 @@ public class EspnAudioService extends Service
           // With stop-on-pause, the button sends STOP, so pausing from the notification releases
           // the player.
           if (EspnAudioService.this.mStopOnPause) {
-            playPauseIntent.setAction("com.solrotix.audio.action.STOP");
+            playPauseIntent.setAction(ACTION_STOP);
           }
           else
-            playPauseIntent.setAction("com.solrotix.audio.action.PAUSE");
+            playPauseIntent.setAction(ACTION_PAUSE);
         }
         else {
-          playPauseIntent.setAction("com.solrotix.audio.action.PLAY");
+          playPauseIntent.setAction(ACTION_PLAY);
         }
       }
       catch (IllegalStateException e) {
-        playPauseIntent.setAction("com.solrotix.audio.action.PLAY");
+        playPauseIntent.setAction(ACTION_PLAY);
       }
 
-      PendingIntent playPausePendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 0, playPauseIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent playPausePendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       Intent cancelIntent = new Intent(EspnAudioService.this.getApplicationContext(), EspnAudioService.class);
-      cancelIntent.setAction("com.solrotix.audio.action.STOP");
+      cancelIntent.setAction(ACTION_STOP);
       cancelIntent.putExtra("com.solrotix.audio.clear_notification", true);
       cancelIntent.putExtra("com.solrotix.audio.stop_from_notification", true);
       // Request codes 0 and 1 keep the play/pause and cancel PendingIntents distinct, and
       // FLAG_UPDATE_CURRENT refreshes their extras. API 31+ requires a mutability flag.
-      PendingIntent cancelPendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 1, cancelIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+      PendingIntent cancelPendingIntent = PendingIntent.getService(EspnAudioService.this.getApplicationContext(), 1, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       Intent notificationIntent = new Intent();
 
       // An activity name takes precedence over the URI-plus-broadcast pair. Clearing the other
-      // field keeps that choice for later notifications. 335544320 is FLAG_ACTIVITY_NEW_TASK with
-      // FLAG_ACTIVITY_CLEAR_TOP; the new-task flag is needed to start an activity from a service
+      // field keeps that choice for later notifications. FLAG_ACTIVITY_NEW_TASK is needed to
+      // start an activity from a service
       // context. With neither target set, the intent is limited to this app's package with action
       // MAIN.
       if (!TextUtils.isEmpty(EspnAudioService.this.mNotificationActivityName)) {
         notificationIntent.setClassName(EspnAudioService.this.mContext, EspnAudioService.this.mNotificationActivityName);
-        notificationIntent.setFlags(335544320);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         EspnAudioService.this.mNotificationActivityUri = null;
       }
       else if ((!TextUtils.isEmpty(EspnAudioService.this.mNotificationActivityUri)) && (!TextUtils.isEmpty(EspnAudioService.this.mNotificationBroadcastName))) {
@@ -1074,26 +1075,26 @@ public class EspnAudioService extends Service
       PendingIntent pIntent = null;
 
       // A non-null URI makes the tap send a broadcast, even when no broadcast class was set.
-      // FLAG_UPDATE_CURRENT (134217728) gives the tap the current track's extras.
+      // FLAG_UPDATE_CURRENT gives the tap the current track's extras.
       if (EspnAudioService.this.mNotificationActivityUri != null) {
-        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        pIntent = PendingIntent.getBroadcast(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
       else {
-        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        pIntent = PendingIntent.getActivity(EspnAudioService.this.mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       }
 
       int expandedDimen = (int)EspnAudioService.this.getResources().getDimension(R.dimen.on_air_thumbnail_expanded);
       int collapsedDimen = (int)EspnAudioService.this.getResources().getDimension(R.dimen.on_air_thumbnail_collapsed);
       // The square image is fetched at two sizes, each cached under its own sized URL. The HD
       // image is loaded at full size and kept for the remote control artwork.
-      Bitmap mSDBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, expandedDimen, expandedDimen);
-      Bitmap mSmallBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, collapsedDimen, collapsedDimen);
+      Bitmap sdBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, expandedDimen, expandedDimen);
+      Bitmap smallBitmap = getNotificationImage(EspnAudioService.this.mSquareThumbnailUrl, collapsedDimen, collapsedDimen);
       EspnAudioService.this.mHDBitmap = getNotificationImage(EspnAudioService.this.mHDThumbnailUrl);
       RemoteViews collapsedViews = new RemoteViews(EspnAudioService.this.getApplicationContext().getPackageName(), R.layout.audio_notification_collapsed);
-      collapsedViews.setImageViewBitmap(R.id.thumbnail, mSmallBitmap);
+      collapsedViews.setImageViewBitmap(R.id.thumbnail, smallBitmap);
 
       // An alpha of 96 out of 255 dims the cancel button. setImageAlpha exists only from API 16.
-      if (Build.VERSION.SDK_INT >= 16)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         collapsedViews.setInt(R.id.cancel_button, "setImageAlpha", 96);
       else {
         collapsedViews.setInt(R.id.cancel_button, "setAlpha", 96);
@@ -1101,21 +1102,20 @@ public class EspnAudioService extends Service
       collapsedViews.setTextViewText(R.id.headline, EspnAudioService.this.mTitle);
 
       if (EspnAudioService.this.mIsPreparing) {
-        // 8 is GONE and 0 is VISIBLE. While preparing, the refresh indicator takes the place of
-        // the play/pause button.
-        collapsedViews.setViewVisibility(R.id.play_pause_button, 8);
-        collapsedViews.setViewVisibility(R.id.refresh, 0);
+        // While preparing, the refresh indicator takes the place of the play/pause button.
+        collapsedViews.setViewVisibility(R.id.play_pause_button, View.GONE);
+        collapsedViews.setViewVisibility(R.id.refresh, View.VISIBLE);
       }
       else if (EspnAudioService.this.isPlaying()) {
-        collapsedViews.setViewVisibility(R.id.play_pause_button, 0);
+        collapsedViews.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
 
-        collapsedViews.setViewVisibility(R.id.refresh, 8);
+        collapsedViews.setViewVisibility(R.id.refresh, View.GONE);
         collapsedViews.setImageViewResource(R.id.play_pause_button, R.drawable.notification_pause);
       }
       else {
-        collapsedViews.setViewVisibility(R.id.play_pause_button, 0);
+        collapsedViews.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
 
-        collapsedViews.setViewVisibility(R.id.refresh, 8);
+        collapsedViews.setViewVisibility(R.id.refresh, View.GONE);
         collapsedViews.setImageViewResource(R.id.play_pause_button, R.drawable.notification_play);
       }
       collapsedViews.setOnClickPendingIntent(R.id.play_pause_button, playPausePendingIntent);
@@ -1123,23 +1123,22 @@ public class EspnAudioService extends Service
 
       // From API 26 a notification is shown only on a channel; the player's makes no sound.
       String channelId = "com.solrotix.audio";
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel channel = new NotificationChannel(channelId, EspnAudioService.this.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
         ((NotificationManager) EspnAudioService.this.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
       }
 
       final Notification notification = new NotificationCompat.Builder(EspnAudioService.this.mContext, channelId).setContent(collapsedViews).setContentIntent(pIntent).setTicker(EspnAudioService.this.mTitle).setSmallIcon(R.drawable.ic_stat_notify).build();
-      // 34 is FLAG_ONGOING_EVENT with FLAG_NO_CLEAR, so the notification cannot be swiped away or
-      // cleared.
-      notification.flags = 34;
+      // The notification cannot be swiped away or cleared.
+      notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         RemoteViews expandedView = new RemoteViews(EspnAudioService.this.getApplicationContext().getPackageName(), R.layout.audio_notification_expanded);
 
-        if (mSDBitmap != null) {
-          expandedView.setImageViewBitmap(R.id.thumbnail, mSDBitmap);
+        if (sdBitmap != null) {
+          expandedView.setImageViewBitmap(R.id.thumbnail, sdBitmap);
         }
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
           expandedView.setInt(R.id.cancel_button, "setImageAlpha", 96);
         else {
           expandedView.setInt(R.id.cancel_button, "setAlpha", 96);
@@ -1147,18 +1146,18 @@ public class EspnAudioService extends Service
         expandedView.setTextViewText(R.id.headline, EspnAudioService.this.mTitle);
         try {
           if (EspnAudioService.this.mIsPreparing) {
-            expandedView.setViewVisibility(R.id.play_pause_button, 8);
-            expandedView.setViewVisibility(R.id.refresh, 0);
+            expandedView.setViewVisibility(R.id.play_pause_button, View.GONE);
+            expandedView.setViewVisibility(R.id.refresh, View.VISIBLE);
           }
           else if (EspnAudioService.this.isPlaying()) {
             expandedView.setImageViewResource(R.id.play_pause_button, R.drawable.notification_pause);
-            expandedView.setViewVisibility(R.id.play_pause_button, 0);
-            expandedView.setViewVisibility(R.id.refresh, 8);
+            expandedView.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
+            expandedView.setViewVisibility(R.id.refresh, View.GONE);
           }
           else {
             expandedView.setImageViewResource(R.id.play_pause_button, R.drawable.notification_play);
-            expandedView.setViewVisibility(R.id.play_pause_button, 0);
-            expandedView.setViewVisibility(R.id.refresh, 8);
+            expandedView.setViewVisibility(R.id.play_pause_button, View.VISIBLE);
+            expandedView.setViewVisibility(R.id.refresh, View.GONE);
           }
         }
         catch (IllegalStateException e) {
@@ -1176,7 +1175,7 @@ public class EspnAudioService extends Service
       {
         public void run() {
           if (!EspnAudioService.this.mStopped)
-            EspnAudioService.this.startForeground(101, notification);
+            EspnAudioService.this.startForeground(NOTIFICATION_ID, notification);
         }
       });
       // This polls isPlaying every 200 ms for as long as playback lasts. On API 11 and later, tasks
@@ -1239,8 +1238,8 @@ public class EspnAudioService extends Service
         if (bitmap == null) {
           try
           {
-            URL urlConnection = new URL(localUrl);
-            HttpURLConnection con = (HttpURLConnection)urlConnection.openConnection();
+            URL imageUrl = new URL(localUrl);
+            HttpURLConnection con = (HttpURLConnection)imageUrl.openConnection();
             con.setDoInput(true);
             con.connect();
             int responseCode = con.getResponseCode();
@@ -1294,7 +1293,7 @@ public class EspnAudioService extends Service
      */
     public void handleMessage(Message msg) {
       switch (msg.what) {
-      case 1:
+      case MSG_REQUEST_DATA:
         Message resp = Message.obtain();
         Bundle b = new Bundle();
         b.putString("com.solrotix.audio.track_title", EspnAudioService.this.mTitle);
@@ -1307,15 +1306,15 @@ public class EspnAudioService extends Service
         resp.what = 8;
 
         if ((EspnAudioService.this.mMediaPlayer == null) && (!EspnAudioService.this.mIsPreparing))
-          resp.arg1 = 1;
+          resp.arg1 = STATE_STOPPED;
         else if (EspnAudioService.this.mIsPreparing)
-          resp.arg1 = 3;
+          resp.arg1 = STATE_LOADING;
         else if (EspnAudioService.this.isPlaying()) {
-          resp.arg1 = 4;
+          resp.arg1 = STATE_PLAYING;
           resp.setData(b);
         }
         else {
-          resp.arg1 = 2;
+          resp.arg1 = STATE_PAUSED;
           resp.setData(b);
         }
 
@@ -1328,7 +1327,7 @@ public class EspnAudioService extends Service
         }
 
         break;
-      case 2:
+      case MSG_REQUEST_PLAYER_PROGRESS:
         Message playerProgressMsg = Message.obtain();
         Bundle playerProgressBundle = new Bundle();
         // Position and duration are both 0 when no player exists.
@@ -1345,13 +1344,13 @@ public class EspnAudioService extends Service
         }
 
         break;
-      case 3:
+      case MSG_REQUEST_SUBSCRIBE_PROGRESS:
         // arg1 is the tick period in ms and must be positive. A timer that is already running
         // keeps its old period.
         EspnAudioService.this.mProgressUpdateTime = Integer.valueOf(msg.arg1);
         EspnAudioService.this.startTimer();
         break;
-      case 4:
+      case MSG_REQUEST_SUBSCRIBE_PROGRESS_CANCEL:
         EspnAudioService.this.cancelTimer();
         break;
       default:
