@@ -84,7 +84,7 @@ public class EspnOnboardingDelegate {
         // Request code 2 is the one mFbCallback uses for both the web sign-in and the
         // create-account screens. Result 1 from those screens closes every onboarding screen, this
         // activity included.
-        if (requestCode == 2 && resultCode == 1) {
+        if (requestCode == 2 && resultCode == EspnSupportWebLoginActivity.ACTION_SUCCESS) {
             closeAllOnboarding();
             activity.finish();
         }

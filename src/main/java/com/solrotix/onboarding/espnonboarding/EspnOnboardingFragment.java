@@ -255,7 +255,7 @@ public class EspnOnboardingFragment extends Fragment implements View.OnClickList
      * Callback for web login
      */
     protected void handleLoginCallback(final int resultCode, final Intent data) {
-        if (resultCode == 1) {
+        if (resultCode == EspnSupportWebLoginActivity.ACTION_SUCCESS) {
             final String swid = EspnUserManager.getInstance(getActivity()).getEspnCredentialSwid();
             final boolean firstLogin;
             // First login is tracked per SWID. The SWID is recorded here, so later logins with the
@@ -275,7 +275,7 @@ public class EspnOnboardingFragment extends Fragment implements View.OnClickList
     }
 
     protected void handleRegisterCallback(final int resultCode) {
-        if (resultCode == 1) {
+        if (resultCode == EspnSupportWebLoginActivity.ACTION_SUCCESS) {
             if (mHelper != null) {
                 mHelper.onStartLandingIntent(getActivity(), true);
                 mHelper.onRegisterSuccess(getActivity());
