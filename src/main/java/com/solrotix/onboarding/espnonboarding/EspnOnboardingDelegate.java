@@ -107,14 +107,14 @@ public class EspnOnboardingDelegate {
                 // mActivity.
                 case NeedsSignIn: {
                     if (mActivity != null) {
-                        final Intent signInIntent = EspnOnboardingUtil.getWebLoginIntent(mActivity, mUseSupport, urlString, "extra_is_login");
+                        final Intent signInIntent = EspnOnboardingUtil.getWebLoginIntent(mActivity, mUseSupport, urlString, EspnSupportWebLoginActivity.EXTRA_LOGIN);
                         mActivity.startActivityForResult(signInIntent, 2);
                     }
                     break;
                 }
                 case NeedsCreateAccount: {
                     if (mActivity != null) {
-                        final Intent registerIntent = EspnOnboardingUtil.getWebLoginIntent(mActivity, mUseSupport, urlString, "extra_is_register");
+                        final Intent registerIntent = EspnOnboardingUtil.getWebLoginIntent(mActivity, mUseSupport, urlString, EspnSupportWebLoginActivity.EXTRA_REGISTER);
                         mActivity.startActivityForResult(registerIntent, 2);
                     }
                     break;
@@ -165,7 +165,7 @@ public class EspnOnboardingDelegate {
     private static void closeAllOnboarding() {
         // Broadcast the "FINISH_ONBOARDING_ACTION" event, which will be handled by all of the
         // initial onboarding activites.  That will cause them to close themselves
-        final Intent intent = new Intent("FINISH_ONBOARDING_ACTION");
+        final Intent intent = new Intent(EspnOnboardingActivity.FINISH_ONBOARDING_ACTION);
         // Uses the application context from EspnOnboarding because this static method may run
         // without a live activity.
         LocalBroadcastManager.getInstance(EspnOnboarding.getInstance().getApplicationContext()).sendBroadcast(intent);

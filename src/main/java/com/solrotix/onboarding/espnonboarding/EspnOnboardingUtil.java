@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evtetec.id.android.DIDGuest;
 import com.solrotix.data.EspnDataModule;
+import com.solrotix.web.EspnWebBrowserActivity;
 
 /**
  * Util class that wraps common Onboarding functionality
@@ -69,7 +70,7 @@ public class EspnOnboardingUtil {
         // extraType names a boolean extra set to true, such as "extra_is_login" or
         // "extra_is_register".
         return new Intent(context.getApplicationContext(), activityClass)
-                .putExtra("browser_url", browserUrl)
+                .putExtra(EspnWebBrowserActivity.BROWSER_URL, browserUrl)
                 .putExtra(extraType, true);
     }
 

@@ -173,9 +173,9 @@ public class EspnSupportWebLoginActivity extends EspnSupportWebBrowserActivity {
         // Uses the runtime class so a subclass opens another instance of itself. The new instance
         // has no login extras, so it is tracked as "Browser".
         Intent nextActivity = new Intent(this, this.getClass());
-        nextActivity.putExtra("browser_url", url);
+        nextActivity.putExtra(BROWSER_URL, url);
         if (adKey != null) {
-            nextActivity.putExtra("browser_dbl_clk_key", adKey);
+            nextActivity.putExtra(BROWSER_DBL_CLK_KEY, adKey);
         }
         startActivity(nextActivity);
     }
