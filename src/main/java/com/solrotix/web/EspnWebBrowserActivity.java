@@ -210,12 +210,12 @@ public abstract class EspnWebBrowserActivity extends Activity implements WebView
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (mAllowRefresh) {
-      MenuItem mRefreshMode = menu.findItem(R.id.in_app_browser_refresh);
-      if (mRefreshMode != null) {
-        if (this.mRefreshMode) { // if mRefreshMode setup refresh cancel view
-          mRefreshMode.setActionView(R.layout.refresh_bar);//refresh bar action view
+      MenuItem refreshItem = menu.findItem(R.id.in_app_browser_refresh);
+      if (refreshItem != null) {
+        if (mRefreshMode) { // if mRefreshMode setup refresh cancel view
+          refreshItem.setActionView(R.layout.refresh_bar);//refresh bar action view
         } else { // setup refresh view
-          mRefreshMode.setIcon(R.drawable.refresh);
+          refreshItem.setIcon(R.drawable.refresh);
         }
       }
     }
@@ -245,11 +245,11 @@ public abstract class EspnWebBrowserActivity extends Activity implements WebView
     return true;
   }
 
-  public void setBackEnabled(boolean mWebViewBackEnabled) {
+  public void setBackEnabled(boolean enabled) {
     invalidateOptionsMenu();
   }
 
-  public void setForwardEnabled(boolean mWebViewForwardEnabled) {
+  public void setForwardEnabled(boolean enabled) {
     invalidateOptionsMenu();
   }
 
@@ -264,8 +264,8 @@ public abstract class EspnWebBrowserActivity extends Activity implements WebView
     }
   }
 
-  public void setLoadingAnimationVisibility(boolean mRefreshMode) {
-    if (mRefreshMode) {
+  public void setLoadingAnimationVisibility(boolean visible) {
+    if (visible) {
       startRefresh();
     } else {
       stopRefresh();
