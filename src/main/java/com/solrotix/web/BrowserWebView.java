@@ -131,12 +131,12 @@ public class BrowserWebView extends WebView {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
 			    
-			    int jsonEndIndex = decodedURL.indexOf("{");
-			    if (jsonEndIndex == -1)
+			    int jsonStartIndex = decodedURL.indexOf("{");
+			    if (jsonStartIndex == -1)
 			    {
-			    	int loginSuccessful = decodedURL.indexOf("login?loginStatus=success");
+			    	int loginSuccessIndex = decodedURL.indexOf("login?loginStatus=success");
 			    	
-			    	if (loginSuccessful != -1){
+			    	if (loginSuccessIndex != -1){
 						CookieManager manager = CookieManager.getInstance();
 						String cookies = manager.getCookie(decodedURL);						
 
@@ -191,7 +191,7 @@ public class BrowserWebView extends WebView {
 			    }
 			    
 			    else{
-				    String jsonPart = decodedURL.substring(jsonEndIndex);
+				    String jsonPart = decodedURL.substring(jsonStartIndex);
 				    // Credentials are taken only from a page on the host that was loaded.
 				    if (!TextUtils.isEmpty(jsonPart) && isLoadedHost(view.getUrl()))
 				    {
@@ -505,7 +505,7 @@ public class BrowserWebView extends WebView {
 	}
 	
 	public interface WebLoadingListener {
-		public void onLoadComplete(boolean showBar);
+		public void onLoadComplete(boolean redirected);
 	}
 	
 	public void setWebLoadingListener(WebLoadingListener loadingListener) {
