@@ -29,7 +29,6 @@ import com.solrotix.utilities.EspnUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Locale;
@@ -357,8 +356,7 @@ public class BrowserWebView extends WebView {
 		for (String subSplit: cookieSplit)
 		{
 			String[] innerCookie = subSplit.split("=");
-			int innerCookieLength = Array.getLength(innerCookie);
-			if(innerCookieLength == 2){
+			if(innerCookie.length == 2){
 				String key = innerCookie[0].trim();
 				if(key.equals("RED")){
 					RED =  innerCookie[1].trim();
@@ -455,9 +453,7 @@ public class BrowserWebView extends WebView {
 	
 	public void resume(){
 		
-		String latestWebUrl = null;
-		
-		latestWebUrl = mUrl;
+		String latestWebUrl = mUrl;
 		
 		if(TextUtils.isEmpty(super.getUrl()) == false && super.getUrl().equals("about:blank") && canGoBack()){
 			goBack();
