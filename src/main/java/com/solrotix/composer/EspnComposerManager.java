@@ -83,7 +83,7 @@ public class EspnComposerManager implements EspnNetListener {
          * Any int with no matching constant gives Unknown instead of null.
          */
         public static EspnComposerEndPointType getTypeFromInt(int i) {
-            EspnComposerEndPointType type = sIntToTypeArray.get(Integer.valueOf(i));
+            EspnComposerEndPointType type = sIntToTypeArray.get(i);
             if (null == type) {
                 type = EspnComposerEndPointType.Unknown;
             }
@@ -219,7 +219,7 @@ public class EspnComposerManager implements EspnNetListener {
      *      The cookies to store for the request
      */
 
-    public void reorderFavorites(Context context, EspnComposerListener composerListener, EspnComposerEndPointRetriever endpointRetriever, EspnComposerFavoriteData[] mFavoriteData, EspnComposerInteractionType composerType, EspnComposerCookies composerCookies)
+    public void reorderFavorites(Context context, EspnComposerListener composerListener, EspnComposerEndPointRetriever endpointRetriever, EspnComposerFavoriteData[] favoriteData, EspnComposerInteractionType composerType, EspnComposerCookies composerCookies)
     {
 
         initComposer(context, composerListener, endpointRetriever, composerCookies);
@@ -227,7 +227,7 @@ public class EspnComposerManager implements EspnNetListener {
         String favoritesUrlString;
 
         // The whole reorder goes out as one UpdateFavorites request.
-        favoritesUrlString = getFavoritesToReorderUrl(composerType, EspnComposerEndPointType.UpdateFavorites, mFavoriteData);
+        favoritesUrlString = getFavoritesToReorderUrl(composerType, EspnComposerEndPointType.UpdateFavorites, favoriteData);
         makeRequest(EspnComposerEndPointType.UpdateFavorites, favoritesUrlString);
 
     }
