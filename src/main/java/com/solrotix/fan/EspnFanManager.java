@@ -274,10 +274,10 @@ public enum EspnFanManager implements EspnNetListener {
         makeRequest(EspnFanEndPointType.Fetch, url, null);
     }
 
-    public void deleteFavorites(Context context, EspnFanListener FanListener, EspnFanEndPointRetriever endPointRetriever, List<String> favoritesId, EspnComposerCookies composerCookies) {
+    public void deleteFavorites(Context context, EspnFanListener listener, EspnFanEndPointRetriever endPointRetriever, List<String> favoritesId, EspnComposerCookies composerCookies) {
         // A null list sends nothing and notifies no listener.
         if (favoritesId != null) {
-            initFanApi(context, FanListener, endPointRetriever, composerCookies);
+            initFanApi(context, listener, endPointRetriever, composerCookies);
             String url = getFeedUrlForEndpoint(EspnFanEndPointType.RemovePreference);
 
             url = formatRawURL(url, getEncodedString(composerCookies.swid));
@@ -352,10 +352,10 @@ public enum EspnFanManager implements EspnNetListener {
      * Persists all four cookie values to EspnDataModule, which later supplies the SWID for fan
      * creation.
      */
-    private void storeCookies(String AuthToken, String RedCookie, String Swid, String espnAuth) {
-        EspnDataModule.getInstance().setAuthToken(mContext, AuthToken);
-        EspnDataModule.getInstance().setRedCookie(mContext, RedCookie);
-        EspnDataModule.getInstance().setSwid(mContext, Swid);
+    private void storeCookies(String authToken, String redCookie, String swid, String espnAuth) {
+        EspnDataModule.getInstance().setAuthToken(mContext, authToken);
+        EspnDataModule.getInstance().setRedCookie(mContext, redCookie);
+        EspnDataModule.getInstance().setSwid(mContext, swid);
         EspnDataModule.getInstance().setEspnAuth(mContext, espnAuth);
     }
 }
