@@ -311,17 +311,17 @@ public class EspnInAppMessaging implements EspnNetListener {
     private void setRateButtons(final InAppMessagingFeed.Button[] buttonArray) {
         // Later buttons of the same type overwrite earlier ones; an empty link keeps the
         // previously set positive link.
-        for (final InAppMessagingFeed.Button aButtonArray : buttonArray) {
-            if (aButtonArray.linkType.equalsIgnoreCase("cancel")) {
-                mRatingData.mRateNegativeButton = aButtonArray.buttonText;
-            } else if (aButtonArray.linkType.equalsIgnoreCase("browser") ||
-                    aButtonArray.linkType.equalsIgnoreCase("appstore")) {
-                mRatingData.mRatePositiveButton = aButtonArray.buttonText;
-                if (!TextUtils.isEmpty(aButtonArray.link)) {
-                    mRatingData.mRatePositiveLink = aButtonArray.link;
+        for (final InAppMessagingFeed.Button button : buttonArray) {
+            if (button.linkType.equalsIgnoreCase("cancel")) {
+                mRatingData.mRateNegativeButton = button.buttonText;
+            } else if (button.linkType.equalsIgnoreCase("browser") ||
+                    button.linkType.equalsIgnoreCase("appstore")) {
+                mRatingData.mRatePositiveButton = button.buttonText;
+                if (!TextUtils.isEmpty(button.link)) {
+                    mRatingData.mRatePositiveLink = button.link;
                 }
-            } else if (aButtonArray.linkType.equalsIgnoreCase("maybelater")) {
-                mRatingData.mRateLaterButton = aButtonArray.buttonText;
+            } else if (button.linkType.equalsIgnoreCase("maybelater")) {
+                mRatingData.mRateLaterButton = button.buttonText;
             }
         }
     }
@@ -384,13 +384,13 @@ public class EspnInAppMessaging implements EspnNetListener {
     private void requestInAppMessageJson(Context context, EspnInAppMessagingRetriever espnInAppMessagingRetriever) {
         // For example, the base URL followed by
         // "?appKey=K&platform=android&version=5.2.1&lang=en".
-        final String ENDPOINT_URL = espnInAppMessagingRetriever.getInAppMessageBaseUrl()
+        final String endpointUrl = espnInAppMessagingRetriever.getInAppMessageBaseUrl()
                 + "?appKey=" + espnInAppMessagingRetriever.getInAppMesageAppKey()
                 + "&platform=" + "android"
                 + "&version=" + getAppVersionName(context)
                 + "&lang=" + Locale.getDefault().getLanguage();
 
-        EspnNetRequest request = new EspnNetRequest(context, this, ENDPOINT_URL);
+        EspnNetRequest request = new EspnNetRequest(context, this, endpointUrl);
         request.mHttpRequestType = "GET";
         request.mAllowDialogs = false;
         EspnNetworkManager.getInstance().makeRequest(context, request);
