@@ -257,7 +257,6 @@ public class EspnInAppMessaging implements EspnNetListener {
         // the same slot replaces an earlier one. Unknown link types are ignored.
         for (int i = 0; i < buttonArray.length; i++) {
             final int positiveButtonIndex;
-            final int neutralButtonIndex;
             if (buttonArray[i].linkType.equalsIgnoreCase("cancel")) {
                 alertDialog.setNegativeButton(buttonArray[i].buttonText,
                         new DialogInterface.OnClickListener() {
@@ -296,8 +295,7 @@ public class EspnInAppMessaging implements EspnNetListener {
                             }
                         });
             } else if (buttonArray[i].linkType.equalsIgnoreCase("maybelater")) {
-                neutralButtonIndex = i;
-                alertDialog.setNeutralButton(buttonArray[neutralButtonIndex].buttonText,
+                alertDialog.setNeutralButton(buttonArray[i].buttonText,
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface d, int i) {
                                 d.dismiss();
