@@ -198,12 +198,9 @@ public class EspnUserManager {
     public static BaseSupportedLocalization getLocalization(BaseSupportedLanguage... supportedLanguages) {
         BaseSupportedLocalization localization = BaseSupportedLocalization.ENGLISH;
 
-        BaseSupportedLanguage region;
-
         String language = Locale.getDefault().getLanguage();
 
-        for(BaseSupportedLanguage enumValue: supportedLanguages){
-            region = enumValue;
+        for(BaseSupportedLanguage region: supportedLanguages){
             if(language.equalsIgnoreCase(region.getLanguage())){
                 localization = region.getValue();
                 break;
