@@ -86,13 +86,13 @@ public class VerticalTextView extends TextView {
 			canvas.rotate(90, getMeasuredWidth() / 2.0f, getMeasuredHeight() / 2.0f);
 
 			try {
-				canvas.translate(-((float)this.getTotalPaddingBottom() / 2.0f), this.getTotalPaddingBottom() / 2.0f);
+				canvas.translate(-(this.getTotalPaddingBottom() / 2.0f), this.getTotalPaddingBottom() / 2.0f);
 			} catch(Exception e) { }
 			break;
 		case RIGHT:
 			canvas.rotate(270, getMeasuredWidth() / 2.0f, getMeasuredHeight() / 2.0f);
 			try {
-				canvas.translate(-((float)this.getTotalPaddingBottom() / 2.0f), this.getTotalPaddingBottom() / 2.0f);
+				canvas.translate(-(this.getTotalPaddingBottom() / 2.0f), this.getTotalPaddingBottom() / 2.0f);
 			} catch(Exception e) { }
 			break;
 		case TOP:
