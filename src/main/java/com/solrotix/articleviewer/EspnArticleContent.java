@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Integer or enum, which keeps it serializable. Java serialization only reads stored copies whose
  * serialVersionUID matches.
  */
-public class EspnArticleContent implements java.io.Serializable {
+public class EspnArticleContent implements Serializable {
 
 	public static final String DEFAULT_STYLE = "default_style";
 
