@@ -30,6 +30,7 @@ import com.evtetec.id.android.DIDLightBoxInteractionFactory;
 import com.evtetec.id.android.DIDRequest;
 import com.evtetec.id.android.DIDService;
 import com.evtetec.id.android.DIDSessionConfig;
+import com.evtetec.id.android.constants.DIDRequestCode;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
@@ -216,7 +217,7 @@ public class EspnOnboardingTest {
                 Robolectric.buildActivity(EspnOnboardingActivity.class, Screens.nextStarted()).setup();
         onboarding.get().findViewById(R.id.btn_signin).performClick();
         // a wrong password: the page shows the service's message for its error, nobody is signed in
-        JSONObject wrong = lightBox(256, "/guest/login", login("skater", "wrong"), "loginSuccess");
+        JSONObject wrong = lightBox(DIDRequestCode.REQUEST_LOGIN, "/guest/login", login("skater", "wrong"), "loginSuccess");
         assertEquals("ERROR_AUTHENTICATION", wrong.getJSONObject("error").getJSONArray("errors").getJSONObject(0).getString("code"));
         WebView page = DIDLightBoxInteractionFactory.getInstance().getCachedLightBoxInteraction().getWebView();
         Await.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
@@ -231,7 +232,7 @@ public class EspnOnboardingTest {
         assertEquals(View.GONE, onboarding.get().findViewById(R.id.onboarding_login_progress).getVisibility());
         onboarding.get().findViewById(R.id.btn_signin).performClick();
 
-        JSONObject signedIn = lightBox(256, "/guest/login", login("skater", "blue-line-9"), "loginSuccess");
+        JSONObject signedIn = lightBox(DIDRequestCode.REQUEST_LOGIN, "/guest/login", login("skater", "blue-line-9"), "loginSuccess");
         Await.until(() -> broadcasts.contains("LOGIN_SUCCESSFUL"));
         assertEquals(SplashActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
         assertNull("one splash", shadowOf(app).getNextStartedActivity());
@@ -260,7 +261,7 @@ public class EspnOnboardingTest {
         ActivityController<EspnOnboardingActivity> onboarding = openOnboarding(true);
         onboarding.get().findViewById(R.id.btn_get_started).performClick();
         String name = "fan" + Long.toHexString(System.nanoTime());
-        JSONObject created = lightBox(264, "/guest/register", new JSONObject().put("password", "pw-2").put("profile",
+        JSONObject created = lightBox(DIDRequestCode.REQUEST_SOCIAL_REGISTRATION, "/guest/register", new JSONObject().put("password", "pw-2").put("profile",
                 new JSONObject().put("username", name).put("gender", "2").put("dateOfBirth", "1990-04-02")), "createSuccess");
         Await.until(() -> broadcasts.contains("REGISTER_SUCCESSFUL"));
         assertEquals(swid(created), EspnUserManager.getInstance(app).getEspnCredentialSwid());
