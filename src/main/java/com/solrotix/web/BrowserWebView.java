@@ -29,7 +29,6 @@ import com.solrotix.utilities.EspnUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Locale;
@@ -131,12 +130,12 @@ public class BrowserWebView extends WebView {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
 			    
-			    int jsonEndIndex = decodedURL.indexOf("{");
-			    if (jsonEndIndex == -1)
+			    int jsonStartIndex = decodedURL.indexOf("{");
+			    if (jsonStartIndex == -1)
 			    {
-			    	int loginSuccessful = decodedURL.indexOf("login?loginStatus=success");
+			    	int loginSuccessIndex = decodedURL.indexOf("login?loginStatus=success");
 			    	
-			    	if (loginSuccessful != -1){
+			    	if (loginSuccessIndex != -1){
 						CookieManager manager = CookieManager.getInstance();
 						String cookies = manager.getCookie(decodedURL);						
 
@@ -191,7 +190,7 @@ public class BrowserWebView extends WebView {
 			    }
 			    
 			    else{
-				    String jsonPart = decodedURL.substring(jsonEndIndex);
+				    String jsonPart = decodedURL.substring(jsonStartIndex);
 				    // Credentials are taken only from a page on the host that was loaded.
 				    if (!TextUtils.isEmpty(jsonPart) && isLoadedHost(view.getUrl()))
 				    {
@@ -357,8 +356,7 @@ public class BrowserWebView extends WebView {
 		for (String subSplit: cookieSplit)
 		{
 			String[] innerCookie = subSplit.split("=");
-			int innerCookieLength = Array.getLength(innerCookie);
-			if(innerCookieLength == 2){
+			if(innerCookie.length == 2){
 				String key = innerCookie[0].trim();
 				if(key.equals("RED")){
 					RED =  innerCookie[1].trim();
@@ -455,9 +453,7 @@ public class BrowserWebView extends WebView {
 	
 	public void resume(){
 		
-		String latestWebUrl = null;
-		
-		latestWebUrl = mUrl;
+		String latestWebUrl = mUrl;
 		
 		if(TextUtils.isEmpty(super.getUrl()) == false && super.getUrl().equals("about:blank") && canGoBack()){
 			goBack();
@@ -505,7 +501,7 @@ public class BrowserWebView extends WebView {
 	}
 	
 	public interface WebLoadingListener {
-		public void onLoadComplete(boolean showBar);
+		public void onLoadComplete(boolean redirected);
 	}
 	
 	public void setWebLoadingListener(WebLoadingListener loadingListener) {
