@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         return super.onRecoverableError(context, errorId);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void generateNotification(Context context, String message) {
         Intent notificationIntent = new Intent(context, SplashActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -98,7 +98,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // From API 26 a notification is shown only on a channel, which then carries its sound and
         // vibration.
         String channelId = getString(R.string.app_name);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(Uri.parse("android.resource://" + ESPNFantasyLMApplication.PACKAGE_NAME + "/" + R.raw.notification), Notification.AUDIO_ATTRIBUTES_DEFAULT);
             channel.enableVibration(true);
@@ -106,8 +106,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
 
         // build the notification
-        if (Build.VERSION.SDK_INT >= 16) {
-            notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
                     .setSmallIcon(R.drawable.icon)
                     .setLargeIcon(largeIcon)
                     .setContentTitle(getString(R.string.app_name))
