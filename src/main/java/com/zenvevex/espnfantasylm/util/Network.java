@@ -148,9 +148,9 @@ public class Network {
 				url += nvp.getName() + "=" + URLEncoder.encode(String.valueOf(nvp.getValue()), "UTF-8");
 			}
 		} else {
-			GoLog.i("Network", "no postParams");
+			GoLog.i(TAG, "no postParams");
 		}
-		GoLog.i("Network", "posting = " + url);
+		GoLog.i(TAG, "posting = " + url);
 		HttpPost httppost = new HttpPost(url);
 
 		// The same parameters are also sent as a form-encoded body.
