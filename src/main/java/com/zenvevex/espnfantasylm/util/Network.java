@@ -24,8 +24,8 @@ public class Network {
 	public static final String TAG = "Network";
 	
 	private static final String JSON_ERROR = "{\"error\":{\"title\":\"Temporarily Unavailable\",\"text\":\"Error loading screen.\"}}";
-	private static final String SERVER_ERROR_1 = "{\"error\":{\"title\":\"Connection Error\",\"text\":\"There was an error retrieving data from the server. Please try again soon.\"}}";
-	private static final String SERVER_ERROR_2 = "{\"error\":{\"title\":\"Network Connection Error\",\"text\":\"No Internet Connection\"}}";
+	private static final String SERVER_ERROR = "{\"error\":{\"title\":\"Connection Error\",\"text\":\"There was an error retrieving data from the server. Please try again soon.\"}}";
+	private static final String NO_CONNECTION_ERROR = "{\"error\":{\"title\":\"Network Connection Error\",\"text\":\"No Internet Connection\"}}";
 	
 	/**
 	 * Failures caught here do not throw. The caller gets a JSON object whose "error" entry holds a
@@ -74,11 +74,11 @@ public class Network {
 				// Any other I/O failure gets the generic server message.
 				if (ex instanceof HttpHostConnectException || ex instanceof UnknownHostException) {
 					// connection error
-					json = new JSONObject(SERVER_ERROR_2);
+					json = new JSONObject(NO_CONNECTION_ERROR);
 				}
 				else {
 					// other error
-					json = new JSONObject(SERVER_ERROR_1);
+					json = new JSONObject(SERVER_ERROR);
 				}
 				json.getJSONObject("error").put("retryUrl", encodedUrl);
 			}
