@@ -200,9 +200,9 @@ public class EspnWebView extends WebView {
 		_actual = _actual.substring(_actual.indexOf("{"));
 
 		try {
-			String _decodedUlr = URLDecoder.decode(_actual);
+			String _decodedUrl = URLDecoder.decode(_actual);
 
-			JSONObject _aJobj = new JSONObject(_decodedUlr);
+			JSONObject _aJobj = new JSONObject(_decodedUrl);
 			if (_aJobj != null) {
 				Intent _intent = getCommandIntentFromJSON(aContext, _aJobj);
 				if (_intent != null && _intent.hasExtra("actionType") && mOnLinkLanguageCommandListener != null) {
@@ -367,7 +367,7 @@ public class EspnWebView extends WebView {
 	private class WebViewHelperTask extends
 			AsyncTask<String, Integer, String[]> {
 
-		private String mBaseURl;
+		private String mBaseUrl;
 
 		@Override
 		protected void onPreExecute() {
@@ -379,11 +379,11 @@ public class EspnWebView extends WebView {
 
 		@Override
 		protected String[] doInBackground(String... params) {
-			mBaseURl = params[0];
+			mBaseUrl = params[0];
 			String[] doc;
-			if (mBaseURl != null) {
-				Log.i(TAG, "mBaseUrl = " + mBaseURl);
-				doc = Network.getStringFromUrl(mBaseURl);
+			if (mBaseUrl != null) {
+				Log.i(TAG, "mBaseUrl = " + mBaseUrl);
+				doc = Network.getStringFromUrl(mBaseUrl);
 			} else {
 				cancel(true);
 				doc = new String[2];
