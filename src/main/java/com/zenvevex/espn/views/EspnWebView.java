@@ -202,9 +202,9 @@ public class EspnWebView extends WebView {
 		try {
 			String _decodedUrl = URLDecoder.decode(_actual);
 
-			JSONObject _aJobj = new JSONObject(_decodedUrl);
-			if (_aJobj != null) {
-				Intent _intent = getCommandIntentFromJSON(aContext, _aJobj);
+			JSONObject _command = new JSONObject(_decodedUrl);
+			if (_command != null) {
+				Intent _intent = getCommandIntentFromJSON(aContext, _command);
 				if (_intent != null && _intent.hasExtra("actionType") && mOnLinkLanguageCommandListener != null) {
 					mOnLinkLanguageCommandListener.onLinkLanguageCommand(_intent);
 				} else if (_intent != null) {
