@@ -147,7 +147,7 @@ public class ScreensTest {
         Activity host = launch(TeamClubhouseActivity.class, page(APP + "myTeam"));
         final EspnWebView web = (EspnWebView) host.findViewById(R.id.EspnWebView);
         until(() -> html(web).contains("Slap Shots"));
-        web.setHandleLinksInternaly(true);
+        web.setHandleLinksInternally(true);
         follow(web, "https://other.example/page");
         assertEquals(null, shadowOf(web).getLastLoadedUrl());
         assertEquals("https://other.example/page", nextStarted().getDataString());

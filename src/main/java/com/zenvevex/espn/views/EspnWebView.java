@@ -66,7 +66,7 @@ public class EspnWebView extends WebView {
 				GoLog.i(TAG, "Link Language! (shouldOverrideUrlLoading)");
 				doLinkLanguage(url, view.getContext());
 			} else if (url.startsWith("http://") || url.startsWith("https://")) {
-				if (mHandleLinksInternaly && isESPNAppsUrl(url)) {
+				if (mHandleLinksInternally && isESPNAppsUrl(url)) {
 					loadUrl(url, true);
 				} else {
 					Intent _intent = new Intent(Intent.ACTION_VIEW);
@@ -143,7 +143,7 @@ public class EspnWebView extends WebView {
 	private static final String TAG = "EspnWebView";
 
 	private WebViewHelperTask mWebViewHelperTask;
-	private boolean mHandleLinksInternaly = false;
+	private boolean mHandleLinksInternally = false;
 	private String mOmnitureScreenTitle;
 	private OnLinkLanguageCommandListener mOnLinkLanguageCommandListener;
 
@@ -162,8 +162,8 @@ public class EspnWebView extends WebView {
 		init();
 	}
 	
-	public void setHandleLinksInternaly(boolean aHandleLinks){
-		mHandleLinksInternaly = aHandleLinks;
+	public void setHandleLinksInternally(boolean aHandleLinks){
+		mHandleLinksInternally = aHandleLinks;
 	}
 
 	/** Takes the team-management commands; by default the hosting screen, if it is a listener. */
