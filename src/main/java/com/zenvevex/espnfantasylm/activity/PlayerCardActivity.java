@@ -47,7 +47,7 @@ public class PlayerCardActivity extends EspnBaseActivity implements OnTabSelecti
 	private GoTabHost mTabHost;
 	private OnTabSelectionChanged mOnTabSelectionChangedListener;
 
-	private FrameLayout mActvityContentLayout;
+	private FrameLayout mActivityContentLayout;
 
 	private String mFeedUrl;
 
@@ -66,7 +66,7 @@ public class PlayerCardActivity extends EspnBaseActivity implements OnTabSelecti
 		super.onCreate(savedInstanceState);
 
 		mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		mActvityContentLayout = (FrameLayout) findViewById(R.id.ActivityConentLayout);
+		mActivityContentLayout = (FrameLayout) findViewById(R.id.ActivityConentLayout);
 		mOnTabSelectionChangedListener = this;
 		mPlayerDetailsWebView = (EspnWebView) findViewById(R.id.PlayerDetailsWebView);
 
@@ -270,7 +270,7 @@ public class PlayerCardActivity extends EspnBaseActivity implements OnTabSelecti
 					mNavTabs = mPlayerCard.getNavContents();
 					mTabHost = createScrollingTabHost(mNavTabs, mTabContentFactory);
 					mTabHost.setOnTabSelectionListener(mOnTabSelectionChangedListener);
-					mActvityContentLayout.addView(mTabHost);
+					mActivityContentLayout.addView(mTabHost);
 
 					// This assumes the nav list has at least one entry and the first tab's view is
 					// an EspnWebView. The first tab is loaded directly here rather than through
