@@ -172,8 +172,7 @@ public class ESPNFantasyLMApplication extends Application implements GoAsyncTask
 
 		// An unset key reads as false. userSubscriptionPrefsInitialized is what tells "never set"
 		// apart from "set to false".
-		boolean retVal = sp.getBoolean(swidCookiePrefKey, false);
-		return retVal;		
+		return sp.getBoolean(swidCookiePrefKey, false);
 	}
 
 	public static boolean userSubscriptionPrefsInitialized(Context context, String swid) {
@@ -184,8 +183,7 @@ public class ESPNFantasyLMApplication extends Application implements GoAsyncTask
 
 		// This checks only whether the key exists, not its value, so an explicit false still
 		// counts as initialized.
-		boolean retVal = sp.contains(swidCookiePrefKey); 
-		return retVal;
+		return sp.contains(swidCookiePrefKey);
 	}	
 
 	public static boolean appUpdatedToCurrentVersion(String currentVersion, Context context) {
@@ -235,9 +233,7 @@ public class ESPNFantasyLMApplication extends Application implements GoAsyncTask
 		SharedPreferences sp =
 			context.getApplicationContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		String emailLMKey = seasonId + "-" + leagueId + "-emailed-lm";
-		boolean emailedFlag = sp.getBoolean(emailLMKey, false);
-		
-		return emailedFlag;
+		return sp.getBoolean(emailLMKey, false);
 	}
 
 	@Override
