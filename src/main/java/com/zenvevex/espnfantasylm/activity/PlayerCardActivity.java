@@ -249,8 +249,7 @@ public class PlayerCardActivity extends EspnBaseActivity implements OnTabSelecti
 		}
 
 		protected JSONObject doInBackground(String... feedUrl) {
-			JSONObject json = Network.getJSONFromUrl(feedUrl[0], getApplicationContext());
-			return json;
+			return Network.getJSONFromUrl(feedUrl[0], getApplicationContext());
 		}
 
 		@Override

@@ -185,8 +185,7 @@ public class PushNotificationsActivity extends EspnBaseActivity {
 		}
 
 		protected GoAsyncResult doInBackground(String... feedUrl) {
-			GoAsyncResult model = getPushNotificationsModelFromUrl(feedUrl[0]);
-			return model;
+			return getPushNotificationsModelFromUrl(feedUrl[0]);
 		}
 
 		@Override

@@ -21,7 +21,6 @@ public class ActivityUtil {
 	}
 
 	public static Intent createIntent(Context context, Class clazz) {
-		Class activityClass = getActivityClass(clazz);
-		return new Intent(context, activityClass);
+		return new Intent(context, getActivityClass(clazz));
 	}
 }
