@@ -357,7 +357,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 				} else if ("LogoutSectionType".equalsIgnoreCase(sec.getSectionType())) {
 					resolveCellsForLogoutSectionType(sec);
 				} else if ("WebViewFantasyCastSectionType".equalsIgnoreCase(sec.getSectionType())) {
-					resolveCellsForWebViewFantsyCastSectionType(sec);
+					resolveCellsForWebViewFantasyCastSectionType(sec);
 				} else if ("MatchupsSectionType".equalsIgnoreCase(sec.getSectionType())) {
 					resolveCellsForMatchupsSectionType(sec);
 				} else if ("NoTeamsSectionType".equalsIgnoreCase(sec.getSectionType())) {
@@ -440,7 +440,7 @@ public class MainMenuActivity extends EspnBaseActivity implements
 		mScrollableLayout.addView(text);
 	}
 	
-	private void resolveCellsForWebViewFantsyCastSectionType(SectionModel sec) {
+	private void resolveCellsForWebViewFantasyCastSectionType(SectionModel sec) {
 	}
 
 	private void resolveCellsForMatchupsSectionType(SectionModel sec) {
