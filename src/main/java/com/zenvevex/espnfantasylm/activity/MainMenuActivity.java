@@ -219,8 +219,8 @@ public class MainMenuActivity extends EspnBaseActivity implements
 			// mMainMenuModel is non-null here, because this button exists only in a cell built
 			// after the model loaded. If no NoTeamsSectionType section is present, the url extra
 			// is null.
-			List<SectionModel> mSummaryNoTeams = mMainMenuModel.getSummary();
-			for (SectionModel sect : mSummaryNoTeams) {
+			List<SectionModel> sections = mMainMenuModel.getSummary();
+			for (SectionModel sect : sections) {
 				if (sect.getSectionType().equalsIgnoreCase(
 						"NoTeamsSectionType")) {
 					url = sect.getFeedUrl();
@@ -233,8 +233,8 @@ public class MainMenuActivity extends EspnBaseActivity implements
 			intent = new Intent(mContext, TeamSettingsActivity.class);
 			String url = null;
 			// If no HiddenTeamsSectionType section is present, the url extra is null.
-			List<SectionModel> mSummaryHiddenTeams = mMainMenuModel.getSummary();
-			for (SectionModel sect : mSummaryHiddenTeams) {
+			List<SectionModel> sections = mMainMenuModel.getSummary();
+			for (SectionModel sect : sections) {
 				if (sect.getSectionType().equalsIgnoreCase(
 						"HiddenTeamsSectionType")) {
 					url = sect.getFeedUrl();
@@ -860,9 +860,9 @@ public class MainMenuActivity extends EspnBaseActivity implements
 		// The test extra is added only in QA builds. The swid is always sent.
 		if (isQA())
 			extras.putString("test", "true");
-		EspnUserManager mEspnUserManager = EspnUserManager
+		EspnUserManager userManager = EspnUserManager
 		.getInstance(getApplicationContext());
-		extras.putString("swid", mEspnUserManager.getEspnCredentialSwid());
+		extras.putString("swid", userManager.getEspnCredentialSwid());
 		return new PublisherAdRequest.Builder().addNetworkExtras(
 				new AdMobExtras(extras)).build();
 	}
@@ -915,9 +915,9 @@ public class MainMenuActivity extends EspnBaseActivity implements
 	private void successfulLogin() {
 		ESPNFantasyLMApplication.setCookies(getApplicationContext());
 
-		EspnUserManager mEspnUserManager = EspnUserManager
+		EspnUserManager userManager = EspnUserManager
 				.getInstance(getApplicationContext());
-		Crashlytics.setUserIdentifier(mEspnUserManager.getEspnCredentialSwid());
+		Crashlytics.setUserIdentifier(userManager.getEspnCredentialSwid());
 	}
 
 	/**
