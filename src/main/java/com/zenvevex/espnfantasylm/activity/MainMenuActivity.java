@@ -319,11 +319,11 @@ public class MainMenuActivity extends EspnBaseActivity implements
 	@Override
 	public GoAsyncResult onGoAsyncTaskDoInBackground(int id, String... params) {
 		// Fetch the feed and parse it into the menu model
-		JSONObject obj = Network.getJSONFromUrl(params[0],
+		JSONObject json = Network.getJSONFromUrl(params[0],
 				getApplicationContext());
-		GoLog.i(TAG, obj.toString());
+		GoLog.i(TAG, json.toString());
 
-		return new MainMenuModel(obj);
+		return new MainMenuModel(json);
 	}
 
 	@Override
