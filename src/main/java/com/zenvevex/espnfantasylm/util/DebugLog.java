@@ -50,8 +50,8 @@ public class DebugLog {
 	private SQLiteDatabase mDatabase;
 	
 	public interface GetMessagesDelegate {
-		public void getMessagesSuccess(DebugLog obj, DebugLogCursor cursor);
-		public void getMessagesFailure(DebugLog obj);
+		public void getMessagesSuccess(DebugLog log, DebugLogCursor cursor);
+		public void getMessagesFailure(DebugLog log);
 	}
 	
 	class DebugMessage {
