@@ -105,11 +105,11 @@ public class DebugLog {
 	}
 	
 	class WriteThread extends Thread {
-		private LinkedBlockingQueue<DebugMessage> m_WriteQueue;
+		private LinkedBlockingQueue<DebugMessage> mWriteQueue;
 		
 		public WriteThread() {
 			super("DebugLog->WriteThread");
-			m_WriteQueue = new LinkedBlockingQueue<DebugMessage>();
+			mWriteQueue = new LinkedBlockingQueue<DebugMessage>();
 		}
 		
 		public void run() {
@@ -118,7 +118,7 @@ public class DebugLog {
 			while (!Thread.interrupted()) {
 				DebugMessage msg;
 				try {
-					msg = m_WriteQueue.take();
+					msg = mWriteQueue.take();
 					ContentValues contentValues = new ContentValues();
 					// Milliseconds are cut to whole seconds, e.g. 1500 ms stores 1.
 					contentValues.put(KEY_DATE, msg.getDate().getTime() / 1000);
@@ -131,7 +131,7 @@ public class DebugLog {
 		}
 		
 		public void addMessage(DebugMessage message) {
-			m_WriteQueue.add(message);
+			mWriteQueue.add(message);
 		}
 	}
 	
