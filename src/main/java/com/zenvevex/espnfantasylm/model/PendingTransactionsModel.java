@@ -55,7 +55,6 @@ public class PendingTransactionsModel extends EspnModel {
 			mAdd = JSONUtil.getString("ADD", null, waiver);
 			mDrop = JSONUtil.getString("DROP", null, waiver);
 			mTime = JSONUtil.getString("TIME", null, waiver);
-			mCancelUrl = JSONUtil.getString("CANCEL_URL", null, waiver);
 			// A drop that is identical to the time string counts as no drop. For example, with
 			// DROP "10:30" and TIME "10:30", getDrop() returns null. With DROP "Player A" and TIME
 			// "10:30", the drop is kept.
