@@ -116,8 +116,7 @@ public class PendingTransactionsModel extends EspnModel {
 			// two-entry DESCRIPTION gives [line0, line1, "", ""], and entries past index 3 are
 			// ignored.
 			for (int i=0; i<4; i++) {
-				String ln = JSONUtil.getString(i, "", descriptionArray);
-				mDescriptionLines.add(ln);
+				mDescriptionLines.add(JSONUtil.getString(i, "", descriptionArray));
 			}
 			mSendPlayers = new ArrayList<PendingTransactionsModel.PlayerModel>();
 			mReceivePlayers = new ArrayList<PendingTransactionsModel.PlayerModel>();
