@@ -59,7 +59,7 @@ public class PendingTransactionsModel extends EspnModel {
 			// DROP "10:30" and TIME "10:30", getDrop() returns null. With DROP "Player A" and TIME
 			// "10:30", the drop is kept.
 			if (mDrop != null) {
-				if (!(mTime == null)) {
+				if (mTime != null) {
 					if (mDrop.equals(mTime)) {
 						mDrop = null;
 					}
