@@ -100,7 +100,7 @@ public class ESPNFantasyLMApplication extends Application implements GoAsyncTask
 	 * 31,536,000,000 ms is 365 days of 86,400,000 ms each. It is larger than any int, so it has to
 	 * be held as a long.
 	 */
-	long ONE_YEAR_IN_MILLISECONDS = new Long("31536000000");
+	long ONE_YEAR_IN_MILLISECONDS = 31536000000L;
 
 	public static ESPNFantasyLMApplication getSingleton() {
 		return sSingleton;
