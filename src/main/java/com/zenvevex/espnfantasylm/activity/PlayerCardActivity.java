@@ -35,7 +35,6 @@ import org.json.JSONObject;
 public class PlayerCardActivity extends EspnBaseActivity implements OnTabSelectionChanged,
 		OnLinkLanguageCommandListener {
 
-	@SuppressWarnings("unused")
 	private static final String TAG = "PlayerCardActivity";
 
 	private EspnWebView mPlayerDetailsWebView;
