@@ -6,7 +6,7 @@ Ad request: GET http://ad.doubleclick.net/<network>/adx/<key>;app=..;sz=WxH;ord=
 "expand" -> an expandable ad with two pages, else a landing banner. Every URL in the XML carries
 the ord, and GET /standin/requests?ord=.. lists the ad requests and pings seen for it.
 """
-import base64, binascii, json, struct, threading, zlib
+import base64, binascii, struct, threading, zlib
 from collections import defaultdict
 from standin import route
 

@@ -1,6 +1,6 @@
 """Sports SDK core: hosts for EspnNetworkManager (one it treats as the app's own, one it doesn't)
 and the image CDN's combiner path that CombinerNetworkImageView loads."""
-import json, struct, zlib
+import struct, zlib
 from standin import route
 
 APP_HOST = "sdk.espn.example"      # isEspnUrl accepts it: gets identity headers and cookies
