@@ -5,8 +5,8 @@ feed server, ad service, radio feed, favorites/fan/messaging services, tracking 
 It is a stand-in, not the real services: each area module in this folder registers the hosts it
 answers for and computes its answers from the request. The app keeps its own URLs; the JVM that runs
 the app is pointed here by settings alone: a hosts file (-Djdk.net.hosts.file) that maps every host
-below to 127.0.0.1, and a trust store (-Djavax.net.ssl.trustStore) that holds the certificate this
-script makes at start.
+below to the address it listens on, and a trust store (-Djavax.net.ssl.trustStore) that holds the
+certificate this script makes at start.
 
     python3 stubs/server/standin.py --state .standin --data stubs/data
 

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# STANDIN_IP picks another loopback address (default 127.0.0.1).
 # Starts the stand-in server (stubs/server/standin.py) in the background for the tests and the
 # app's start, and waits until it serves. Usage: bash stubs/server/start.sh [data folder]
+# STANDIN_IP picks another loopback address (default 127.0.0.1).
 set -eu
 root=$(cd "$(dirname "$0")/../.." && pwd)
 state="$root/.standin"
