@@ -66,7 +66,7 @@ public class EspnWebView extends WebView {
 				GoLog.i(TAG, "Link Language! (shouldOverrideUrlLoading)");
 				doLinkLanguage(url, view.getContext());
 			} else if (url.startsWith("http://") || url.startsWith("https://")) {
-				if (mHandleLinksInternaly && isESPNAppsUrl(url)) {
+				if (mHandleLinksInternally && isESPNAppsUrl(url)) {
 					loadUrl(url, true);
 				} else {
 					Intent _intent = new Intent(Intent.ACTION_VIEW);
@@ -143,7 +143,7 @@ public class EspnWebView extends WebView {
 	private static final String TAG = "EspnWebView";
 
 	private WebViewHelperTask mWebViewHelperTask;
-	private boolean mHandleLinksInternaly = false;
+	private boolean mHandleLinksInternally = false;
 	private String mOmnitureScreenTitle;
 	private OnLinkLanguageCommandListener mOnLinkLanguageCommandListener;
 
@@ -162,8 +162,8 @@ public class EspnWebView extends WebView {
 		init();
 	}
 	
-	public void setHandleLinksInternaly(boolean aHandleLinks){
-		mHandleLinksInternaly = aHandleLinks;
+	public void setHandleLinksInternally(boolean aHandleLinks){
+		mHandleLinksInternally = aHandleLinks;
 	}
 
 	/** Takes the team-management commands; by default the hosting screen, if it is a listener. */
@@ -200,11 +200,11 @@ public class EspnWebView extends WebView {
 		_actual = _actual.substring(_actual.indexOf("{"));
 
 		try {
-			String _decodedUlr = URLDecoder.decode(_actual);
+			String _decodedUrl = URLDecoder.decode(_actual);
 
-			JSONObject _aJobj = new JSONObject(_decodedUlr);
-			if (_aJobj != null) {
-				Intent _intent = getCommandIntentFromJSON(aContext, _aJobj);
+			JSONObject _command = new JSONObject(_decodedUrl);
+			if (_command != null) {
+				Intent _intent = getCommandIntentFromJSON(aContext, _command);
 				if (_intent != null && _intent.hasExtra("actionType") && mOnLinkLanguageCommandListener != null) {
 					mOnLinkLanguageCommandListener.onLinkLanguageCommand(_intent);
 				} else if (_intent != null) {
@@ -367,7 +367,7 @@ public class EspnWebView extends WebView {
 	private class WebViewHelperTask extends
 			AsyncTask<String, Integer, String[]> {
 
-		private String mBaseURl;
+		private String mBaseUrl;
 
 		@Override
 		protected void onPreExecute() {
@@ -379,11 +379,11 @@ public class EspnWebView extends WebView {
 
 		@Override
 		protected String[] doInBackground(String... params) {
-			mBaseURl = params[0];
+			mBaseUrl = params[0];
 			String[] doc;
-			if (mBaseURl != null) {
-				Log.i(TAG, "mBaseUrl = " + mBaseURl);
-				doc = Network.getStringFromUrl(mBaseURl);
+			if (mBaseUrl != null) {
+				Log.i(TAG, "mBaseUrl = " + mBaseUrl);
+				doc = Network.getStringFromUrl(mBaseUrl);
 			} else {
 				cancel(true);
 				doc = new String[2];

@@ -55,12 +55,11 @@ public class PendingTransactionsModel extends EspnModel {
 			mAdd = JSONUtil.getString("ADD", null, waiver);
 			mDrop = JSONUtil.getString("DROP", null, waiver);
 			mTime = JSONUtil.getString("TIME", null, waiver);
-			mCancelUrl = JSONUtil.getString("CANCEL_URL", null, waiver);
 			// A drop that is identical to the time string counts as no drop. For example, with
 			// DROP "10:30" and TIME "10:30", getDrop() returns null. With DROP "Player A" and TIME
 			// "10:30", the drop is kept.
 			if (mDrop != null) {
-				if (!(mTime == null)) {
+				if (mTime != null) {
 					if (mDrop.equals(mTime)) {
 						mDrop = null;
 					}
@@ -117,8 +116,7 @@ public class PendingTransactionsModel extends EspnModel {
 			// two-entry DESCRIPTION gives [line0, line1, "", ""], and entries past index 3 are
 			// ignored.
 			for (int i=0; i<4; i++) {
-				String ln = JSONUtil.getString(i, "", descriptionArray);
-				mDescriptionLines.add(ln);
+				mDescriptionLines.add(JSONUtil.getString(i, "", descriptionArray));
 			}
 			mSendPlayers = new ArrayList<PendingTransactionsModel.PlayerModel>();
 			mReceivePlayers = new ArrayList<PendingTransactionsModel.PlayerModel>();
