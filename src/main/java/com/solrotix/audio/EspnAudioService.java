@@ -824,7 +824,7 @@ public class EspnAudioService extends Service
         this.mAudioButtonEventReceiver = new ComponentName(this, RemoteControlEventReceiver.class);
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         audioManager.registerMediaButtonEventReceiver(this.mAudioButtonEventReceiver);
-        Intent mediaButtonIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setComponent(this.mAudioButtonEventReceiver);
         mediaButtonIntent.putExtra("com.solrotix.audio.stop_on_pause", this.mStopOnPause);
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);

@@ -79,7 +79,7 @@ public class BrowserWebView extends WebView {
 		init();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void init(){
 		
 		// Start the view not visible. We will display the view once it has been fully

@@ -2,6 +2,7 @@ package com.solrotix.widgets;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewConfigurationCompat;
 import android.util.AttributeSet;
@@ -568,7 +569,7 @@ public class SwipeToDismissFrameLayout extends ViewGroup {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void manageLayers(float percentOpen) {
         final int layerType = percentOpen > 0.0f ? ViewCompat.LAYER_TYPE_HARDWARE : ViewCompat.LAYER_TYPE_NONE;
 
