@@ -350,71 +350,71 @@ public final class DIDWebUtils {
     public static String getRequestCodeStr(int requestCode) {
         // Unknown request codes fall back to their decimal text. Adding a code with a duplicate
         // value will not compile.
-        String resultCodeStr;
+        String requestCodeStr;
         switch (requestCode) {
             // Native requests
             case DIDRequest.REQUEST_LOGIN:
-                resultCodeStr = "REQUEST_LOGIN";
+                requestCodeStr = "REQUEST_LOGIN";
                 break;
             case DIDRequest.REQUEST_REAUTH:
-                resultCodeStr = "REQUEST_REAUTH";
+                requestCodeStr = "REQUEST_REAUTH";
                 break;
             case DIDRequest.REQUEST_UPDATE_PROFILE:
-                resultCodeStr = "REQUEST_UPDATE_PROFILE";
+                requestCodeStr = "REQUEST_UPDATE_PROFILE";
                 break;
             case DIDRequest.REQUEST_CREATE_PROFILE:
-                resultCodeStr = "REQUEST_CREATE_PROFILE";
+                requestCodeStr = "REQUEST_CREATE_PROFILE";
                 break;
             case DIDRequest.REQUEST_UPDATE_DISPLAYNAME:
-                resultCodeStr = "REQUEST_UPDATE_DISPLAYNAME";
+                requestCodeStr = "REQUEST_UPDATE_DISPLAYNAME";
                 break;
             case DIDRequest.REQUEST_NEW_PROSPECT:
-                resultCodeStr = "REQUEST_NEW_PROSPECT";
+                requestCodeStr = "REQUEST_NEW_PROSPECT";
                 break;
             case DIDRequest.REQUEST_SOCIAL_REGISTRATION:
-                resultCodeStr = "REQUEST_SOCIAL_REGISTRATION";
+                requestCodeStr = "REQUEST_SOCIAL_REGISTRATION";
                 break;
             case DIDRequest.REQUEST_FORGOT_USERNAME:
-                resultCodeStr = "REQUEST_FORGOT_USERNAME";
+                requestCodeStr = "REQUEST_FORGOT_USERNAME";
                 break;
             case DIDRequest.REQUEST_FORGOT_PASSWORD:
-                resultCodeStr = "REQUEST_FORGOT_PASSWORD";
+                requestCodeStr = "REQUEST_FORGOT_PASSWORD";
                 break;
 
             // Social requests
             case DIDRequest.REQUEST_FACEBOOK_LOGIN:
-                resultCodeStr = "REQUEST_FACEBOOK_LOGIN";
+                requestCodeStr = "REQUEST_FACEBOOK_LOGIN";
                 break;
             case DIDRequest.REQUEST_GOOGLE_LOGIN:
-                resultCodeStr = "REQUEST_GOOGLE_LOGIN";
+                requestCodeStr = "REQUEST_GOOGLE_LOGIN";
                 break;
 
             // Internal request
             case DIDRequest.REQUEST_REFRESH_GUEST_DATA:
-                resultCodeStr = "REQUEST_REFRESH_GUEST_DATA";
+                requestCodeStr = "REQUEST_REFRESH_GUEST_DATA";
                 break;
             case DIDRequest.REQUEST_LOGOUT:
-                resultCodeStr = "REQUEST_LOGOUT";
+                requestCodeStr = "REQUEST_LOGOUT";
                 break;
             case DIDRequest.REQUEST_REFRESH_TOKEN:
-                resultCodeStr = "REQUEST_REFRESH_TOKEN";
+                requestCodeStr = "REQUEST_REFRESH_TOKEN";
                 break;
             case DIDRequest.REQUEST_REFRESH_TOKEN_INTERNAL:
-                resultCodeStr = "REQUEST_REFRESH_TOKEN_INTERNAL";
+                requestCodeStr = "REQUEST_REFRESH_TOKEN_INTERNAL";
                 break;
             case DIDRequest.REQUEST_PPU:
-                resultCodeStr = "REQUEST_PPU";
+                requestCodeStr = "REQUEST_PPU";
                 break;
             case DIDRequest.REQUEST_LOW_TRUST:
-                resultCodeStr = "REQUEST_LOW_TRUST";
+                requestCodeStr = "REQUEST_LOW_TRUST";
                 break;
             case DIDRequest.REQUEST_LOGIN_BLUE:
-                resultCodeStr = "REQUEST_LOGIN_BLUE";
+                requestCodeStr = "REQUEST_LOGIN_BLUE";
                 break;
             default:
-                resultCodeStr = String.valueOf(requestCode);
+                requestCodeStr = String.valueOf(requestCode);
                 break;
         }
-        return resultCodeStr;
+        return requestCodeStr;
     }
 }
