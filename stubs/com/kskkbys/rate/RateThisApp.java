@@ -4,7 +4,7 @@
  * RateThisAppData.mLaunchMaxTimes, asks the user to rate the app.
  *
  * Answers: the positive button opens mRatePositiveLink (or the store page) and the negative
- * button stop the prompts for good. "Later" resets the counts so the prompt comes back after
+ * button stops the prompts for good. "Later" resets the counts so the prompt comes back after
  * another mLaunchMaxTimes; after mSnoozeMaxCount such answers it stops for good. Dismissing the
  * dialog changes nothing, so it shows again on the next check.
  */
